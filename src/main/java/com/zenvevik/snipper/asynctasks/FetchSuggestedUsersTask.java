@@ -1,0 +1,21 @@
+package com.zenvevik.snipper.asynctasks;
+
+import com.zenvevik.snipper.SnipperApp;
+import com.zenvevik.snipper.exceptions.ApiException;
+
+import org.apache.http.HttpResponse;
+
+public class FetchSuggestedUsersTask extends UserListTask {
+    public FetchSuggestedUsersTask(HttpOutcomeListener listener) {
+        super(listener);
+    }
+
+    @Override
+    protected HttpResponse performHttpCall() throws ApiException {
+        HttpResponse response;
+
+        String url = "users/suggested" + SnipperApp.getLocationController().returnLocationWithLocaleForGet();
+        response = SnipperApp.getApiV3Retriever().get(url);
+
+        return response;
+    }}

@@ -1,0 +1,7 @@
+package com.zenvevik.snipper.baseclasses;
+
+import android.support.v4.app.DialogFragment;
+
+public class BaseDialogFragment extends DialogFragment
+{
+}

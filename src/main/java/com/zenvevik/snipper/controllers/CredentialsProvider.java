@@ -1,0 +1,8 @@
+package com.zenvevik.snipper.controllers;
+
+public interface CredentialsProvider {
+
+    String getAuthRealm();
+    String getAuthAccessToken();
+    String getAuthAccessTokenSecret();
+}

@@ -1,0 +1,137 @@
+package com.zenvevik.snipper.fragment;
+
+import android.annotation.SuppressLint;
+import android.content.pm.ActivityInfo;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.OrientationEventListener;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.MediaController;
+import android.widget.ProgressBar;
+import android.widget.VideoView;
+
+import com.zenvevik.snipper.ClipDetailsActivity;
+import com.zenvevik.snipper.R;
+import com.zenvevik.snipper.views.SnipperVideoContainer;
+import com.zenvevik.snipper.views.SnipperVideoView;
+
+@SuppressLint("ValidFragment")
+public class FullScreenVideoFragment extends Fragment {
+
+    private VideoView mVideoView;
+
+    private SnipperVideoView mSnipperVideoView;
+    private int millisPosition;
+    private SnipperVideoContainer mSnipperVideoContainer;
+    private ProgressBar mProgress;
+    private OrientationEventListener mOrientationEventListener;
+
+    private Uri mVideoUri;
+
+    int previousVideoWidth;
+    int previousVideoHeight;
+
+    public FullScreenVideoFragment() {
+        super();
+    }
+
+    public FullScreenVideoFragment(Uri fullScreenVideoUri, int millisecondsPosition,
+            OrientationEventListener orientationEventListener, SnipperVideoView surfaceContainer) {
+        this.mOrientationEventListener = orientationEventListener;
+        this.millisPosition = millisecondsPosition;
+        this.mVideoUri = fullScreenVideoUri;
+        this.mSnipperVideoView = surfaceContainer;
+    }
+
+    MediaPlayer.OnCompletionListener mOnCompletitionListener = new MediaPlayer.OnCompletionListener() {
+
+        @Override
+        public void onCompletion(MediaPlayer mp) {
+            if (isVisible()) {
+                FullScreenVideoFragment.this.onDestroy();
+            }
+        }
+    };
+
+    MediaPlayer.OnPreparedListener mOnPreparedListener = new MediaPlayer.OnPreparedListener() {
+
+        @Override
+        public void onPrepared(MediaPlayer mp) {
+            if (mProgress != null) {
+                mProgress.setVisibility(View.GONE);
+            }
+
+        }
+    };
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        mSnipperVideoView.setVisibility(View.INVISIBLE);
+
+        if (mOrientationEventListener != null) {
+            mOrientationEventListener.disable();
+
+        }
+
+        // Let the screen rotate freely
+        getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.full_screen_video_layout, container, false);
+        return view;
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+
+        if (mVideoUri != null) {
+
+            mVideoView = (VideoView) getActivity().findViewById(R.id.fullscreen_video_view);
+            mProgress = (ProgressBar) getActivity().findViewById(R.id.fullscreen_progress);
+            if (mProgress != null) {
+                mProgress.setVisibility(View.VISIBLE);
+            }
+            MediaController controller = new MediaController(getActivity());
+            controller.setAnchorView(mVideoView);
+            mVideoView.setMediaController(controller);
+
+            mVideoView.setVideoURI(mVideoUri);
+            mVideoView.seekTo(millisPosition);
+            mVideoView.setOnCompletionListener(this.mOnCompletitionListener);
+            mVideoView.setOnPreparedListener(this.mOnPreparedListener);
+            mVideoView.start();
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // show action bar
+        if ((this.getActivity() != null) && (getActivity().getActionBar() != null)) {
+            this.getActivity().getActionBar().show();
+        }
+        getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        this.getActivity().getSupportFragmentManager().popBackStack();
+        // seekto
+        if (mSnipperVideoView != null) {
+            mSnipperVideoView.seekTo(mVideoView.getCurrentPosition());
+            mSnipperVideoView.setVisibility(View.VISIBLE);
+        }
+        if (mSnipperVideoView.getMediaPlayer() != null) {
+            ((ClipDetailsActivity) getActivity()).onBackFromFullScreen();
+        }
+        ((ClipDetailsActivity) getActivity()).onBackFromFullScreen();
+
+    }
+
+}

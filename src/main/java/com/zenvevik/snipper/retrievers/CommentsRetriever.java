@@ -1,0 +1,115 @@
+package com.zenvevik.snipper.retrievers;
+
+import android.os.AsyncTask;
+import android.util.Log;
+
+import com.zenvevik.snipper.SnipperApp;
+import com.zenvevik.snipper.consts.ErrorCodes;
+import com.zenvevik.snipper.exceptions.ApiException;
+import com.zenvevik.snipper.helpers.DBGConfig;
+import com.zenvevik.snipper.helpers.HttpEntityFactory;
+import com.zenvevik.snipper.helpers.StreamHelper;
+import com.zenvevik.snipper.models.api.Comment;
+import com.zenvevik.snipper.models.api.responses.CommentResponse;
+
+import java.util.ArrayList;
+
+import org.apache.http.HttpResponse;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class CommentsRetriever {
+    public static interface OnCommentsAvailableListener {
+        public void onCommentsAvaiable(ArrayList<Comment> comments);
+    }
+
+    public static interface OnCommentPostedListener {
+        public void onCommentPosted(ErrorCodes errorCode);
+    }
+
+    private static class GetCommentsV3Task extends AsyncTask<String, Void, ArrayList<Comment>> {
+        private final OnCommentsAvailableListener mListener;
+        private final String mClipId;
+
+        public GetCommentsV3Task(OnCommentsAvailableListener listener, String clipId) {
+            this.mClipId = clipId;
+            this.mListener = listener;
+        }
+
+        @Override
+        protected ArrayList<Comment> doInBackground(String... arg0) {
+            CommentResponse cr = new CommentResponse();
+            String commentUrl = "clips/" + mClipId + "/comments";
+            try {
+                HttpResponse response = SnipperApp.getApiV3Retriever().get(commentUrl);
+                if (response.getStatusLine().getStatusCode() == 200) {
+                    String responseString = StreamHelper.streamToString(response.getEntity());
+                    JSONObject jsonResponseObject = new JSONObject(responseString);
+                    cr = CommentResponse.fromJson(jsonResponseObject);
+                }
+            } catch (ApiException e) {
+                e.printStackTrace();
+            } catch (IllegalStateException e) {
+                e.printStackTrace();
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+
+            return cr.mCommentsArray;
+        }
+
+        @Override
+        protected void onPostExecute(ArrayList<Comment> comments) {
+            mListener.onCommentsAvaiable(comments);
+        }
+    }
+
+    private static class PostCommentV3Task extends AsyncTask<String, Void, ErrorCodes> {
+        private final OnCommentPostedListener mListener;
+        private final String mClipId;
+        private final Comment mComment;
+
+        public PostCommentV3Task(OnCommentPostedListener listener, Comment comment, String clipId) {
+            this.mComment = comment;
+            this.mClipId = clipId;
+            this.mListener = listener;
+        }
+
+        @Override
+        protected ErrorCodes doInBackground(String... array) {
+            ErrorCodes result = ErrorCodes.NO_ERROR;
+            String commentUrl = "clips/" + mClipId + "/comments";
+            try {
+                HttpResponse response = SnipperApp.getApiV3Retriever().post(commentUrl, HttpEntityFactory.getHttpEntity(mComment.toJson()));
+                if (!(response.getStatusLine().getStatusCode() == 200)) {
+                    result = ErrorCodes.UNKNOWN_ERROR;
+                }
+            } catch (ApiException e) {
+                result = ErrorCodes.UNKNOWN_ERROR;
+            }
+            return result;
+        }
+
+        @Override
+        protected void onPostExecute(ErrorCodes errorCode) {
+            mListener.onCommentPosted(errorCode);
+        }
+    }
+
+    private static final String TAG = CommentsRetriever.class.getSimpleName();
+
+    public static void getComments(OnCommentsAvailableListener listener, String clipId) {
+        GetCommentsV3Task mGetCommentsTask = new GetCommentsV3Task(listener, clipId);
+        mGetCommentsTask.execute();
+    }
+
+    public static void postComment(OnCommentPostedListener listener, Comment comment, String clipId) {
+        if (DBGConfig.allowLogs) {
+            Log.d(TAG, "postComment");
+            Log.d(TAG, "  listener: " + listener.getClass().getSimpleName());
+        }
+
+        PostCommentV3Task postCommentTask = new PostCommentV3Task(listener, comment, clipId);
+        postCommentTask.execute();
+    }
+}

@@ -1,0 +1,7 @@
+package com.zenvevik.snipper.slider;
+
+public interface IconPagerAdapter {
+    int getIconResId(int index);
+
+    int getCount();
+}
