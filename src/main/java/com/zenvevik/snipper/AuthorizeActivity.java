@@ -9,12 +9,12 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import com.zenvevik.snipper.baseclasses.BaseActionBarFragmentActivity;
+import com.zenvevik.snipper.baseclasses.BaseFragmentActivity;
 
 /**
  * Base activity for the Facebook and Twitter authorization flows.
  */
-public abstract class AuthorizeActivity extends BaseActionBarFragmentActivity {
+public abstract class AuthorizeActivity extends BaseFragmentActivity {
 
 	private static final String LOG = AuthorizeActivity.class.getSimpleName();
 

@@ -22,7 +22,7 @@ import com.zenvevik.snipper.adapters.SuggestedTagArrayAdapter;
 import com.zenvevik.snipper.asynctasks.FetchSuggestedTagsTask;
 import com.zenvevik.snipper.asynctasks.HttpOutcomeListener;
 import com.zenvevik.snipper.asynctasks.HttpResult;
-import com.zenvevik.snipper.baseclasses.BaseActionBarFragmentActivity;
+import com.zenvevik.snipper.baseclasses.BaseFragmentActivity;
 import com.zenvevik.snipper.controllers.FacebookController;
 import com.zenvevik.snipper.controllers.TwitterController;
 import com.zenvevik.snipper.helpers.DBGConfig;
@@ -45,7 +45,7 @@ import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
 
-public class BroadcastActivity extends BaseActionBarFragmentActivity
+public class BroadcastActivity extends BaseFragmentActivity
 {
     private static final String TAG = BroadcastActivity.class.getSimpleName();
 

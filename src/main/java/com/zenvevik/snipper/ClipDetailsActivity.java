@@ -32,7 +32,7 @@ import com.zenvevik.snipper.asynctasks.HttpOutcomeListener;
 import com.zenvevik.snipper.asynctasks.HttpResult;
 import com.zenvevik.snipper.asynctasks.LikeClipTask;
 import com.zenvevik.snipper.asynctasks.UnfollowUserTask;
-import com.zenvevik.snipper.baseclasses.BaseActionBarFragmentActivity;
+import com.zenvevik.snipper.baseclasses.BaseFragmentActivity;
 import com.zenvevik.snipper.consts.BroadcastIntents;
 import com.zenvevik.snipper.consts.ErrorCodes;
 import com.zenvevik.snipper.fragment.FullScreenVideoFragment;
@@ -51,7 +51,7 @@ import java.util.ArrayList;
 /**
  * Clip details activity.
  */
-public class ClipDetailsActivity extends BaseActionBarFragmentActivity 
+public class ClipDetailsActivity extends BaseFragmentActivity 
 {
     private static final String TAG = ClipDetailsActivity.class.getSimpleName();
     

@@ -26,7 +26,7 @@ import com.zenvevik.snipper.asynctasks.HttpResult;
 import com.zenvevik.snipper.asynctasks.RetrieveBitmaFromGravatarTask;
 import com.zenvevik.snipper.asynctasks.SearchUsersTask;
 import com.zenvevik.snipper.asynctasks.UpdateUserTask;
-import com.zenvevik.snipper.baseclasses.BaseActionBarFragmentActivity;
+import com.zenvevik.snipper.baseclasses.BaseFragmentActivity;
 import com.zenvevik.snipper.helpers.DBGConfig;
 import com.zenvevik.snipper.helpers.DialogTemplates;
 import com.zenvevik.snipper.helpers.ImageHelper;
@@ -38,7 +38,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.List;
 
-public class EditProfileActivity extends BaseActionBarFragmentActivity {
+public class EditProfileActivity extends BaseFragmentActivity {
 
     private static final String TAG = EditProfileActivity.class.getSimpleName();
     public static final String ACTION_UPDATE_PROFILE_REQUEST = "update_profile";

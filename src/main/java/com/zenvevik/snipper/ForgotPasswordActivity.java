@@ -13,7 +13,7 @@ import android.widget.Toast;
 import com.zenvevik.snipper.asynctasks.HttpOutcomeListener;
 import com.zenvevik.snipper.asynctasks.HttpResult;
 import com.zenvevik.snipper.asynctasks.ResetPasswordTask;
-import com.zenvevik.snipper.baseclasses.BaseActionBarFragmentActivity;
+import com.zenvevik.snipper.baseclasses.BaseFragmentActivity;
 import com.zenvevik.snipper.helpers.DBGConfig;
 import com.zenvevik.snipper.helpers.DialogTemplates;
 import com.zenvevik.snipper.helpers.EmailValidator;
@@ -25,7 +25,7 @@ import java.util.Locale;
  * Forgot password activity
  */
 public class ForgotPasswordActivity
-    extends BaseActionBarFragmentActivity
+    extends BaseFragmentActivity
 {
     private static final String TAG = ForgotPasswordActivity.class.getSimpleName();
 

@@ -18,7 +18,7 @@ import android.widget.Toast;
 import com.zenvevik.snipper.asynctasks.FetchUserMeTask;
 import com.zenvevik.snipper.asynctasks.HttpOutcomeListener;
 import com.zenvevik.snipper.asynctasks.HttpResult;
-import com.zenvevik.snipper.baseclasses.BaseActionBarFragmentActivity;
+import com.zenvevik.snipper.baseclasses.BaseFragmentActivity;
 import com.zenvevik.snipper.consts.AnalyticEvent;
 import com.zenvevik.snipper.controllers.AccountController;
 import com.zenvevik.snipper.helpers.DBGConfig;
@@ -27,7 +27,7 @@ import com.zenvevik.snipper.helpers.KeyboardPresenceHelper;
 import com.zenvevik.snipper.helpers.SHA1Util;
 import com.zenvevik.snipper.models.api.User;
 
-public class LoginActivity extends BaseActionBarFragmentActivity
+public class LoginActivity extends BaseFragmentActivity
 {
     /** log tag */
     @SuppressWarnings("unused")

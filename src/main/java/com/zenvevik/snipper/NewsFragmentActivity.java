@@ -5,10 +5,10 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 
-import com.zenvevik.snipper.baseclasses.BaseActionBarFragmentActivity;
+import com.zenvevik.snipper.baseclasses.BaseFragmentActivity;
 import com.zenvevik.snipper.fragment.NewsFragment;
 
-public class NewsFragmentActivity extends BaseActionBarFragmentActivity {
+public class NewsFragmentActivity extends BaseFragmentActivity {
 
     private final String TAG = NewsFragmentActivity.class.getSimpleName();
 

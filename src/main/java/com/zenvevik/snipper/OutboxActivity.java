@@ -16,11 +16,11 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 import com.zenvevik.snipper.adapters.ClipUploadProgressAdapter;
-import com.zenvevik.snipper.baseclasses.BaseActionBarFragmentActivity;
+import com.zenvevik.snipper.baseclasses.BaseFragmentActivity;
 import com.zenvevik.snipper.providers.ClipsToUploadTable;
 import com.zenvevik.snipper.providers.helpers.ClipsToUploadProviderHelper;
 
-public class OutboxActivity extends BaseActionBarFragmentActivity {
+public class OutboxActivity extends BaseFragmentActivity {
 
     private ClipUploadProgressAdapter mAdapter;
     private Cursor mCursor;

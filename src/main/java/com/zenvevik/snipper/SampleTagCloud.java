@@ -14,14 +14,14 @@ import android.os.Bundle;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.zenvevik.snipper.baseclasses.BaseActionBarFragmentActivity;
+import com.zenvevik.snipper.baseclasses.BaseFragmentActivity;
 import com.zenvevik.snipper.views.CheckableTagView;
 import com.zenvevik.snipper.views.CloudLayout;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class SampleTagCloud extends BaseActionBarFragmentActivity {
+public class SampleTagCloud extends BaseFragmentActivity {
 
 	/**
 	 * Also names the SharedPreferences file that keeps the four bar values between launches.

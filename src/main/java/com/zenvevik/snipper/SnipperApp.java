@@ -102,6 +102,12 @@ public class SnipperApp extends MultiDexApplication {
     	}
     	
     	try {
+    		mFacebookController = new FacebookController(context);
+    	} catch(Exception e) {
+    		Log.e(TAG, "FacebookController Error=" + e.getMessage());
+    	}
+
+    	try {
     		mAccountManager = new AccountController(context);
     	} catch(Exception e) {
     		Log.e(TAG, "AccountController Error=" + e.getMessage());
@@ -131,12 +137,6 @@ public class SnipperApp extends MultiDexApplication {
     		Log.e(TAG, "LocationController Error=" + e.getMessage());
     	}
     	
-    	try {
-    		mFacebookController = new FacebookController(context);
-    	} catch(Exception e) {
-    		Log.e(TAG, "FacebookController Error=" + e.getMessage());
-    	}
-
     	try {
     		mTwitterController = new TwitterController(context);
     	} catch(Exception e) {

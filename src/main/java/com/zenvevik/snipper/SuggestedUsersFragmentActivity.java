@@ -8,10 +8,10 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 
-import com.zenvevik.snipper.baseclasses.BaseActionBarFragmentActivity;
+import com.zenvevik.snipper.baseclasses.BaseFragmentActivity;
 import com.zenvevik.snipper.fragment.SuggestedUsersFragment;
 
-public class SuggestedUsersFragmentActivity extends BaseActionBarFragmentActivity {
+public class SuggestedUsersFragmentActivity extends BaseFragmentActivity {
 	
 	private final String TAG = SuggestedUsersFragmentActivity.class.getSimpleName();
 	

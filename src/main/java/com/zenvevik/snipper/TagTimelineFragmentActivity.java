@@ -17,7 +17,7 @@ import com.zenvevik.snipper.asynctasks.HttpResult;
 import com.zenvevik.snipper.asynctasks.SearchTagsTask;
 import com.zenvevik.snipper.asynctasks.SubscribeToTagTask;
 import com.zenvevik.snipper.asynctasks.UnsubscribeToTagTask;
-import com.zenvevik.snipper.baseclasses.BaseActionBarFragmentActivity;
+import com.zenvevik.snipper.baseclasses.BaseFragmentActivity;
 import com.zenvevik.snipper.exceptions.NoAuthorisedUserException;
 import com.zenvevik.snipper.fragment.FeedTimelineFragment;
 import com.zenvevik.snipper.models.api.Tag;
@@ -26,7 +26,7 @@ import com.zenvevik.snipper.views.ToggleFollowButton.State;
 
 import java.util.List;
 
-public class TagTimelineFragmentActivity extends BaseActionBarFragmentActivity {
+public class TagTimelineFragmentActivity extends BaseFragmentActivity {
 	
 	public static final String EXTRA_TAG_ID = "tag_id";
 	public static final String EXTRA_TAG_TEXT = "tag_text";

@@ -6,10 +6,10 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.util.Log;
 
-import com.zenvevik.snipper.baseclasses.BaseActionBarFragmentActivity;
+import com.zenvevik.snipper.baseclasses.BaseFragmentActivity;
 import com.zenvevik.snipper.fragment.UserTimelineFragment;
 
-public class UserTimelineFragmentActivity extends BaseActionBarFragmentActivity {
+public class UserTimelineFragmentActivity extends BaseFragmentActivity {
 	private final String TAG = UserTimelineFragmentActivity.class.getSimpleName();
 	public static final String EXTRA_KEY_USER_ID = "user_id";
 	

@@ -15,13 +15,13 @@ import com.zenvevik.snipper.adapters.SliderFragmentAdapter;
 import com.zenvevik.snipper.asynctasks.FetchUserMeTask;
 import com.zenvevik.snipper.asynctasks.HttpOutcomeListener;
 import com.zenvevik.snipper.asynctasks.HttpResult;
-import com.zenvevik.snipper.baseclasses.BaseActionBarFragmentActivity;
+import com.zenvevik.snipper.baseclasses.BaseFragmentActivity;
 import com.zenvevik.snipper.consts.AnalyticEvent;
 import com.zenvevik.snipper.consts.ErrorCodes;
 import com.zenvevik.snipper.models.api.User;
 import com.zenvevik.snipper.slider.CirclePageIndicator;
 
-public class WelcomeFragmentActivity extends BaseActionBarFragmentActivity {
+public class WelcomeFragmentActivity extends BaseFragmentActivity {
 	private static final int DO_LOGIN = 10;
 	private static final int EDIT_PROFILE = 20;
 	private static final int SUGGESTED_USERS_REQUEST_CODE = 30;

@@ -14,7 +14,7 @@ import com.zenvevik.snipper.consts.ErrorCodes;
 import com.zenvevik.snipper.helpers.DBGConfig;
 import com.zenvevik.snipper.providers.DatabaseHelper;
 
-public class AccountController {
+public class AccountController implements CredentialsProvider {
     public static final String AUTHORITY = "com.zenvevik.SnipperDataProvider";
     public static final String ACCOUNT_TYPE = "com.zenvevik.snipper.ACCOUNT";
     public static final String ACCOUNT_REALM = "realm";
@@ -48,6 +48,23 @@ public class AccountController {
     	Account account = getSingleAccount();
     	if (account != null) return mAccountManager.getUserData(account, ACCOUNT_REALM);
     	else return null; 
+    }
+
+    @Override
+    public String getAuthRealm() {
+        return getRealm();
+    }
+
+    @Override
+    public String getAuthAccessToken() {
+        Account account = getSingleAccount();
+        return account != null ? account.name : null;
+    }
+
+    @Override
+    public String getAuthAccessTokenSecret() {
+        Account account = getSingleAccount();
+        return account != null ? mAccountManager.getPassword(account) : null;
     }
 
     public AccountManager getAccountManager() {
@@ -114,7 +131,7 @@ public class AccountController {
             
             Bundle userData = new Bundle(); 
             userData.putString(ACCOUNT_REALM, realmVal);
-            userData.putString("user_id", accessToken);
+            userData.putString(ACCOUNT_KEY_USER_NAME, accessToken);
             
             mAccountManager.addAccountExplicitly(account, accessTokenSecret, userData);
             ContentResolver.addPeriodicSync(account, AUTHORITY, new Bundle(), UPLOAD_SYNC_INTERVAL_IN_SECOND);

@@ -21,7 +21,7 @@ import android.widget.Toast;
 import com.facebook.Session;
 import com.zenvevik.snipper.R;
 import com.zenvevik.snipper.SnipperApp;
-import com.zenvevik.snipper.WelcomeFragmentActivity;
+import com.zenvevik.snipper.RegisterActivity;
 import com.zenvevik.snipper.asynctasks.FetchUserMeTask;
 import com.zenvevik.snipper.asynctasks.HttpOutcomeListener;
 import com.zenvevik.snipper.asynctasks.HttpResult;
@@ -65,13 +65,13 @@ public class RegisterFragment extends BaseFragment {
     private UpdateFacebookAccessTokenTask mUpdateFacebookAccessTokenTask;
     private RegisterWithEmailTask mRegisterWithEmailTask;
     private FetchUserMeTask mFetchUserMeTask;
-    private WelcomeFragmentActivity mParent;
+    private RegisterActivity mParent;
     private ProgressDialog mProgressDialog;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
-        mParent = (WelcomeFragmentActivity) getActivity();
+        mParent = (RegisterActivity) getActivity();
         WindowManager wm = (WindowManager) mParent.getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         int width = display.getWidth();
@@ -240,6 +240,8 @@ public class RegisterFragment extends BaseFragment {
         String hashedPassword = SHA1Util.SHA1hash(password);
         hashedPassword = hashedPassword.toUpperCase();
 
+        String[] names = fullname.trim().split(" ", 2);
+        mRegisterWithEmailTask = new RegisterWithEmailTask(email, hashedPassword, names[0], names.length > 1 ? names[1] : "");
         mRegisterWithEmailTask.setOutcomeListener(mRegisterWithEmailOutcomeListener);
         mProgressDialog = ProgressDialog.show(getActivity(), getString(R.string.please_wait), "", true, true);
         mRegisterWithEmailTask.execute();

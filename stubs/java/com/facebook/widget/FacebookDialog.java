@@ -1,0 +1,110 @@
+/*
+ * Stand-in for com.facebook.widget.FacebookDialog from the Facebook Android SDK 3.x, used because
+ * that SDK cannot be had here. The share dialog can be presented when a Facebook user is set in the
+ * "facebook_stub" setting (standing for a signed-in Facebook app). Presenting it completes as if
+ * the user pressed "post": the result, carrying the post id, comes back to the activity's
+ * onActivityResult, to be passed on through UiLifecycleHelper to a FacebookDialog.Callback.
+ */
+package com.facebook.widget;
+
+import android.app.Activity;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.facebook.FacebookException;
+import com.facebook.FacebookStubSettings;
+
+import java.util.UUID;
+
+public class FacebookDialog {
+
+    public static final String RESULT_POST_ID = "com.facebook.platform.extra.POST_ID";
+    public static final String RESULT_DID_COMPLETE = "com.facebook.platform.extra.DID_COMPLETE";
+
+    private static final int DEFAULT_REQUEST_CODE = 0xfacf;
+
+    public enum ShareDialogFeature {
+        SHARE_DIALOG
+    }
+
+    public interface Callback {
+        public void onComplete(PendingCall pendingCall, Bundle data);
+
+        public void onError(PendingCall pendingCall, Exception error, Bundle data);
+    }
+
+    public static class PendingCall {
+        private final UUID mCallId = UUID.randomUUID();
+        private final int mRequestCode;
+
+        PendingCall(int requestCode) {
+            mRequestCode = requestCode;
+        }
+
+        public UUID getCallId() {
+            return mCallId;
+        }
+
+        public int getRequestCode() {
+            return mRequestCode;
+        }
+    }
+
+    private final Activity mActivity;
+
+    private FacebookDialog(Activity activity) {
+        mActivity = activity;
+    }
+
+    public static boolean canPresentShareDialog(Context context, ShareDialogFeature... features) {
+        return FacebookStubSettings.isSignedIn(context);
+    }
+
+    public PendingCall present() {
+        PendingCall call = new PendingCall(DEFAULT_REQUEST_CODE);
+        Intent result = new Intent();
+        result.putExtra(RESULT_DID_COMPLETE, true);
+        result.putExtra(RESULT_POST_ID, FacebookStubSettings.newPostId(mActivity));
+        try {
+            mActivity.createPendingResult(call.getRequestCode(), result,
+                    PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE).send(Activity.RESULT_OK);
+        } catch (PendingIntent.CanceledException e) {
+            throw new FacebookException("Could not present the share dialog: " + e.getMessage());
+        }
+        return call;
+    }
+
+    public static class ShareDialogBuilder {
+        private final Activity mActivity;
+
+        public ShareDialogBuilder(Activity activity) {
+            mActivity = activity;
+        }
+
+        public ShareDialogBuilder setLink(String link) {
+            return this;
+        }
+
+        public ShareDialogBuilder setPicture(String picture) {
+            return this;
+        }
+
+        public ShareDialogBuilder setName(String name) {
+            return this;
+        }
+
+        public ShareDialogBuilder setCaption(String caption) {
+            return this;
+        }
+
+        public ShareDialogBuilder setDescription(String description) {
+            return this;
+        }
+
+        public FacebookDialog build() {
+            return new FacebookDialog(mActivity);
+        }
+    }
+}
