@@ -1,5 +1,6 @@
 /*
- * Host stand-in: starts the app as Android would (its Application, then the launcher activity of its manifest)
+ * Host stand-in: starts the backend stand-in (stubs/backend) and points the app at it through its api_base
+ * setting, then starts the app as Android would (its Application, then the launcher activity of its manifest)
  * under Robolectric, prints the visible text of the screen and saves a PNG screenshot of it.
  * Run it with the README's start command.
  */
@@ -13,6 +14,9 @@ import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import com.zenvevik.snipper.SnipperApp;
+import com.zenvevik.snipper.backend.BackendServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +35,11 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        BackendServer backend = new BackendServer();
+        String baseUrl = backend.start();
+        SnipperApp.getApiV3Retriever().setBaseUrl(baseUrl);
+        System.out.println("== Backend stand-in: " + baseUrl);
+
         Context context = RuntimeEnvironment.getApplication();
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Class<? extends Activity> launcher =
@@ -49,6 +58,7 @@ public class StartApp {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("== Screenshot: " + file.getAbsolutePath());
+        backend.stop();
     }
 
     private static void printText(View view) {
