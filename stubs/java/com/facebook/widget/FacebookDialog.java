@@ -1,19 +1,19 @@
 /*
  * Stand-in for com.facebook.widget.FacebookDialog from the Facebook Android SDK 3.x, used because
  * that SDK cannot be had here. The share dialog can be presented when a Facebook user is set in the
- * "facebook_stub" setting (standing for a signed-in Facebook app). Presenting it completes as if
- * the user pressed "post": the result, carrying the post id, comes back to the activity's
- * onActivityResult, to be passed on through UiLifecycleHelper to a FacebookDialog.Callback.
+ * "facebook_stub" setting (standing for a signed-in Facebook app). Presenting it starts the Facebook
+ * app's share dialog for a result, as the SDK does (ActivityNotFoundException where no such app is
+ * installed); its result (RESULT_OK with RESULT_DID_COMPLETE and RESULT_POST_ID, as when the user
+ * pressed "post") comes back to the activity's onActivityResult, to be passed on through
+ * UiLifecycleHelper to a FacebookDialog.Callback.
  */
 package com.facebook.widget;
 
 import android.app.Activity;
-import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.facebook.FacebookException;
 import com.facebook.FacebookStubSettings;
 
 import java.util.UUID;
@@ -24,6 +24,9 @@ public class FacebookDialog {
     public static final String RESULT_DID_COMPLETE = "com.facebook.platform.extra.DID_COMPLETE";
 
     private static final int DEFAULT_REQUEST_CODE = 0xfacf;
+    /** The Facebook app's activity for the dialogs it shows to other apps. */
+    public static final String ACTION_PLATFORM_ACTIVITY = "com.facebook.platform.PLATFORM_ACTIVITY";
+    public static final String FACEBOOK_APP_PACKAGE = "com.facebook.katana";
 
     public enum ShareDialogFeature {
         SHARE_DIALOG
@@ -64,15 +67,8 @@ public class FacebookDialog {
 
     public PendingCall present() {
         PendingCall call = new PendingCall(DEFAULT_REQUEST_CODE);
-        Intent result = new Intent();
-        result.putExtra(RESULT_DID_COMPLETE, true);
-        result.putExtra(RESULT_POST_ID, FacebookStubSettings.newPostId(mActivity));
-        try {
-            mActivity.createPendingResult(call.getRequestCode(), result,
-                    PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE).send(Activity.RESULT_OK);
-        } catch (PendingIntent.CanceledException e) {
-            throw new FacebookException("Could not present the share dialog: " + e.getMessage());
-        }
+        mActivity.startActivityForResult(new Intent(ACTION_PLATFORM_ACTIVITY).setPackage(FACEBOOK_APP_PACKAGE),
+                call.getRequestCode());
         return call;
     }
 

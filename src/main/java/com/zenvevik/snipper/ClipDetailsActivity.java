@@ -564,8 +564,6 @@ public class ClipDetailsActivity extends BaseFragmentActivity
                 
                 // The action for CLIP_CHANGED broadcasts
                 filter.addAction("com.zenvevik.snipper.action.CLIP_CHANGED");
-                // Register for FOLLOWEE_CHANGED broadcasts
-                filter.addAction("com.zenvevik.snipper.action.FOLLOWEE_CHANGED");
                 
                 // The scheme for these intents - snipper://
                 filter.addDataScheme("snipper");
@@ -575,6 +573,8 @@ public class ClipDetailsActivity extends BaseFragmentActivity
                 
                 // Register the receiver
                 registerReceiver(this, filter);
+                // Register for FOLLOWEE_CHANGED broadcasts, which carry no data
+                registerReceiver(this, new IntentFilter("com.zenvevik.snipper.action.FOLLOWEE_CHANGED"));
                 mIsRegistered = true;
             }
         }

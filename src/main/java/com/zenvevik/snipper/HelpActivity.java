@@ -18,6 +18,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.zenvevik.snipper.baseclasses.BaseSherlockPreferenceActivity;
+import com.zenvevik.snipper.consts.ApiConstants;
 import com.zenvevik.snipper.helpers.DialogTemplates;
 
 import java.util.Locale;
@@ -73,7 +74,7 @@ public class HelpActivity extends BaseSherlockPreferenceActivity
                 mOnVersionClickListener);
 
         // a non-default backend is in use, so expose the API selector right away
-        if (!"https://api.backend.example".equals(SnipperApp.getApiV3Retriever().getBaseUrl()))
+        if (!ApiConstants.DEFAULT_BASE_URL_V3.equals(SnipperApp.getApiV3Retriever().getBaseUrl()))
         {
             addApiPreference();
         }

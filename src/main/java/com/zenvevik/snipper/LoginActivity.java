@@ -55,6 +55,7 @@ public class LoginActivity extends BaseFragmentActivity
         mEditPassword = (EditText) findViewById(R.id.password_field);
         mLoginButton = findViewById(R.id.login_button);
         mForgotPaswwordButton = findViewById(R.id.forgot_password_button);
+        mLoginFacebookButton = findViewById(R.id.login_facebook_button);
     }
 
     @SuppressWarnings("deprecation")
@@ -100,6 +101,11 @@ public class LoginActivity extends BaseFragmentActivity
     public void onActivityResult(int requestCode, int resultCode, Intent data)
     {
         super.onActivityResult(requestCode, resultCode, data);
+        if (mProgressDialog != null)
+        {
+            mProgressDialog.dismiss();
+            mProgressDialog = null;
+        }
         if (requestCode == AUTHORIZE_FACEBOOK_REQUEST_CODE && resultCode == Activity.RESULT_OK)
         {
             SnipperApp.getAccountController()
@@ -178,6 +184,14 @@ public class LoginActivity extends BaseFragmentActivity
             public void onClick(View v)
             {
                 doLoginSnipper();
+            }
+        });
+
+        mLoginFacebookButton.setOnClickListener(new View.OnClickListener()
+        {
+            public void onClick(View v)
+            {
+                doLoginFacebook();
             }
         });
 

@@ -133,7 +133,7 @@ public class WelcomeFragmentActivity extends BaseFragmentActivity {
 			Intent intent = getIntent();
 			Uri streamUri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
 
-			if (streamUri != null || intent.getStringExtra("videoFile") != null) {
+			if (streamUri != null || intent.getStringExtra(BroadcastActivity.EXTRA_VIDEO_FILE_PATH) != null) {
 				Intent newIntent = new Intent(intent);
 				newIntent.setClass(this, BroadcastActivity.class);
 				startActivity(newIntent);

@@ -1,15 +1,19 @@
 package com.zenvevik.snipper;
 
+import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Looper;
 
 import com.zenvevik.snipper.backend.BackendServer;
 import com.zenvevik.snipper.backend.BackendStore;
+import com.zenvevik.snipper.backend.TwitterStandIn;
 import com.zenvevik.snipper.controllers.AccountController;
 import com.zenvevik.snipper.helpers.SHA1Util;
 
 import org.junit.rules.ExternalResource;
+import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
 import java.util.concurrent.TimeUnit;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -21,6 +25,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class BackendRule extends ExternalResource {
 
     private BackendServer mServer;
+    private TwitterStandIn mTwitter;
 
     @Override
     protected void before() throws Throwable {
@@ -31,6 +36,17 @@ public class BackendRule extends ExternalResource {
     @Override
     protected void after() {
         mServer.stop();
+        if (mTwitter != null) {
+            mTwitter.stop();
+        }
+    }
+
+    /** Starts the Twitter stand-in (stubs/backend) and points the app's TwitterController at it through its api_base setting. */
+    public TwitterStandIn startTwitter() throws IOException {
+        mTwitter = new TwitterStandIn();
+        RuntimeEnvironment.getApplication().getSharedPreferences("TwitterController", Context.MODE_PRIVATE)
+                .edit().putString("api_base", mTwitter.start()).commit();
+        return mTwitter;
     }
 
     public BackendStore getStore() {

@@ -411,6 +411,9 @@ public class BackendApi {
         String repostFromId = clip.has("repost_from") ? clip.getJSONObject("repost_from").optString("id", "") : null;
         String videoKey = null;
         BackendRequest.Part file = parts.get("file");
+        if (file != null && repostFromId == null && file.mBytes.length == 0) {
+            throw new Failure(400, "The video file is empty");
+        }
         if (file != null && repostFromId == null) {
             videoKey = mStore.putFile(file.mBytes, contentTypeOf(file, "video/mp4"));
         }

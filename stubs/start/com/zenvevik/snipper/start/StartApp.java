@@ -1,6 +1,6 @@
 /*
- * Host stand-in: starts the backend stand-in (stubs/backend) and points the app at it through its api_base
- * setting, then starts the app as Android would (its Application, then the launcher activity of its manifest)
+ * Host stand-in: starts the backend and Twitter stand-ins (stubs/backend) and points the app at them through
+ * their api_base settings, then starts the app as Android would (its Application, then the launcher activity of its manifest)
  * under Robolectric, prints the visible text of the screen and saves a PNG screenshot of it.
  * Run it with the README's start command.
  */
@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.zenvevik.snipper.SnipperApp;
 import com.zenvevik.snipper.backend.BackendServer;
+import com.zenvevik.snipper.backend.TwitterStandIn;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,8 +40,11 @@ public class StartApp {
         String baseUrl = backend.start();
         SnipperApp.getApiV3Retriever().setBaseUrl(baseUrl);
         System.out.println("== Backend stand-in: " + baseUrl);
-
         Context context = RuntimeEnvironment.getApplication();
+        TwitterStandIn twitter = new TwitterStandIn();
+        context.getSharedPreferences("TwitterController", Context.MODE_PRIVATE).edit()
+                .putString("api_base", twitter.start()).commit();
+
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Class<? extends Activity> launcher =
                 Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
@@ -59,6 +63,7 @@ public class StartApp {
         }
         System.out.println("== Screenshot: " + file.getAbsolutePath());
         backend.stop();
+        twitter.stop();
     }
 
     private static void printText(View view) {

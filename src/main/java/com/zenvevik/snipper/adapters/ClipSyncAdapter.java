@@ -20,7 +20,7 @@ import android.util.Log;
 
 import com.zenvevik.snipper.R;
 import com.zenvevik.snipper.SnipperApp;
-import com.zenvevik.snipper.WelcomeFragmentActivity;
+import com.zenvevik.snipper.OutboxActivity;
 import com.zenvevik.snipper.asynctasks.HttpResult;
 import com.zenvevik.snipper.asynctasks.PostClipTask;
 import com.zenvevik.snipper.consts.AnalyticEvent;
@@ -121,7 +121,7 @@ public class ClipSyncAdapter extends AbstractThreadedSyncAdapter {
                 mNotManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                 mNotBuilder = new NotificationCompat.Builder(mContext);
 
-                Intent intent = new Intent(mContext, WelcomeFragmentActivity.class);
+                Intent intent = new Intent(mContext, OutboxActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 PendingIntent pIntent = PendingIntent.getActivity(context, 0, intent, 0);
 

@@ -57,7 +57,6 @@ public class TwitterController {
     private static final String HMAC_SHA1 = "HmacSHA1";
 
     private final SharedPreferences mPrefs;
-    private final String mBaseUrl;
 
     /** The request token of the sign-in in progress, traded for an access token once authorised. */
     private String mRequestToken;
@@ -65,8 +64,15 @@ public class TwitterController {
 
     public TwitterController(Context context) {
         mPrefs = context.getSharedPreferences(TAG, Context.MODE_PRIVATE);
+    }
+
+    /**
+     * The API base URL of the setting, without a trailing slash; read at each call, so a changed
+     * setting applies at once.
+     */
+    private String getBaseUrl() {
         String baseUrl = mPrefs.getString(PREF_API_BASE, DEFAULT_API_BASE);
-        mBaseUrl = baseUrl.endsWith("/") ? baseUrl.substring(0, baseUrl.length() - 1) : baseUrl;
+        return baseUrl.endsWith("/") ? baseUrl.substring(0, baseUrl.length() - 1) : baseUrl;
     }
 
     public boolean isSignedInToTwitter() {
@@ -115,7 +121,7 @@ public class TwitterController {
         }
 
         public String getAuthUrl() {
-            return mBaseUrl + "/" + AUTHORIZE_PATH + "?oauth_token=" + percentEncode(mRequestToken);
+            return getBaseUrl() + "/" + AUTHORIZE_PATH + "?oauth_token=" + percentEncode(mRequestToken);
         }
 
         @Override
@@ -190,7 +196,7 @@ public class TwitterController {
      */
     private HttpResponse post(String path, Map<String, String> extraOauthParams, Map<String, String> bodyParams,
             String token, String tokenSecret, Map<String, String> reply) throws ApiException {
-        final String url = mBaseUrl + "/" + path;
+        final String url = getBaseUrl() + "/" + path;
 
         Map<String, String> oauthParams = new HashMap<String, String>(extraOauthParams);
         oauthParams.put("oauth_consumer_key", CONSUMER_KEY);

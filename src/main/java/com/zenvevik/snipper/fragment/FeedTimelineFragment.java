@@ -54,8 +54,8 @@ public class FeedTimelineFragment extends TimelineFragment {
                         this.mAdapter.setItemAt(i, event);
                     }
                 }
-                // ... and add the clips
-                this.addClipsInAdapter(mClipList);
+                // ... and add the rest of the clips
+                this.addClipsInAdapter(iter);
                 this.mAdapter.notifyDataSetChanged();
                 this.setOnScrollListener(this.mOnScrollListener);
             }
@@ -68,8 +68,7 @@ public class FeedTimelineFragment extends TimelineFragment {
         }
     }
 
-    private void addClipsInAdapter(List<Clip> listClips) {
-        final Iterator<Clip> iter = listClips.iterator();
+    private void addClipsInAdapter(Iterator<Clip> iter) {
         while (iter.hasNext()) {
 
             final Clip clip = iter.next();

@@ -117,8 +117,8 @@ public class FullScreenVideoFragment extends Fragment {
     public void onDestroy() {
         super.onDestroy();
         // show action bar
-        if ((this.getActivity() != null) && (getActivity().getActionBar() != null)) {
-            this.getActivity().getActionBar().show();
+        if ((this.getActivity() != null) && (((ClipDetailsActivity) getActivity()).getSupportActionBar() != null)) {
+            ((ClipDetailsActivity) this.getActivity()).getSupportActionBar().show();
         }
         getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         this.getActivity().getSupportFragmentManager().popBackStack();

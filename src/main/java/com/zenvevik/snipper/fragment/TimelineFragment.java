@@ -63,10 +63,10 @@ public abstract class TimelineFragment extends BaseFragment implements
 
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.zenvevik.snipper.action.CLIP_CHANGED");
-        intentFilter.addAction("com.zenvevik.snipper.action.FOLLOWEE_CHANGED");
         intentFilter.addDataScheme("snipper");
         intentFilter.addDataPath("//clips/*", 2);
         getActivity().registerReceiver(mClipChangedReceiver, intentFilter);
+        getActivity().registerReceiver(mClipChangedReceiver, new IntentFilter("com.zenvevik.snipper.action.FOLLOWEE_CHANGED"));
 
         return mContentView;
     }

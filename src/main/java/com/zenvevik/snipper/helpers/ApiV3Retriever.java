@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
+import com.zenvevik.snipper.consts.ApiConstants;
 import com.zenvevik.snipper.exceptions.ApiException;
 
 import java.io.IOException;
@@ -34,7 +35,7 @@ public class ApiV3Retriever {
 		mSharedPrefs = context.getSharedPreferences(TAG,
 				Context.MODE_PRIVATE);
 		mBaseUrl = mSharedPrefs.getString(PREF_API_BASE,
-				"https://api.clipshare.example");
+				ApiConstants.DEFAULT_BASE_URL_V3);
 	}
 
 	public HttpResponse get(String relativeResource) throws ApiException {

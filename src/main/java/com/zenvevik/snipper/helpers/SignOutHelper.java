@@ -7,14 +7,14 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.util.Log;
 
+import com.zenvevik.snipper.MainActivity;
 import com.zenvevik.snipper.R;
 import com.zenvevik.snipper.SnipperApp;
-import com.zenvevik.snipper.WelcomeFragmentActivity;
 import com.zenvevik.snipper.asynctasks.SimpleOnCompleteListener;
 
 /**
  * The sign-out flow: a confirmation, then the device is unregistered from push notifications,
- * the account and its data are removed, and the welcome screen starts a fresh task.
+ * the account and its data are removed, and the main screen returns to the welcome screen.
  */
 public class SignOutHelper {
     private static final String TAG = SignOutHelper.class.getSimpleName();
@@ -43,8 +43,11 @@ public class SignOutHelper {
                 progress.dismiss();
                 SnipperApp.getAccountController().logout();
 
-                Intent intent = new Intent(activity, WelcomeFragmentActivity.class);
-                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                // The main screen below clears the screens above it and, told by "finish",
+                // hands over to the welcome screen.
+                Intent intent = new Intent(activity, MainActivity.class);
+                intent.putExtra("finish", true);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 activity.startActivity(intent);
                 activity.finish();
             }

@@ -16,6 +16,7 @@ import com.zenvevik.snipper.CamcorderActivity;
 import com.zenvevik.snipper.NativeCameraAppWrapperActivity;
 import com.zenvevik.snipper.R;
 import com.zenvevik.snipper.SnipperApp;
+import com.zenvevik.snipper.consts.ApiConstants;
 import com.zenvevik.snipper.helpers.ApiV3Retriever;
 import com.zenvevik.snipper.helpers.StorageHelper;
 
@@ -96,7 +97,7 @@ public class BottomBarView extends FrameLayout {
 
     private void updateApiDisplay() {
         String newUrl = SnipperApp.getApiV3Retriever().getBaseUrl();
-        if ("https://api.videoapp.example".equals(newUrl)) {
+        if (ApiConstants.DEFAULT_BASE_URL_V3.equals(newUrl)) {
             mApiMode.setVisibility(View.GONE);
         } else {
             mApiMode.setVisibility(View.VISIBLE);

@@ -1,7 +1,9 @@
 package com.zenvevik.snipper.views;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
@@ -12,18 +14,22 @@ import android.widget.TextView;
 
 import com.zenvevik.snipper.ClipDetailsActivity;
 import com.zenvevik.snipper.R;
+import com.zenvevik.snipper.SnipperApp;
 import com.zenvevik.snipper.UserTimelineFragmentActivity;
+import com.zenvevik.snipper.asynctasks.HttpOutcomeListener;
+import com.zenvevik.snipper.asynctasks.HttpResult;
+import com.zenvevik.snipper.asynctasks.UpdateNewsItemTask;
 import com.zenvevik.snipper.helpers.DateFormatter;
 import com.zenvevik.snipper.models.NewsItemDao;
+import com.zenvevik.snipper.providers.NewsItemTable;
 import com.squareup.picasso.Picasso;
 
 /**
  * One row of the news list: who did what, on which clip and when.
- * A tap opens the clip, or the actor's timeline when the news is not about a clip.
+ * A tap opens the clip, or the actor's timeline when the news is not about a clip, and marks the item read.
  */
 public class NewsItemView extends RelativeLayout {
     private final ImageView mActorPicture;
-    private final TextView mActorName;
     private final TextView mEventText;
     private final ImageView mClipStill;
     private final TextView mTime;
@@ -35,6 +41,7 @@ public class NewsItemView extends RelativeLayout {
             if (mNewsItem == null) {
                 return;
             }
+            markRead();
             if (!TextUtils.isEmpty(mNewsItem.mClipId)) {
                 final Intent intent = new Intent(getContext(), ClipDetailsActivity.class);
                 intent.putExtra("clip_id", mNewsItem.mClipId);
@@ -49,6 +56,7 @@ public class NewsItemView extends RelativeLayout {
         @Override
         public void onClick(View v) {
             if (mNewsItem != null) {
+                markRead();
                 openActor();
             }
         }
@@ -66,7 +74,6 @@ public class NewsItemView extends RelativeLayout {
         super(context, attrs, defStyle);
         LayoutInflater.from(context).inflate(R.layout.news_item_compound, this);
         mActorPicture = (ImageView) findViewById(R.id.actor_picture);
-        mActorName = (TextView) findViewById(R.id.actor_name);
         mEventText = (TextView) findViewById(R.id.event_text);
         mClipStill = (ImageView) findViewById(R.id.clip_still);
         mTime = (TextView) findViewById(R.id.news_time);
@@ -89,7 +96,6 @@ public class NewsItemView extends RelativeLayout {
             mActorPicture.setImageResource(R.drawable.no_profile_image);
         }
 
-        mActorName.setText(newsItem.mActorDisplayName);
         mEventText.setText(describeEvent(newsItem));
 
         if (!TextUtils.isEmpty(newsItem.mClipId)) {
@@ -143,6 +149,27 @@ public class NewsItemView extends RelativeLayout {
             default:
                 return "";
         }
+    }
+
+    private void markRead() {
+        if (mNewsItem.mIsRead) {
+            return;
+        }
+        final Context context = getContext();
+        final String newsItemId = mNewsItem.mId;
+        new UpdateNewsItemTask(SnipperApp.getUserContentController().getLoggedInUser().mId, newsItemId,
+                new HttpOutcomeListener() {
+                    @Override
+                    public void onResult(HttpResult result) {
+                        if (result == HttpResult.OK) {
+                            // the stored copy follows, so the unread count falls
+                            ContentValues values = new ContentValues();
+                            values.put(NewsItemTable.mIsRead.mColName, 1);
+                            context.getContentResolver().update(
+                                    Uri.withAppendedPath(NewsItemTable.CONTENT_URI, newsItemId), values, null, null);
+                        }
+                    }
+                }).execute();
     }
 
     private void openActor() {

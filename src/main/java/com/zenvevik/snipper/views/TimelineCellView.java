@@ -91,6 +91,7 @@ public class TimelineCellView extends RelativeLayout {
         public void onResult(final HttpResult result) {
             mLikeButton.setInProgress(false);
             if (result == HttpResult.OK) {
+                mTimelineEventDao.mClipIsLiking = !mTimelineEventDao.mClipIsLiking;
                 mLikeButton.setImageResource(mTimelineEventDao.mClipIsLiking ? R.drawable.like_icon_red : R.drawable.like_icon_grey);
                 final Intent intent = BroadcastIntents.createClipChangedIntent(mTimelineEventDao.mClipId);
                 getContext().sendBroadcast(intent);
