@@ -16,7 +16,6 @@ import android.os.Bundle;
 
 import com.facebook.FacebookStubSettings;
 
-import java.util.UUID;
 
 public class FacebookDialog {
 
@@ -39,15 +38,10 @@ public class FacebookDialog {
     }
 
     public static class PendingCall {
-        private final UUID mCallId = UUID.randomUUID();
         private final int mRequestCode;
 
         PendingCall(int requestCode) {
             mRequestCode = requestCode;
-        }
-
-        public UUID getCallId() {
-            return mCallId;
         }
 
         public int getRequestCode() {
