@@ -84,7 +84,7 @@ public class BackendServer {
         return mStore;
     }
 
-    private static BackendRequest readRequest(HttpExchange exchange) throws IOException {
+    static BackendRequest readRequest(HttpExchange exchange) throws IOException {
         Map<String, String> headers = new HashMap<String, String>();
         for (Map.Entry<String, List<String>> header : exchange.getRequestHeaders().entrySet()) {
             headers.put(header.getKey().toLowerCase(Locale.ROOT), header.getValue().get(0));
@@ -100,7 +100,7 @@ public class BackendServer {
                 body.toByteArray());
     }
 
-    private static void send(HttpExchange exchange, int status, String contentType, byte[] body) throws IOException {
+    static void send(HttpExchange exchange, int status, String contentType, byte[] body) throws IOException {
         exchange.getResponseHeaders().set("Content-Type", contentType);
         exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
         OutputStream out = exchange.getResponseBody();

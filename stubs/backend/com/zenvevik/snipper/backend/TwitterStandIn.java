@@ -22,14 +22,10 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.URI;
 import java.net.URLEncoder;
 import java.security.GeneralSecurityException;
 import java.util.ArrayList;
@@ -38,7 +34,6 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 import java.util.regex.Matcher;
@@ -81,7 +76,7 @@ public class TwitterStandIn {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
                 try {
-                    BackendRequest request = readRequest(exchange);
+                    BackendRequest request = BackendServer.readRequest(exchange);
                     synchronized (TwitterStandIn.this) {
                         answer(exchange, request);
                     }
@@ -287,32 +282,11 @@ public class TwitterStandIn {
         }
     }
 
-    private static BackendRequest readRequest(HttpExchange exchange) throws IOException {
-        Map<String, String> headers = new HashMap<String, String>();
-        for (Map.Entry<String, List<String>> header : exchange.getRequestHeaders().entrySet()) {
-            headers.put(header.getKey().toLowerCase(Locale.ROOT), header.getValue().get(0));
-        }
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        InputStream in = exchange.getRequestBody();
-        byte[] buffer = new byte[8192];
-        for (int read = in.read(buffer); read >= 0; read = in.read(buffer)) {
-            body.write(buffer, 0, read);
-        }
-        URI uri = exchange.getRequestURI();
-        return new BackendRequest(exchange.getRequestMethod(), uri.getRawPath(), uri.getRawQuery(), headers,
-                body.toByteArray());
-    }
-
     private static void sendForm(HttpExchange exchange, String form) throws IOException {
         send(exchange, 200, "application/x-www-form-urlencoded", form);
     }
 
     private static void send(HttpExchange exchange, int status, String contentType, String body) throws IOException {
-        byte[] bytes = body.getBytes("UTF-8");
-        exchange.getResponseHeaders().set("Content-Type", contentType);
-        exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
-        OutputStream out = exchange.getResponseBody();
-        out.write(bytes);
-        out.close();
+        BackendServer.send(exchange, status, contentType, body.getBytes("UTF-8"));
     }
 }
