@@ -264,9 +264,23 @@ public class ClipDetailsActivity extends BaseFragmentActivity
 		mToggleFollowButton.setOnToggleListener(mOnToggleFollowListener);
 		
 		menu.add("Follow").setActionView(followActionView).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
+		if (mClip != null)
+		    showFollowState();
 		
 		return true;
 	}
+
+    /** Shows whether one follows the clip's author on the action bar's toggle, once both are there. */
+    private void showFollowState()
+    {
+        if (mToggleFollowButton != null) {
+            if (mClip.mUser.mIsFollowing == null || (mUserMe != null && mUserMe.mId.equals(mClip.mUser.mId))) {
+                mToggleFollowButton.setVisibility(View.GONE);
+            } else {
+                mToggleFollowButton.setState(mClip.mUser.mIsFollowing ? State.FOLLOWING : State.NOT_FOLLOWING);
+            }
+        }
+    }
 	
 	/**
      * Forward the activity result to the active Facebook session.
@@ -331,13 +345,7 @@ public class ClipDetailsActivity extends BaseFragmentActivity
                     mLikeButton.setOnClickListener(mLikeButtonClickListener);
                     mLikeButton.setEnabled(true);
                     
-                    if (mToggleFollowButton != null) {
-                        if (mClip.mUser.mIsFollowing == null || (mUserMe != null && mUserMe.mId.equals(mClip.mUser.mId))) {
-                            mToggleFollowButton.setVisibility(View.GONE);
-                        } else {
-                            mToggleFollowButton.setState(mClip.mUser.mIsFollowing ? State.FOLLOWING : State.NOT_FOLLOWING);
-                        }    
-                    }
+                    showFollowState();
                     
                     if (mClip.mIsLiking)
                         mLikeButton.setImageResource(R.drawable.like_icon_red);

@@ -125,6 +125,9 @@ public class TagTimelineFragmentActivity extends BaseFragmentActivity {
 		mToggleButton.setOnToggleListener(mOnToggleFollowListener);
 		if(mTag != null) {
 			mToggleButton.setState(mTag.mIsSubscribed ? State.FOLLOWING : State.NOT_FOLLOWING);
+		} else if(findViewById(R.id.empty).getVisibility() == View.VISIBLE) {
+			// no tag matches the text
+			mToggleButton.setVisibility(View.GONE);
 		} else {
 			mToggleButton.setState(State.UNKNOWN);
 		}
@@ -171,7 +174,7 @@ public class TagTimelineFragmentActivity extends BaseFragmentActivity {
 						tv.setVisibility(View.VISIBLE);
 						tv.setText(getString(R.string.empty_tag_timeline_message, tag));
 						
-						mToggleButton.setVisibility(View.GONE);
+						if(mToggleButton != null) mToggleButton.setVisibility(View.GONE);
 					}
 				}
 			}
@@ -199,8 +202,8 @@ public class TagTimelineFragmentActivity extends BaseFragmentActivity {
 	
 	private void setTag(Tag tag) {
 		mTag = tag;
-		// we got the tag, now show its subscription state and its feed
-		mToggleButton.setState(mTag.mIsSubscribed ? State.FOLLOWING : State.NOT_FOLLOWING);
+		// we got the tag, now show its subscription state (once the action bar has its toggle) and its feed
+		if(mToggleButton != null) mToggleButton.setState(mTag.mIsSubscribed ? State.FOLLOWING : State.NOT_FOLLOWING);
 		
 		setTitle('#' + mTag.mTagText);
 		

@@ -41,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
@@ -250,8 +251,14 @@ public class ClipDetailsTest {
 
     @Test
     public void followTheAuthorFromTheActionBar() {
-        ClipDetailsActivity details = openClip(postClip(mAda, "Goal"), null);
+        // the stand-in's reply arrives before the first frame builds the action bar's menu
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ClipDetailsActivity.class)
+                .putExtra(ClipDetailsActivity.CLIP_ID_EXTRA_ARG, postClip(mAda, "Goal").mId);
+        ActivityController<ClipDetailsActivity> controller = Robolectric.buildActivity(ClipDetailsActivity.class, intent).create();
+        settle();
+        ClipDetailsActivity details = controller.start().postCreate(null).resume().visible().get();
         View toggle = details.findViewById(R.id.toggle_follow_button);
+        assertEquals(View.VISIBLE, toggle.findViewById(R.id.follow_button).getVisibility());
 
         toggle.findViewById(R.id.follow_button).performClick();
         settle();

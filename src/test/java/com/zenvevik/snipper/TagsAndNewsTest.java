@@ -36,7 +36,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -266,17 +265,22 @@ public class TagsAndNewsTest {
     // ---- 3. A tag's timeline
 
     /**
-     * Starts a tag's timeline. The stand-in answers only once the screen and its action bar are up,
-     * as a remote backend would (its store is held meanwhile).
+     * Starts a tag's timeline as a user would on a fast network: the stand-in's reply arrives before the
+     * first frame, when the action bar builds its menu.
      */
-    private TagTimelineFragmentActivity startTagTimeline(String extra, String value) {
+    private TagTimelineFragmentActivity startTagTimeline(String extra, String value) throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), TagTimelineFragmentActivity.class);
         intent.putExtra(extra, value);
-        synchronized (store()) {
-            TagTimelineFragmentActivity activity = Robolectric.buildActivity(TagTimelineFragmentActivity.class, intent).setup().get();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            return activity;
-        }
+        ActivityController<TagTimelineFragmentActivity> controller = Robolectric.buildActivity(TagTimelineFragmentActivity.class, intent).create();
+        final TagTimelineFragmentActivity activity = controller.get();
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return activity.findViewById(R.id.progress).getVisibility() == View.GONE;
+            }
+        });
+        controller.start().postCreate(null).resume().visible();
+        idle();
+        return activity;
     }
 
     @Test
@@ -290,6 +294,7 @@ public class TagsAndNewsTest {
         final TagTimelineFragmentActivity activity = startTagTimeline(TagTimelineFragmentActivity.EXTRA_TAG_ID, tag("cats").mId);
         waitForShown(activity, TimelineCellView.class, 2);
         assertEquals("#cats", activity.getTitle().toString());
+        assertTrue(activity.findViewById(R.id.follow_button).isShown());
 
         activity.findViewById(R.id.follow_button).performClick();
         waitUntil(new Callable<Boolean>() {

@@ -282,9 +282,6 @@ public class BackendApi {
         if (n == 1 && method.equals("POST")) {
             return new JSONObject().put("clip", clip(postClip(r, me), me));
         }
-        if (n == 2 && "me".equals(r.getSegment(1)) && method.equals("GET")) {
-            return users(Arrays.asList(me), me);
-        }
         if (n == 2 && "suggested".equals(r.getSegment(1)) && method.equals("GET")) {
             JSONArray array = new JSONArray();
             for (Weighted<ClipRecord> suggestion : page(mStore.getSuggestedClips(me), r)) {
