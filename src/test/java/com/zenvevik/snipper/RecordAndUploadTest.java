@@ -575,7 +575,7 @@ public class RecordAndUploadTest {
         assertEquals(0, mStore.getTimeline(mMe, true, null).size());
         assertEquals(1, notifications().size());
         assertEquals("Upload failed", shadowOf(notifications().get(0)).getContentTitle().toString());
-        assertEquals("The upload failed; it will be tried again.",
+        assertEquals("The upload of the clip failed.",
                 shadowOf(notifications().get(0)).getContentText().toString());
     }
 
