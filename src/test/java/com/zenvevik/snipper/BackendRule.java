@@ -6,6 +6,7 @@ import android.os.Looper;
 
 import com.zenvevik.snipper.backend.BackendServer;
 import com.zenvevik.snipper.backend.BackendStore;
+import com.zenvevik.snipper.backend.GravatarStandIn;
 import com.zenvevik.snipper.backend.TwitterStandIn;
 import com.zenvevik.snipper.controllers.AccountController;
 import com.zenvevik.snipper.helpers.SHA1Util;
@@ -20,22 +21,30 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the backend stand-in (stubs/backend) for a Robolectric test, points the app at it through
- * its api_base setting and signs users in the way the app does.
+ * its api_base setting and signs users in the way the app does. Starts the Gravatar stand-in too and
+ * points the JVM's HTTP proxy setting at it.
  */
 public class BackendRule extends ExternalResource {
 
     private BackendServer mServer;
     private TwitterStandIn mTwitter;
+    private final GravatarStandIn mGravatar = new GravatarStandIn();
 
     @Override
     protected void before() throws Throwable {
         mServer = new BackendServer();
         SnipperApp.getApiV3Retriever().setBaseUrl(mServer.start());
+        GravatarStandIn.handImagesAsStreams();
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(mGravatar.start()));
     }
 
     @Override
     protected void after() {
         mServer.stop();
+        System.clearProperty("http.proxyHost");
+        System.clearProperty("http.proxyPort");
+        mGravatar.stop();
         if (mTwitter != null) {
             mTwitter.stop();
         }
@@ -51,6 +60,10 @@ public class BackendRule extends ExternalResource {
 
     public BackendStore getStore() {
         return mServer.getStore();
+    }
+
+    public GravatarStandIn getGravatar() {
+        return mGravatar;
     }
 
     /** The secret of the "snipper" realm: the upper-case hex SHA-1 of the password, as the app sends it. */

@@ -3,14 +3,19 @@ package com.zenvevik.snipper;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.support.v4.view.ViewPager;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.zenvevik.snipper.authenticator.SnipperAccountAuthenticator;
@@ -26,10 +31,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.util.concurrent.TimeUnit;
+
+import javax.imageio.ImageIO;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -334,6 +349,61 @@ public class SignInTest {
         waitForStep(register, RegisterUpdateProfileFragment.class);
         assertEquals("token-new", account.mFacebookToken);
         assertEquals(account.mId, register.getUser_2().mId);
+    }
+
+    /** Opens the profile step's picture chooser, picks Gravatar and lets its fetch finish; returns the chooser. */
+    private static Dialog chooseGravatar(RegisterActivity register) {
+        register.findViewById(R.id.profile_image).performClick();
+        Dialog chooser = ShadowDialog.getLatestDialog();
+        PausedExecutorService tasks = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(tasks);
+        chooser.findViewById(R.id.gravatar_button).performClick();
+        tasks.runAll();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        ShadowLooper.idleMainLooper();
+        return chooser;
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void gravatarInTheProfileStepShowsAndUploadsTheHeldPictureElseLeavesTheChooser() throws Exception {
+        // no picture for Bob's address: the chooser stays and the saved profile uploads none
+        RegisterActivity bob = openRegister(Robolectric.buildActivity(WelcomeFragmentActivity.class).setup().get());
+        registerWithEmail(bob, "bobby@example.com");
+        waitForStep(bob, RegisterUpdateProfileFragment.class);
+        Dialog chooser = chooseGravatar(bob);
+        assertTrue(chooser.isShowing());
+        chooser.dismiss();
+        bob.findViewById(R.id.next_step_layout).performClick();
+        waitForStep(bob, RegisterFollowInterestsFragment.class);
+        assertNull(mBackend.getStore().findByEmail("bobby@example.com").mPictureKey);
+        SnipperApp.getAccountController().logout();
+
+        // an 80x60 red picture for Augusta's: shown, and uploaded as the fetch decodes it, at half size
+        Bitmap red = Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888);
+        red.eraseColor(Color.RED);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        red.compress(Bitmap.CompressFormat.PNG, 100, png);
+        mBackend.getGravatar().putPicture("augusta@example.com", png.toByteArray());
+        RegisterActivity augusta = openRegister(Robolectric.buildActivity(WelcomeFragmentActivity.class).setup().get());
+        registerWithEmail(augusta, "augusta@example.com");
+        waitForStep(augusta, RegisterUpdateProfileFragment.class);
+        assertFalse(chooseGravatar(augusta).isShowing());
+        final ImageView shown = (ImageView) augusta.findViewById(R.id.profile_image);
+        waitFor(new Condition() {
+            public boolean met() {
+                ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS); // the frame, and Picasso's batch delay
+                return shown.getDrawable() instanceof BitmapDrawable
+                        && Color.red(((BitmapDrawable) shown.getDrawable()).getBitmap().getPixel(0, 0)) > 200;
+            }
+        });
+        augusta.findViewById(R.id.next_step_layout).performClick();
+        waitForStep(augusta, RegisterFollowInterestsFragment.class);
+        String key = mBackend.getStore().findByEmail("augusta@example.com").mPictureKey;
+        BufferedImage uploaded = ImageIO.read(new ByteArrayInputStream(mBackend.getStore().getFile(key).mBytes));
+        assertEquals(40, uploaded.getWidth());
+        assertEquals(30, uploaded.getHeight());
+        assertTrue((uploaded.getRGB(20, 15) >> 16 & 0xFF) > 200);
     }
 
     // ---- 5. forgot password
