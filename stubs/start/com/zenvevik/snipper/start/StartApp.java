@@ -1,6 +1,7 @@
 /*
  * Host stand-in: starts the backend and Twitter stand-ins (stubs/backend) and points the app at them through
- * their api_base settings, and the Gravatar stand-in, at which it points the JVM's HTTP proxy setting, then starts the app as Android would (its Application, then the launcher activity of its manifest)
+ * their api_base settings, and the Gravatar stand-in, at which it points the JVM's HTTP proxy setting,
+ * then starts the app as Android would (its Application, then the launcher activity of its manifest)
  * under Robolectric, prints the visible text of the screen and saves a PNG screenshot of it.
  * Run it with the README's start command.
  */
