@@ -70,7 +70,8 @@ public class GravatarStandIn {
 
     /**
      * Makes URLConnection.getContent() hand image content over as its stream, as it does on Android, for
-     * the JVM that hosts the app (where the desktop's handlers would make an AWT image of it). Once per JVM.
+     * the JVM that hosts the app (where the desktop's handlers would make an AWT image of it). Once per JVM:
+     * a system property marks it, as each Robolectric sandbox loads this class anew.
      */
     public static synchronized void handImagesAsStreams() {
         if (System.getProperty("snipper.imageContentAsStream") == null) {
