@@ -293,6 +293,7 @@ public class RecordAndUploadTest {
         IBinder binder = Robolectric.buildService(ClipSyncService.class).create().get()
                 .onBind(new Intent("android.content.SyncAdapter"));
         final CountDownLatch finished = new CountDownLatch(1);
+        final Thread[] syncThread = new Thread[1];
         ShadowBinder.setCallingUid(Process.SYSTEM_UID);
         ISyncAdapter.Stub.asInterface(binder).startSync(new ISyncContext.Stub() {
             @Override
@@ -301,11 +302,13 @@ public class RecordAndUploadTest {
 
             @Override
             public void onFinished(SyncResult result) {
+                syncThread[0] = Thread.currentThread();
                 finished.countDown();
             }
         }, AccountController.AUTHORITY, SnipperApp.getAccountController().getLoggedInAccount(), new Bundle());
         ShadowBinder.setCallingUid(Process.myUid());
         assertTrue(finished.await(20, TimeUnit.SECONDS));
+        syncThread[0].join(); // the adapter takes the sync off its running list after onFinished
         settle();
     }
 
