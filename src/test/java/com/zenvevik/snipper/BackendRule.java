@@ -21,8 +21,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the backend stand-in (stubs/backend) for a Robolectric test, points the app at it through
- * its api_base setting and signs users in the way the app does. Starts the Gravatar stand-in too and
- * points the JVM's HTTP proxy setting at it.
+ * its api_base setting and signs users in the way the app does. Starts the Gravatar stand-in too, which
+ * points the JVM's HTTP proxy setting at itself.
  */
 public class BackendRule extends ExternalResource {
 
@@ -34,16 +34,12 @@ public class BackendRule extends ExternalResource {
     protected void before() throws Throwable {
         mServer = new BackendServer();
         SnipperApp.getApiV3Retriever().setBaseUrl(mServer.start());
-        GravatarStandIn.handImagesAsStreams();
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(mGravatar.start()));
+        mGravatar.start();
     }
 
     @Override
     protected void after() {
         mServer.stop();
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
         mGravatar.stop();
         if (mTwitter != null) {
             mTwitter.stop();

@@ -3,8 +3,8 @@
  * 127.0.0.1 and a free port. It keeps the pictures given to it by e-mail address, under the lower-case hex
  * MD5 of the trimmed, lower-cased address, and answers GET /avatar/{hash} with the picture kept for that
  * hash (PNG or JPEG, as given) or 404 for a hash it has none for (what d=404 asks).
- * The app's java.net.URL reaches it when the host points the JVM's HTTP proxy setting (http.proxyHost,
- * http.proxyPort) at it: a request through a proxy names the whole URL, and its path is what is answered.
+ * While it runs, the JVM's HTTP proxy setting (http.proxyHost, http.proxyPort) points at it, through which the
+ * app's java.net.URL reaches it: a request through a proxy names the whole URL, and its path is what is answered.
  */
 package com.zenvevik.snipper.backend;
 
@@ -34,8 +34,9 @@ public class GravatarStandIn {
     private final Map<String, byte[]> mPictures = new ConcurrentHashMap<String, byte[]>();
     private HttpServer mServer;
 
-    /** Starts the server on a free port of 127.0.0.1 and returns the port. */
-    public int start() throws IOException {
+    /** Starts the server on a free port of 127.0.0.1 and points the JVM's HTTP proxy setting at it. */
+    public void start() throws IOException {
+        handImagesAsStreams();
         mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         mServer.createContext(AVATAR, new HttpHandler() {
             @Override
@@ -54,10 +55,14 @@ public class GravatarStandIn {
             }
         });
         mServer.start();
-        return mServer.getAddress().getPort();
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(mServer.getAddress().getPort()));
     }
 
+    /** Clears the JVM's HTTP proxy setting and stops the server. */
     public void stop() {
+        System.clearProperty("http.proxyHost");
+        System.clearProperty("http.proxyPort");
         mServer.stop(0);
     }
 
@@ -73,7 +78,7 @@ public class GravatarStandIn {
      * the JVM that hosts the app (where the desktop's handlers would make an AWT image of it). Once per JVM:
      * a system property marks it, as each Robolectric sandbox loads this class anew.
      */
-    public static synchronized void handImagesAsStreams() {
+    private static synchronized void handImagesAsStreams() {
         if (System.getProperty("snipper.imageContentAsStream") == null) {
             URLConnection.setContentHandlerFactory(new ContentHandlerFactory() {
                 @Override

@@ -1,6 +1,6 @@
 /*
  * Host stand-in: starts the backend and Twitter stand-ins (stubs/backend) and points the app at them through
- * their api_base settings, and the Gravatar stand-in, at which it points the JVM's HTTP proxy setting,
+ * their api_base settings, and the Gravatar stand-in, which points the JVM's HTTP proxy setting at itself,
  * then starts the app as Android would (its Application, then the launcher activity of its manifest)
  * under Robolectric, prints the visible text of the screen and saves a PNG screenshot of it.
  * Run it with the README's start command.
@@ -47,9 +47,7 @@ public class StartApp {
         context.getSharedPreferences("TwitterController", Context.MODE_PRIVATE).edit()
                 .putString("api_base", twitter.start()).commit();
         GravatarStandIn gravatar = new GravatarStandIn();
-        GravatarStandIn.handImagesAsStreams();
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(gravatar.start()));
+        gravatar.start();
 
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Class<? extends Activity> launcher =
@@ -70,8 +68,6 @@ public class StartApp {
         System.out.println("== Screenshot: " + file.getAbsolutePath());
         backend.stop();
         twitter.stop();
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
         gravatar.stop();
     }
 
