@@ -251,6 +251,32 @@ public class PushNotificationsTest {
     }
 
     @Test
+    public void push_eachNotificationOpensItsOwnClip() throws Exception {
+        startSignedIn();
+        BackendStore.Account other = otherUser();
+        mBackend.getStore().follow(mMe, other);
+        String video = mBackend.getStore().putFile(new byte[] {1, 2, 3}, "video/mp4");
+        BackendStore.ClipRecord mine = mBackend.getStore().postClip(mMe, "Mine", "5", null, null, video, null);
+        mBackend.getStore().like(other, mine);
+        deliverPayload(new JSONObject().put("news_item", fetchFirst("users/me/news", "news")).toString());
+        BackendStore.ClipRecord theirs = mBackend.getStore().postClip(other, "Theirs", "5", null, null, video, null);
+        deliverPayload(new JSONObject().put("timeline_event", fetchFirst("users/me/timeline", "timeline")).toString());
+
+        assertEquals(2, notifications().size());
+        while (shadowOf(mApp).getNextStartedActivity() != null) {
+            // the start's screens, dropped
+        }
+        for (Notification notification : notifications()) {
+            String expected = notification.extras.getString(Notification.EXTRA_TITLE)
+                    .equals(mApp.getString(R.string.notification_new_like, "Other")) ? mine.mId : theirs.mId;
+            notification.contentIntent.send();
+            Intent started = shadowOf(mApp).getNextStartedActivity();
+            assertEquals(ClipDetailsActivity.class.getName(), classOf(started));
+            assertEquals(expected, started.getStringExtra("clip_id"));
+        }
+    }
+
+    @Test
     public void push_ignoresOtherMessageTypesAndPayloadsItCannotUse() throws Exception {
         startSignedIn();
         BackendStore.Account other = otherUser();

@@ -131,7 +131,7 @@ public class IncomingNewsItemHandler {
 
         Intent intentWhenClicked = new Intent(mContext, ClipDetailsActivity.class);
         intentWhenClicked.putExtra("clip_id", event.mClip.mId);
-        PendingIntent pendingIntent = constructPendingIntent(intentWhenClicked);
+        PendingIntent pendingIntent = constructPendingIntent(1, intentWhenClicked);
         String caption = mContext.getString(R.string.notification_new_like, event.mActor.getDisplayName());
         createActorNotification(1, event.mActor, caption, still, event.mClip.mTitle, pendingIntent);
     }
@@ -151,7 +151,7 @@ public class IncomingNewsItemHandler {
 
         Intent intentWhenClicked = new Intent(mContext, ClipDetailsActivity.class);
         intentWhenClicked.putExtra("clip_id", event.mClip.mId);
-        PendingIntent pendingIntent = constructPendingIntent(intentWhenClicked);
+        PendingIntent pendingIntent = constructPendingIntent(2, intentWhenClicked);
         String caption = mContext.getString(R.string.notification_new_comment, event.mActor.mDisplayName);
         createActorNotification(2, event.mActor, caption, still, event.mComment.mMessage, pendingIntent);
     }
@@ -176,7 +176,7 @@ public class IncomingNewsItemHandler {
 
         Intent intentWhenClicked = new Intent(mContext, ClipDetailsActivity.class);
         intentWhenClicked.putExtra("clip_id", event.mClip.mId);
-        PendingIntent pendingIntent = constructPendingIntent(intentWhenClicked);
+        PendingIntent pendingIntent = constructPendingIntent(4, intentWhenClicked);
         String caption = mContext.getString(R.string.notification_mentioned_in_comment, event.mActor.mDisplayName);
         createActorNotification(4, event.mActor, caption, still, event.mComment.mMessage, pendingIntent);
     }
@@ -222,21 +222,21 @@ public class IncomingNewsItemHandler {
         if (pendingIntent == null) {
             Intent intentWhenClicked = new Intent(mContext, UserTimelineFragmentActivity.class);
             intentWhenClicked.putExtra("user_id", actor.mId);
-            pendingIntent = constructPendingIntent(intentWhenClicked);
+            pendingIntent = constructPendingIntent(id, intentWhenClicked);
         }
 
         NotificationBarHelper.sendNotification(mContext, id, caption, profilePic, still, expandedText, pendingIntent);
 
     }
 
-    private PendingIntent constructPendingIntent(Intent intentWhenClicked) {
+    private PendingIntent constructPendingIntent(int id, Intent intentWhenClicked) {
         PendingIntent pendingIntent = TaskStackBuilder.create(this.mContext)
                 // Back stack: the news screen's parents, the news screen, then the clicked target
                 .addParentStack(NewsFragmentActivity.class)
                 .addNextIntent(new Intent(mContext, NewsFragmentActivity.class))
 
                 .addNextIntent(intentWhenClicked)
-                .getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
+                .getPendingIntent(id, PendingIntent.FLAG_UPDATE_CURRENT);
         return pendingIntent;
     }
 }

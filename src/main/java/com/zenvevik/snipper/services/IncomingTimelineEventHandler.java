@@ -120,7 +120,7 @@ public class IncomingTimelineEventHandler {
                         .addParentStack(UserTimelineFragmentActivity.class)
                         .addNextIntent(nextIntent)
                         .addNextIntent(intentWhenClicked)
-                        .getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
+                        .getPendingIntent(101, PendingIntent.FLAG_UPDATE_CURRENT);
 
                 String message = mContext.getString(R.string.notification_new_clip_from_followee, followeePostedClipEvent.mFollowee.mDisplayName);
                 NotificationBarHelper.sendNotification(mContext, 101, message, profilePic, still, followeePostedClipEvent.mClip.mTitle, pendingIntent);
