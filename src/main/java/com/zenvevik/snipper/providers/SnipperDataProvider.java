@@ -64,7 +64,7 @@ public class SnipperDataProvider extends ContentProvider {
 
             // limit the query to one row at most by querying a single ID
             qb.setTables(tableName);
-            qb.appendWhere(BaseColumns._ID + "=?");
+            selection = DatabaseUtilsCompat.concatenateWhere(selection, BaseColumns._ID + "=?");
 
             // add value to selection args list
             selectionArgs = DatabaseUtilsCompat.appendSelectionArgs(selectionArgs, new String[] {uri.getLastPathSegment()});
@@ -216,7 +216,7 @@ public class SnipperDataProvider extends ContentProvider {
         String tableName = getTableNameByUriCode(uriCode);
 
         if (isUriCodeAnItem(uriCode)) {
-            rowsDeleted = db.delete(tableName, DatabaseUtilsCompat.concatenateWhere(BaseColumns._ID + "=?", selection), DatabaseUtilsCompat.appendSelectionArgs(selectionArgs, new String[]{uri.getLastPathSegment()}));
+            rowsDeleted = db.delete(tableName, DatabaseUtilsCompat.concatenateWhere(selection, BaseColumns._ID + "=?"), DatabaseUtilsCompat.appendSelectionArgs(selectionArgs, new String[]{uri.getLastPathSegment()}));
         } else {
             rowsDeleted = db.delete(tableName, selection, selectionArgs);
         }
@@ -240,7 +240,7 @@ public class SnipperDataProvider extends ContentProvider {
         String tableName = getTableNameByUriCode(uriCode);
 
         if (isUriCodeAnItem(uriCode)) {
-            rowsUpdated = db.update(tableName, values, DatabaseUtilsCompat.concatenateWhere(BaseColumns._ID + "=?", selection), DatabaseUtilsCompat.appendSelectionArgs(selectionArgs, new String[]{uri.getLastPathSegment()}));
+            rowsUpdated = db.update(tableName, values, DatabaseUtilsCompat.concatenateWhere(selection, BaseColumns._ID + "=?"), DatabaseUtilsCompat.appendSelectionArgs(selectionArgs, new String[]{uri.getLastPathSegment()}));
         } else {
             rowsUpdated = db.update(tableName, values, selection, selectionArgs);
         }

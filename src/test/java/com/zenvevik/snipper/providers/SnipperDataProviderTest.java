@@ -126,4 +126,26 @@ public class SnipperDataProviderTest {
 
         assertNull(ClipsToUploadProviderHelper.getClipUploadEntry(mCr, first));
     }
+
+    @Test
+    public void itemUriWithASelectionOfItsOwnBindsEachArgumentToItsPlaceholder() {
+        mCr.bulkInsert(NewsItemTable.CONTENT_URI, new ContentValues[] { newsRow("n1", 0), newsRow("n2", 0) });
+        Uri item = Uri.withAppendedPath(NewsItemTable.CONTENT_URI, "n1");
+        String isRead = NewsItemTable.mIsRead.mColName + "=?";
+
+        Cursor c = mCr.query(item, null, isRead, new String[] { "0" }, null);
+        assertEquals(1, c.getCount());
+        c.close();
+
+        ContentValues read = new ContentValues();
+        read.put(NewsItemTable.mIsRead.mColName, 1);
+        assertEquals(1, mCr.update(item, read, isRead, new String[] { "0" }));
+        assertEquals(1, mCr.delete(item, isRead, new String[] { "1" }));
+
+        c = mCr.query(NewsItemTable.CONTENT_URI, new String[] { NewsItemTable.mId.mColName }, null, null, null);
+        assertEquals(1, c.getCount());
+        c.moveToFirst();
+        assertEquals("n2", c.getString(0));
+        c.close();
+    }
 }
