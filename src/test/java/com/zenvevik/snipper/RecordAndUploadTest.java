@@ -41,6 +41,7 @@ import android.widget.TextView;
 
 import com.zenvevik.snipper.backend.BackendStore;
 import com.zenvevik.snipper.controllers.AccountController;
+import com.zenvevik.snipper.controllers.CameraRecorder;
 import com.zenvevik.snipper.providers.ClipsToUploadTable;
 import com.zenvevik.snipper.providers.helpers.ClipsToUploadProviderHelper;
 import com.zenvevik.snipper.services.ClipSyncService;
@@ -69,6 +70,7 @@ import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSensor;
@@ -153,6 +155,50 @@ public class RecordAndUploadTest {
             Camera.Parameters parameters = super.getParameters();
             parameters.set("video-size-values", "1920x1080,1280x720,640x480");
             return parameters;
+        }
+    }
+
+    /**
+     * The phone's recorder, whose first start fails: it then takes nothing but a reset, which also clears the
+     * limits and the orientation set on it. The last recorder given a camera is kept.
+     */
+    @Implements(MediaRecorder.class)
+    public static class FailingRecorder extends ShadowMediaRecorder {
+        static FailingRecorder sLast;
+        boolean mFailed;
+        boolean mBroken;
+        int mOrientationHint;
+
+        @Implementation
+        protected void setCamera(Camera camera) {
+            if (mBroken) {
+                throw new IllegalStateException("setCamera called in an invalid state");
+            }
+            sLast = this;
+            super.setCamera(camera);
+        }
+
+        @Implementation
+        protected void start() {
+            if (!mFailed) {
+                mFailed = mBroken = true;
+                throw new RuntimeException("start failed.");
+            }
+            super.start();
+        }
+
+        @Implementation
+        protected void reset() {
+            super.reset();
+            mBroken = false;
+            setMaxDuration(0);
+            setMaxFileSize(0);
+            mOrientationHint = 0;
+        }
+
+        @Implementation
+        protected void setOrientationHint(int degrees) {
+            mOrientationHint = degrees;
         }
     }
 
@@ -433,6 +479,23 @@ public class RecordAndUploadTest {
         shadowOf(picker).receiveResult(pick, Activity.RESULT_OK,
                 new Intent().setData(ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, 1)));
         assertEquals(path, next(picker).getStringExtra(BroadcastActivity.EXTRA_VIDEO_FILE_PATH));
+    }
+
+    @Test
+    @Config(shadows = {DeviceCamera.class, FailingRecorder.class})
+    public void recordAgainAfterTheRecorderFailedToStart() throws Exception {
+        MainActivity main = startMain();
+        main.findViewById(R.id.snipp_button).performClick();
+        CamcorderActivity recorder = open(CamcorderActivity.class, next(main));
+        holdUpright();
+        View record = recorder.findViewById(R.id.record_button);
+        record.performClick();
+        assertEquals(recorder.getString(R.string.general_error), ShadowToast.getTextOfLatestToast());
+
+        record.performClick();
+        assertFalse(recorder.findViewById(R.id.switch_camera_button).isEnabled());
+        assertEquals(CameraRecorder.MAX_RECORDING_DURATION_MS, FailingRecorder.sLast.getMaxDuration());
+        assertEquals(90, FailingRecorder.sLast.mOrientationHint);
     }
 
     @Test

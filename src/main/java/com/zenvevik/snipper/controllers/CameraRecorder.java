@@ -50,6 +50,7 @@ public class CameraRecorder implements MediaRecorder.OnErrorListener, MediaRecor
     private CamcorderProfile mCamcorderProfile;
     private int mCameraId;
     private boolean mOnAir;
+    private int mOrientationHint;
 
     public enum RecordingEvent {
         ON_AIR,
@@ -192,6 +193,7 @@ public class CameraRecorder implements MediaRecorder.OnErrorListener, MediaRecor
     public void setTargetOrientation(int degrees) {
         // Can't set orientation after recording started
         if (!mOnAir) {
+            mOrientationHint = degrees;
             mMediaRecorder.setOrientationHint(degrees);
         }
     }
@@ -366,13 +368,26 @@ public class CameraRecorder implements MediaRecorder.OnErrorListener, MediaRecor
             if (DBGConfig.allowLogs) {
                 Log.e(TAG, " IOException: Prepare failed for " + mRecordedVideo.getFile() + " " + e.getMessage());
             }
+            resetAfterFailedStart();
             mRecordingListener.onEvent(RecordingEvent.ERROR);
         } catch (RuntimeException e) {
             if (DBGConfig.allowLogs) {
                 Log.e(TAG, "  Could not start media recorder. ", e);
             }
+            resetAfterFailedStart();
             mRecordingListener.onEvent(RecordingEvent.ERROR);
         }
+    }
+
+    // a recorder that failed to prepare or start takes nothing but a reset, which also clears the limits and the orientation set on it
+    private void resetAfterFailedStart() {
+        mMediaRecorder.reset();
+        try {
+            mMediaRecorder.setMaxFileSize(MAX_FILE_SIZE);
+            mMediaRecorder.setMaxDuration(MAX_RECORDING_DURATION_MS);
+        } catch (RuntimeException ignored) {
+        }
+        mMediaRecorder.setOrientationHint(mOrientationHint);
     }
 
     public void stopRecording() {
