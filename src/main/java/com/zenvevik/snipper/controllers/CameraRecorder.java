@@ -246,12 +246,12 @@ public class CameraRecorder implements MediaRecorder.OnErrorListener, MediaRecor
                 }
             }
 
-            // if none of the resolutions is small enough, fall back to the first one in the list
+            // if none of the resolutions is small enough, fall back to the last, smallest one in the list
             if (!success) {
                 if (DBGConfig.allowLogs) {
                     Log.d(TAG, "ah damn. no good resolutions. let's go for the lowest possible above the one we want");
                 }
-                temp = videoSizes.get(0);
+                temp = videoSizes.get(videoSizes.size() - 1);
 
                 mCamcorderProfile.videoFrameWidth = temp.width;
                 mCamcorderProfile.videoFrameHeight = temp.height;
@@ -271,7 +271,7 @@ public class CameraRecorder implements MediaRecorder.OnErrorListener, MediaRecor
     public boolean hasHighDefinition() {
         boolean Contains_HD = false;
         if (VERSION.SDK_INT > VERSION_CODES.GINGERBREAD) {
-            Camera camera = Camera.open();
+            Camera camera = Camera.open(mCameraId);
             List<Camera.Size> tmpList = getSupportedVideoSizes(camera);
             if (tmpList != null) {
                 for (int i = 0; i < tmpList.size(); i++) {
@@ -468,15 +468,17 @@ public class CameraRecorder implements MediaRecorder.OnErrorListener, MediaRecor
 
 
     private class InsertVideoIntoCPTask extends AsyncTask<Void, Void, Void> {
+        private final VideoInfo mVideo = mRecordedVideo;
+
         @Override
         protected Void doInBackground(Void... voids) {
             ContentValues values = new ContentValues();
-            values.put(MediaStore.Video.Media.TITLE, mRecordedVideo.mTitle);
-            values.put(MediaStore.Video.Media.DISPLAY_NAME, mRecordedVideo.mDisplayName);
+            values.put(MediaStore.Video.Media.TITLE, mVideo.mTitle);
+            values.put(MediaStore.Video.Media.DISPLAY_NAME, mVideo.mDisplayName);
             values.put(MediaStore.Video.Media.DESCRIPTION, "");
-            values.put(MediaStore.Video.Media.DATE_TAKEN, mRecordedVideo.mDateTaken);
-            values.put(MediaStore.Video.Media.MIME_TYPE, "video/mpeg-4");
-            values.put(MediaStore.Video.Media.DATA, mRecordedVideo.getFile().getAbsolutePath());
+            values.put(MediaStore.Video.Media.DATE_TAKEN, mVideo.mDateTaken);
+            values.put(MediaStore.Video.Media.MIME_TYPE, "video/mp4");
+            values.put(MediaStore.Video.Media.DATA, mVideo.getFile().getAbsolutePath());
 
             Uri videoTable = Uri.parse("content://media/external/video/media");
             mContext.getContentResolver().insert(videoTable, values);
