@@ -1,5 +1,7 @@
 package com.zenvevik.snipper.asynctasks;
 
+import android.net.Uri;
+
 import com.zenvevik.snipper.SnipperApp;
 import com.zenvevik.snipper.exceptions.ApiException;
 import com.zenvevik.snipper.models.api.User;
@@ -36,7 +38,7 @@ public class FetchEmailFriendsOnSnipperTask extends HttpAsyncTask implements Htt
         for (String email : mEmailUsers) {
             builder.append(sep);
             sep = SEPARATOR;
-            builder.append(email);
+            builder.append(Uri.encode(email));
         }
         builder.append(AMPER + SCOPE + EQUAL + EMAIL);
 

@@ -63,6 +63,6 @@ public class FetchFeedClipsTask extends HttpAsyncTask implements HttpAsyncTask.J
     }
 
     public int getOffset() {
-        return mOffset;
+        return mOffset != null ? mOffset : 0;
     }
 }

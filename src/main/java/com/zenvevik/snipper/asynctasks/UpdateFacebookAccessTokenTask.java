@@ -78,10 +78,8 @@ public class UpdateFacebookAccessTokenTask extends AsyncTask<Void, Void, UsersRe
         } catch (ApiException e) {
             if (DBGConfig.allowLogs) {
                 Log.e(TAG, "ApiException: " + e.getMessage());
-                // The message is stored only inside the allowLogs branch, so when logging is off
-                // getCause keeps its initial value.
-                mCause = e.getMessage();
             }
+            mCause = e.getMessage();
         }
 
         return userResponse;

@@ -83,6 +83,7 @@ public class NewsIntentService extends ObservableIntentService {
                 }
             }
         } catch (ApiException e) {
+            Log.e(TAG, "getNews: " + e.getMessage());
         }
 
         return result;

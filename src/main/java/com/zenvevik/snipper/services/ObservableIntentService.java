@@ -23,6 +23,7 @@ public abstract class ObservableIntentService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        mResultData = null;
         int result = handleIntent(intent);
 
         ResultReceiver callback = intent.getParcelableExtra(EXTRA_RESULT_RECEIVER);
