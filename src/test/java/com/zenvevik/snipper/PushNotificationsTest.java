@@ -21,6 +21,7 @@ import com.zenvevik.snipper.models.TimelineSpec;
 import com.zenvevik.snipper.providers.HomeTimelineItemTable;
 import com.zenvevik.snipper.providers.helpers.NewsItemProviderHelper;
 import com.zenvevik.snipper.receivers.TimelineItemChangedReceiver;
+import com.zenvevik.snipper.services.NewsIntentService;
 import com.zenvevik.snipper.services.PushNotificationIntentService;
 import com.zenvevik.snipper.services.TimelineIntentService;
 
@@ -248,6 +249,29 @@ public class PushNotificationsTest {
         TimelineSpec sync = nextTimelineSync();
         assertEquals(TimelineSpec.Type.Home, sync.mType);
         assertEquals(mMe.mId, sync.mId);
+    }
+
+    @Test
+    public void push_newsItemTheNewsScreenHasFetchedAlready_isPostedAndStoredOnce() throws Exception {
+        startSignedIn();
+        BackendStore.Account other = otherUser();
+        mBackend.getStore().follow(other, mMe);
+        JSONObject item = fetchFirst("users/me/news", "news");
+        dropStartedServices();
+        NewsIntentService.fetchNews(mApp, 0, 30, null);
+        final ServiceController<NewsIntentService> news = Robolectric.buildService(NewsIntentService.class,
+                shadowOf(mApp).getNextStartedService()).create().startCommand(0, 1);
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return shadowOf(news.get()).isStoppedBySelf();
+            }
+        });
+        assertEquals(1, NewsItemProviderHelper.getUnreadItemCount(mApp.getContentResolver()));
+
+        deliverPayload(new JSONObject().put("news_item", item).toString());
+
+        assertEquals(1, NewsItemProviderHelper.getUnreadItemCount(mApp.getContentResolver()));
+        assertEquals(1, notifications().size());
     }
 
     @Test

@@ -194,7 +194,7 @@ public class SnipperDataProvider extends ContentProvider {
 
         SQLiteDatabase db = mDbHelper.getWritableDatabase();
 
-        long rowId = db.insert(tableName, null, values);
+        long rowId = uri.getQueryParameter("replace") != null ? db.replace(tableName, null, values) : db.insert(tableName, null, values);
 
         // If record is added successfully
         if (rowId >= 0) {

@@ -46,7 +46,7 @@ public class NewsItemProviderHelper {
 
     public static Uri storeNewsItem(ContentResolver cr, NewsItem newsItem) {
         ContentValues values = getContentValuesFromNewsItem(newsItem);
-        Uri storedUri = cr.insert(NewsItemTable.CONTENT_URI, values);
+        Uri storedUri = cr.insert(NewsItemTable.CONTENT_URI.buildUpon().appendQueryParameter("replace", "true").build(), values);
 
         return storedUri;
     }
