@@ -12,6 +12,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
+import android.net.MailTo;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
@@ -505,6 +506,7 @@ public class ProfileAndSettingsTest {
         assertEquals("mailto", mailTo.getScheme());
         assertTrue(mailTo.toString().startsWith("mailto:" + help.getString(R.string.settings__team_mail)));
         assertTrue(Uri.decode(mailTo.toString()).contains(Build.MODEL));
+        assertEquals(help.getString(R.string.emailSubject), MailTo.parse(mailTo.toString()).getSubject());
 
         clickPreference(help, "forgot_password");
         assertEquals(ForgotPasswordActivity.class.getName(), classOf(shadowOf(help).getNextStartedActivity()));

@@ -77,8 +77,8 @@ public class UserContentController {
 
         try {
 
-            final String mailTo = "mailto:" + emailList + "?subject=" + URLEncoder.encode(subject, "UTF-8") + "&body="
-                    + URLEncoder.encode(body, "UTF-8");
+            final String mailTo = "mailto:" + emailList + "?subject=" + URLEncoder.encode(subject, "UTF-8").replace("+", "%20") + "&body="
+                    + URLEncoder.encode(body, "UTF-8").replace("+", "%20");
             final Uri uri = Uri.parse(mailTo);
 
             final Intent emailIntent = new Intent(Intent.ACTION_SENDTO);
