@@ -187,7 +187,8 @@ public class TimelineIntentService extends ObservableIntentService {
         stackBuilder.addParentStack(ClipDetailsActivity.class);
         stackBuilder.addNextIntent(intent);
 
-        PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
+        int notificationId = mRandom.nextInt();
+        PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(notificationId, PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
                 .setSmallIcon(R.drawable.icon_notification)
@@ -198,7 +199,7 @@ public class TimelineIntentService extends ObservableIntentService {
 
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         Notification not = notificationBuilder.build();
-        notificationManager.notify(mRandom.nextInt(), not);
+        notificationManager.notify(notificationId, not);
     }
 
 
