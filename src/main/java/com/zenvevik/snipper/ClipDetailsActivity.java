@@ -559,6 +559,7 @@ public class ClipDetailsActivity extends BaseFragmentActivity
     private final class ClipChangedReceiver extends BroadcastReceiver
     {
         private boolean mIsRegistered;
+        private String mClipId;
         
         /**
          * Register the receiver
@@ -568,6 +569,7 @@ public class ClipDetailsActivity extends BaseFragmentActivity
         {
             if (!mIsRegistered)
             {
+                mClipId = clipId;
                 final IntentFilter filter = new IntentFilter();
                 
                 // The action for CLIP_CHANGED broadcasts
@@ -601,7 +603,8 @@ public class ClipDetailsActivity extends BaseFragmentActivity
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            fetchClip(mClip.mId);
+            // The clip may not have come yet: reload it by the ID it was opened with
+            fetchClip(mClipId);
         }
     }
 

@@ -181,6 +181,20 @@ public class ClipDetailsTest {
     }
 
     @Test
+    public void aChangeAnnouncedWhileTheClipLoadsLoadsItAgain() {
+        BackendStore.ClipRecord clip = postClip(mAda, "Goal");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ClipDetailsActivity.class)
+                .putExtra(ClipDetailsActivity.CLIP_ID_EXTRA_ARG, clip.mId);
+        ClipDetailsActivity details = Robolectric.buildActivity(ClipDetailsActivity.class, intent).setup().get();
+        // another screen likes the clip before its details have come
+        details.sendBroadcast(BroadcastIntents.createClipChangedIntent(clip.mId));
+        settle();
+
+        assertEquals("Goal", ((TextView) details.findViewById(R.id.cliptitle)).getText().toString());
+        assertFalse(details.isFinishing());
+    }
+
+    @Test
     public void likeUnlikeAndTheLikersList() {
         BackendStore.ClipRecord clip = postClip(mAda, "Goal");
         ClipDetailsActivity details = openClip(clip, null);
