@@ -38,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -273,12 +274,7 @@ public class MainScreenTest {
         BackendStore.Account other = otherUser();
         mBackend.getStore().like(other, postClip(mMe, "mine"));
         mBackend.getStore().follow(other, mMe);
-        NewsIntentService.fetchNews(main, 0, 20, null);
-        Intent fetch = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        while (!fetch.getComponent().getClassName().equals(NewsIntentService.class.getName())) {
-            fetch = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        }
-        Robolectric.buildIntentService(NewsIntentService.class, fetch).create().handleIntent();
+        fetchNews(main);
         waitUntil(new Callable<Boolean>() {
             public Boolean call() {
                 return indicator.getVisibility() == View.VISIBLE;
@@ -289,6 +285,38 @@ public class MainScreenTest {
         main.findViewById(R.id.action_bar_news_indicator_button).performClick();
         assertEquals(NewsFragmentActivity.class.getName(),
                 shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** Runs a news fetch of the news service, which stores the news in the app's provider. */
+    private static void fetchNews(Activity activity) {
+        NewsIntentService.fetchNews(activity, 0, 20, null);
+        Intent fetch = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        while (!fetch.getComponent().getClassName().equals(NewsIntentService.class.getName())) {
+            fetch = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        }
+        Robolectric.buildIntentService(NewsIntentService.class, fetch).create().handleIntent();
+    }
+
+    @Test
+    public void newsStoredBeforeTheActionBarIsBuiltShowsOnTheIndicator() throws Exception {
+        mMe = mBackend.signInNewUser("me@example.com", "secret1");
+        mBackend.getStore().setSnipperName(mMe, "me");
+        Activity welcome = Robolectric.buildActivity(WelcomeFragmentActivity.class).setup().get();
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return shadowOf(welcome).peekNextStartedActivity() != null;
+            }
+        });
+        ActivityController<MainActivity> controller =
+                Robolectric.buildActivity(MainActivity.class, shadowOf(welcome).getNextStartedActivity()).create();
+        mBackend.getStore().follow(otherUser(), mMe);
+        fetchNews(controller.get());
+        shadowOf(Looper.getMainLooper()).idle();
+
+        MainActivity main = controller.start().postCreate(null).resume().visible().get();
+        TextView indicator = (TextView) main.findViewById(R.id.indicator_text);
+        assertEquals(View.VISIBLE, indicator.getVisibility());
+        assertEquals("1", indicator.getText().toString());
     }
 
     @Test
