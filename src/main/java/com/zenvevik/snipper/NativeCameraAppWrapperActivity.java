@@ -53,6 +53,10 @@ public class NativeCameraAppWrapperActivity extends BaseFragmentActivity {
     @Override
     public void onStart() {
         super.onStart();
+        if (mFile != null) {
+            // A capture is under way already: its result comes to onActivityResult
+            return;
+        }
         Intent takeVideoIntent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
         takeVideoIntent.putExtra(MediaStore.EXTRA_SHOW_ACTION_ICONS, true);
 

@@ -60,6 +60,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -425,6 +426,24 @@ public class RecordAndUploadTest {
         assertFalse(output.exists());
         assertNull(next(wrapper));
         assertTrue(wrapper.isFinishing());
+    }
+
+    @Test
+    public void theCameraAppsClipReachesTheShareScreenWhenTheWrapperWasStoppedMeanwhile() throws Exception {
+        ActivityController<NativeCameraAppWrapperActivity> controller = Robolectric.buildActivity(
+                NativeCameraAppWrapperActivity.class, new Intent(mContext, NativeCameraAppWrapperActivity.class)).setup();
+        NativeCameraAppWrapperActivity wrapper = controller.get();
+        Intent capture = next(wrapper);
+        Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        write(new File(output.getPath()), 100);
+        // The camera app covered the wrapper, which restarts before it gets the result
+        controller.pause().stop().restart();
+        shadowOf(wrapper).receiveResult(capture, Activity.RESULT_OK, null);
+
+        Intent shareIntent = next(wrapper);
+        assertStarts(BroadcastActivity.class, shareIntent);
+        assertEquals(output, shareIntent.getData());
+        assertNull(next(wrapper));
     }
 
     @Test
