@@ -297,6 +297,9 @@ public class CamcorderActivity extends BaseFragmentActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        if (mOrientationEventListener.canDetectOrientation()) {
+            mOrientationEventListener.enable();
+        }
         //start camera
         mCamera = Camera.open(mDefaultCameraId);
         mCameraCurrentlyLocked = mDefaultCameraId;
@@ -306,6 +309,11 @@ public class CamcorderActivity extends BaseFragmentActivity {
         mPreview.setCamera(mCamera);
         //camera(video) store to recorder.
         mCameraRecorder.attachCamera(mCamera);
+        // The default camera may not be the one chosen before a pause: set the recorder and HD button for it
+        if (mDeviceRotationDegrees != -1) {
+            handleDeviceOrientationChanged();
+        }
+        setParamsHdFrontCamera();
     }
 
   private void handleDeviceOrientationChanged() {
@@ -370,6 +378,7 @@ public class CamcorderActivity extends BaseFragmentActivity {
     @Override
     protected void onPause() {
         super.onPause();
+        mOrientationEventListener.disable();
 
         // release camera
         if (mCamera != null) {

@@ -518,6 +518,26 @@ public class RecordAndUploadTest {
     }
 
     @Test
+    @Config(shadows = DeviceCamera.class)
+    public void leavingTheRecorderStopsItsSensorAndComingBackReturnsToTheBackCamera() throws Exception {
+        SensorManager sensors = (SensorManager) mContext.getSystemService(Context.SENSOR_SERVICE);
+        ActivityController<CamcorderActivity> controller = Robolectric.buildActivity(CamcorderActivity.class).setup();
+        CamcorderActivity recorder = controller.get();
+        holdUpright();
+        surfaceReady((CameraPreview) recorder.findViewById(R.id.camera_preview));
+        recorder.findViewById(R.id.switch_camera_button).performClick();
+        View hd = recorder.findViewById(R.id.high_definition_button);
+        assertEquals(View.INVISIBLE, hd.getVisibility());
+
+        controller.pause().stop();
+        assertTrue(shadowOf(sensors).getListeners().isEmpty());
+        controller.restart().resume();
+        assertEquals(0, ShadowCamera.getLastOpenedCameraId());
+        assertEquals(View.VISIBLE, hd.getVisibility());
+        assertFalse(shadowOf(sensors).getListeners().isEmpty());
+    }
+
+    @Test
     public void shareAClipWithSuggestedTagsAndSocials() throws Exception {
         startMain();
         mStore.postClip(mMe, "Waves #surf #beach", "5", null, null, mStore.putFile(new byte[] {1}, "video/mp4"), null);
