@@ -32,6 +32,7 @@ import com.zenvevik.snipper.views.PlaceHolderView;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 /**
  * Activity shows camera preview page, taken video handling
@@ -47,6 +48,12 @@ public class CamcorderActivity extends BaseFragmentActivity {
 
     private static SimpleDateFormat mTimerDisplayMinutes = new SimpleDateFormat("mm:ss");
     private static SimpleDateFormat mTimerDisplaySeconds = new SimpleDateFormat("ss");
+
+    static {
+        // The timer shows an elapsed time, not a time of day: no time zone offset applies
+        mTimerDisplayMinutes.setTimeZone(TimeZone.getTimeZone("UTC"));
+        mTimerDisplaySeconds.setTimeZone(TimeZone.getTimeZone("UTC"));
+    }
 
     private CameraRecorder mCameraRecorder;
     private OrientationEventListener mOrientationEventListener;
