@@ -304,6 +304,7 @@ public class BroadcastActivity extends BaseFragmentActivity
     {
         super.onDestroy();
         SnipperApp.getLocationController().removeLocationUpdates();
+        mAutoScrollHandler.removeCallbacks(mAutoScrollRunnable);
 
         if (mGetSuggestedTagsTask != null)
         {

@@ -583,6 +583,21 @@ public class RecordAndUploadTest {
     }
 
     @Test
+    public void leavingTheShareScreenStopsScrollingTheSuggestedTags() throws Exception {
+        launch(new Intent(Intent.ACTION_MAIN));
+        mStore.postClip(mMe, "Waves #surf", "5", null, null, mStore.putFile(new byte[] {1}, "video/mp4"), null);
+        ActivityController<BroadcastActivity> controller = Robolectric.buildActivity(BroadcastActivity.class,
+                new Intent(mContext, BroadcastActivity.class)
+                        .putExtra(BroadcastActivity.EXTRA_VIDEO_FILE_PATH, video("new.mp4", 100).getAbsolutePath())).setup();
+        settle();
+        assertEquals(1, ((HListView) controller.get().findViewById(R.id.list_view)).getCount());
+
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+    }
+
+    @Test
     public void shareScreenFindsTheClipByUriAndRefusesAMissingOrPrivateFile() throws Exception {
         startMain();
         File clip = video("gallery.mp4", 100);
