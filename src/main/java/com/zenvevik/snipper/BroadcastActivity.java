@@ -270,6 +270,8 @@ public class BroadcastActivity extends BaseFragmentActivity
                 @Override
                 public void onFailed()
                 {
+                    mFacebookButton.setEnabled(true);
+                    mShareOnFacebook = false;
                     Toast.makeText(BroadcastActivity.this, R.string.general__oops, Toast.LENGTH_LONG).show();
                     mFacebookButton.setImageResource(R.drawable.facebook_not_selected_button);
                 }
@@ -428,6 +430,16 @@ public class BroadcastActivity extends BaseFragmentActivity
             clipInfo.mLongitude = SnipperApp.getLocationController().getLongitude();
 
             SnipperApp.getLocationController().removeLocationUpdates();
+
+            // The socials chosen get the description as it is now, not as it was when chosen
+            if (mSocialShareContainer.mFacebookText != null)
+            {
+                mSocialShareContainer.mFacebookText = getTextForSocials();
+            }
+            if (mSocialShareContainer.mTwitterText != null)
+            {
+                mSocialShareContainer.mTwitterText = getTextForSocials();
+            }
 
             // Create new
             ClipUpload clipUpload = new ClipUpload();

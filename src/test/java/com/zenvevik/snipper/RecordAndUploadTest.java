@@ -583,6 +583,35 @@ public class RecordAndUploadTest {
     }
 
     @Test
+    public void facebookSharingWorksAfterAFailedSignInAndTheSocialsGetTheFinalDescription() throws Exception {
+        launch(new Intent(Intent.ACTION_MAIN));
+        mContext.getSharedPreferences("TwitterController", Context.MODE_PRIVATE).edit()
+                .putString("oauth_token", "tw-token").putString("oauth_token_secret", "tw-secret").commit();
+        BroadcastActivity share = share(video("new.mp4", 100));
+        View facebook = share.findViewById(R.id.facebook_button);
+        facebook.performClick();
+        settle();
+        assertEquals("Oops", ShadowToast.getTextOfLatestToast());
+        assertTrue(facebook.isEnabled());
+
+        mContext.getSharedPreferences("facebook_stub", Context.MODE_PRIVATE).edit()
+                .putString("user_id", "fb1").putString("access_token", "fb-token").commit();
+        facebook.performClick();
+        share.findViewById(R.id.twitter_button).performClick();
+        settle();
+        ((EditText) share.findViewById(R.id.video_desc_edittext)).setText("Sunset #beach");
+        share.findViewById(R.id.submit_button).performClick();
+
+        Cursor row = uploads();
+        row.moveToFirst();
+        assertEquals(1, row.getInt(row.getColumnIndex("post_to_facebook")));
+        assertEquals("fb-token", row.getString(row.getColumnIndex("facebook_token")));
+        assertEquals("Sunset #beach", row.getString(row.getColumnIndex("facebook_text")));
+        assertEquals("Sunset #beach", row.getString(row.getColumnIndex("twitter_text")));
+        row.close();
+    }
+
+    @Test
     public void leavingTheShareScreenStopsScrollingTheSuggestedTags() throws Exception {
         launch(new Intent(Intent.ACTION_MAIN));
         mStore.postClip(mMe, "Waves #surf", "5", null, null, mStore.putFile(new byte[] {1}, "video/mp4"), null);
