@@ -510,6 +510,7 @@ public class BroadcastActivity extends BaseFragmentActivity
         }
         else
         {
+            mShareOnTwitter = false;
             Toast.makeText(BroadcastActivity.this, R.string.general__oops, Toast.LENGTH_LONG).show();
             mTwitterButton.setImageResource(R.drawable.twitter_not_selected_button);
         }
