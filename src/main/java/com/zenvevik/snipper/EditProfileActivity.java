@@ -232,6 +232,8 @@ public class EditProfileActivity extends BaseFragmentActivity {
             @Override
             public void onClick(View view) {
                 final Intent captureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+                // The camera writes the photo there; without it, it hands back a small bitmap and no uri
+                captureIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(getTempPictureFile()));
                 startActivityForResult(captureIntent, CAMERA_CAPTURE);
             }
         });
@@ -275,12 +277,12 @@ public class EditProfileActivity extends BaseFragmentActivity {
             case PICK_IMAGE:
             case CAMERA_CAPTURE:
                 if (resultCode == Activity.RESULT_OK) {
-                    if(resultIntent == null){
+                    if(resultIntent == null && requestCode == PICK_IMAGE){
                         Toast.makeText(this, R.string.general_error, Toast.LENGTH_LONG).show();
                         break;
                     }
                     dismissChooser();
-                    photoUri = resultIntent.getData();
+                    photoUri = requestCode == CAMERA_CAPTURE ? Uri.fromFile(getTempPictureFile()) : resultIntent.getData();
                     performCrop(photoUri);
                 } else {
                     Toast.makeText(this, R.string.general_error, Toast.LENGTH_LONG).show();

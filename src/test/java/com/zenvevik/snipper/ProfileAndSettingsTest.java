@@ -21,6 +21,7 @@ import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceScreen;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -235,6 +236,23 @@ public class ProfileAndSettingsTest {
             announced |= "com.zenvevik.snipper.action.USER_DETAILS_CHANGED".equals(broadcast.getAction());
         }
         assertTrue(announced);
+    }
+
+    @Test
+    public void editProfile_aPhotoFromTheCameraGoesToTheCropScreen() throws Exception {
+        EditProfileActivity profile = open(EditProfileActivity.class, clickDrawer(startSignedIn(true).get(), 0));
+        profile.findViewById(R.id.profile_image).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.camera_button).performClick();
+        Intent camera = shadowOf(profile).getNextStartedActivity();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        // The camera app takes the photo and answers with no picture address
+        shadowOf(profile).receiveResult(camera, Activity.RESULT_OK, new Intent());
+
+        Intent crop = shadowOf(profile).getNextStartedActivity();
+        assertEquals("com.android.camera.action.CROP", crop.getAction());
+        Uri photo = Uri.fromFile(new File(Environment.getExternalStorageDirectory(), "profile_pic.jpg"));
+        assertEquals(photo, camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
+        assertEquals(photo, crop.getData());
     }
 
     @Test
