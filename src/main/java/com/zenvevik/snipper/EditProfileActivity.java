@@ -138,6 +138,7 @@ public class EditProfileActivity extends BaseFragmentActivity {
                 if(!hasFocus) {
                     final String snippername = mSnipperName.getText().toString();
                     if(TextUtils.isEmpty(snippername) || !isValidSnipperName(snippername)){
+                        mSnipperNameCheckIndicator.setVisibility(View.VISIBLE);
                         mSnipperNameCheckIndicator.setState(CheckIndicator.State.INVALID);
                     } else {
                         mSnipperNameCheckIndicator.setVisibility(View.VISIBLE);
