@@ -211,6 +211,9 @@ public class EditProfileActivity extends BaseFragmentActivity {
                 } else {
                     mSnipperNameCheckIndicator.setState(CheckIndicator.State.VALID);
                 }
+            } else {
+                // The name could not be checked: show no verdict
+                mSnipperNameCheckIndicator.setVisibility(View.INVISIBLE);
             }
         }
     };
