@@ -441,7 +441,8 @@ public class EditProfileActivity extends BaseFragmentActivity {
 
     private boolean checkFields(boolean showToastMessages){
         boolean valid = true;
-        if(mSnipperName.getText() == null || TextUtils.isEmpty(mSnipperName.getText().toString())) {
+        if(mSnipperName.getText() == null || TextUtils.isEmpty(mSnipperName.getText().toString())
+                || !isValidSnipperName(mSnipperName.getText().toString())) {
             findViewById(R.id.snippername_hint).setVisibility(View.VISIBLE);
             if(showToastMessages) Toast.makeText(this, R.string.please_fill_in_snippername, Toast.LENGTH_LONG).show();
             valid &= false;
