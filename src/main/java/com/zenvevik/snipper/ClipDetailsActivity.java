@@ -548,6 +548,9 @@ public class ClipDetailsActivity extends BaseFragmentActivity
             if (result == HttpResult.OK) {
                 Intent clipChangedBroadcast = BroadcastIntents.createClipChangedIntent(mClip.mId);
                 sendBroadcast(clipChangedBroadcast);
+            } else {
+                mLikeButton.setEnabled(true);
+                Toast.makeText(ClipDetailsActivity.this, R.string.general__server_error, Toast.LENGTH_SHORT).show();
             }
         }
     };
