@@ -290,7 +290,7 @@ public class ClipOptionsDialog extends Dialog {
 
     private void reportClip() {
         Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
-        emailIntent.setType("plain/text");
+        emailIntent.setType("text/plain");
         emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL,
                 new String[] { getContext().getString(R.string.general__support)});
         emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, getContext().getString(R.string.watch_clip__report_title));
