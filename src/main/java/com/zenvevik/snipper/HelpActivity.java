@@ -219,8 +219,15 @@ public class HelpActivity extends BaseSherlockPreferenceActivity
     {
         public boolean onPreferenceClick(final Preference preference)
         {
-            Uri uri = Uri.parse(getString(R.string.settings__faq_link));
-            startActivity(new Intent(Intent.ACTION_VIEW, uri));
+            if (!SnipperApp.getNetworkStatusHelper().isOnline())
+            {
+                DialogTemplates.getNoNetworkDialog(HelpActivity.this).show();
+            }
+            else
+            {
+                Uri uri = Uri.parse(getString(R.string.settings__faq_link));
+                startActivity(new Intent(Intent.ACTION_VIEW, uri));
+            }
             return false;
         }
     };
