@@ -143,11 +143,11 @@ public class WelcomeFragmentActivity extends BaseFragmentActivity {
 				newIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				startActivity(newIntent);
 			}
+			finish();
 		} else {
-			// No logged-in user available, so check again.
+			// No logged-in user available, so check again; this screen stays for what that brings.
 			check();
 		}
-		finish();
 	}
 
 	public void launchEditProfile() {
