@@ -149,8 +149,8 @@ public class LoginActivity extends BaseFragmentActivity
                         AnalyticEvent.sendEvent(LoginActivity.this,
                                 AnalyticEvent.Category.APP_EVENT,
                                 AnalyticEvent.Action.LOGIN_SUCCESSFUL, null);
+                        finish();
                     }
-                    finish();
                     break;
                 case UNAUTHORIZED:
                     SnipperApp.getAccountController().logout();
