@@ -90,6 +90,7 @@ public class OutboxActivity extends BaseFragmentActivity {
                 getContentResolver().unregisterContentObserver(obs);
             }
         }
+        mCursor.close();
     }
 
 }
