@@ -88,7 +88,10 @@ public class ManageSocialsSettingsDialog extends DialogFragment {
             mProgressDialog = null;
         }
 
-        getActivity().finish();
+        // A rotation recreates the host with this dialog: only a dialog that goes closes it
+        if (!getActivity().isChangingConfigurations()) {
+            getActivity().finish();
+        }
     }
 
     @Override

@@ -8,6 +8,10 @@ public class ManageSocialsSettingsDialogWrapper extends FragmentActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            // After a rotation the fragment manager shows the dialog again itself
+            return;
+        }
 
         ManageSocialsSettingsDialog dialog = new ManageSocialsSettingsDialog();
         dialog.show(getSupportFragmentManager(), "manage socials");
