@@ -42,7 +42,7 @@ public class FeedArrayAdapter extends BaseAdapter implements TimelineItemCountPr
         View rView;
         if (this.mItems.size() > 0) {
             int maxItems = getItemCount();
-            TimelineChunkView chunk = (TimelineChunkView) cView;
+            TimelineChunkView chunk = (cView instanceof TimelineChunkView) ? (TimelineChunkView) cView : null;
 
             if (chunk == null) {
                 chunk = new TimelineChunkView(this.mContext);
