@@ -729,6 +729,23 @@ public class RecordAndUploadTest {
     }
 
     @Test
+    public void anUploadThatFailsOfflineStaysQueuedAndGoesUpOnTheNextSync() throws Exception {
+        launch(new Intent(Intent.ACTION_MAIN));
+        submit(video("offline.mp4", 100), "Offline");
+        String api = SnipperApp.getApiV3Retriever().getBaseUrl();
+        SnipperApp.getApiV3Retriever().setBaseUrl("http://127.0.0.1:1"); // no server answers there
+
+        runSync();
+        assertEquals("Upload failed", shadowOf(notifications().get(0)).getContentTitle().toString());
+        assertEquals(1, uploadCount());
+
+        SnipperApp.getApiV3Retriever().setBaseUrl(api);
+        runSync();
+        assertEquals("Offline", mStore.getTimeline(mMe, true, null).get(0).mTitle);
+        assertEquals(0, uploadCount());
+    }
+
+    @Test
     public void outboxOpensFromTheUploadNotificationAndSyncsAnIdleUploadOnTap() throws Exception {
         launch(new Intent(Intent.ACTION_MAIN));
         submit(video("first.mp4", 100), "First");

@@ -92,8 +92,10 @@ public class ClipSyncAdapter extends AbstractThreadedSyncAdapter {
                 AnalyticEvent.sendEvent(getContext(), AnalyticEvent.Category.APP_EVENT, AnalyticEvent.Action.CLIP_UPLOAD_FAILED, null);
             }
 
-            // Remove from db
-            cr.delete(clipUri, null, null);
+            // Remove from db once uploaded; a failed clip waits for the next sync
+            if (result == HttpResult.OK) {
+                cr.delete(clipUri, null, null);
+            }
         }
     }
 
