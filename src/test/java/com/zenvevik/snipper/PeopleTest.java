@@ -237,21 +237,63 @@ public class PeopleTest {
     }
 
     @Test
-    public void refusedFollowShowsTheErrorAndKeepsTheButton() throws Exception {
+    public void refusedFollowOrUnfollowShowsTheErrorAndKeepsTheButtonUsable() throws Exception {
         BackendStore.Account ann = newUser("ann@example.com", "Ann Smith", "ann");
         startMain();
         UserTimelineFragmentActivity timeline = openTimeline(ann.mId);
+        String password = mMe.mPasswordHash;
         mMe.mPasswordHash = BackendRule.hash("changed elsewhere");
 
-        timeline.findViewById(R.id.follow_button).performClick();
+        clickAndWaitForError(timeline.findViewById(R.id.follow_button));
+        assertFalse(mStore.isFollowing(mMe, ann));
+        assertTrue(timeline.findViewById(R.id.follow_button).isShown());
+        assertTrue(timeline.findViewById(R.id.follow_button).isEnabled());
+
+        mMe.mPasswordHash = password;
+        clickAndWait(timeline, R.id.follow_button, R.id.unfollow_button);
+        mMe.mPasswordHash = BackendRule.hash("changed elsewhere");
+        clickAndWaitForError(timeline.findViewById(R.id.unfollow_button));
+        assertTrue(mStore.isFollowing(mMe, ann));
+        assertTrue(timeline.findViewById(R.id.unfollow_button).isShown());
+        assertTrue(timeline.findViewById(R.id.unfollow_button).isEnabled());
+    }
+
+    @Test
+    public void refusedFollowOrUnfollowInAUserRowKeepsTheButtonUsable() throws Exception {
+        newUser("ann@example.com", "Ann Smith", "ann");
+        newUser("bob@example.com", "Bob Jones", "bob");
+        startMain();
+        String password = mMe.mPasswordHash;
+        SearchUsersFragmentActivity results = Robolectric.buildActivity(SearchUsersFragmentActivity.class,
+                new Intent().putExtra("query", "ann")).setup().get();
+        View row = waitForRows((ListView) results.findViewById(R.id.list), 1).getChildAt(0);
+        mMe.mPasswordHash = BackendRule.hash("changed elsewhere");
+        clickAndWaitForError(row.findViewById(R.id.follow_button));
+        assertTrue(row.findViewById(R.id.follow_button).isEnabled());
+
+        mMe.mPasswordHash = password;
+        ConnectYourProfileFragmentActivity connect = Robolectric.buildActivity(ConnectYourProfileFragmentActivity.class).setup().get();
+        row = waitForRows((ListView) connect.findViewById(R.id.list), 2).getChildAt(0);
+        waitUntil(new Condition() {
+            @Override
+            public boolean holds() {
+                return mStore.getFollowees(mMe).size() == 2;
+            }
+        });
+        mMe.mPasswordHash = BackendRule.hash("changed elsewhere");
+        clickAndWaitForError(row.findViewById(R.id.unfollow_button));
+        assertTrue(row.findViewById(R.id.unfollow_button).isEnabled());
+    }
+
+    private static void clickAndWaitForError(View button) throws Exception {
+        ShadowToast.reset();
+        button.performClick();
         waitUntil(new Condition() {
             @Override
             public boolean holds() {
                 return ShadowToast.showedToast("Something went wrong. Please try again.");
             }
         });
-        assertFalse(mStore.isFollowing(mMe, ann));
-        assertTrue(timeline.findViewById(R.id.follow_button).isShown());
     }
 
     @Test

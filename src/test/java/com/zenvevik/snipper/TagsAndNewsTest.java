@@ -212,6 +212,28 @@ public class TagsAndNewsTest {
     }
 
     @Test
+    public void aRefusedUnsubscribeOnATileKeepsItsToggleUsable() throws Exception {
+        createUsers();
+        postClip(mAda, "Purring #cats");
+        store().subscribe(mMe, tag("cats"));
+        MainActivity main = startMain();
+        openDrawerRow(main, R.string.main__menu_my_tags);
+        waitForShown(main, SquareTagTileView.class, 1);
+        mMe.mPasswordHash = BackendRule.hash("changed elsewhere");
+
+        final View unfollow = ((GridView) main.findViewById(R.id.grid)).getChildAt(0).findViewById(R.id.unfollow_button);
+        unfollow.performClick();
+        assertFalse(unfollow.isEnabled());
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return unfollow.isEnabled();
+            }
+        });
+        assertTrue(unfollow.isShown());
+        assertTrue(mMe.mSubscribedTagIds.contains(tag("cats").mId));
+    }
+
+    @Test
     public void myTagsWithoutTagsShowsThePlaceholderAndTheFirstRunOverlayOnlyOnce() throws Exception {
         createUsers();
         MainActivity main = startMain();

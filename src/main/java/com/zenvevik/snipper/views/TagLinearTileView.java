@@ -80,6 +80,8 @@ public class TagLinearTileView extends RelativeLayout {
                 // notify change in follow states
                 final Intent intent = new Intent("com.zenvevik.snipper.action.TAG_SUBSCRIPTION_CHANGED");
                 getContext().sendBroadcast(intent);
+            } else {
+                mToggleFollowButton.setState(ToggleFollowButton.State.NOT_FOLLOWING);
             }
         }
     };
@@ -91,6 +93,8 @@ public class TagLinearTileView extends RelativeLayout {
                 // notify change in follow states
                 final Intent intent = new Intent("com.zenvevik.snipper.action.TAG_SUBSCRIPTION_CHANGED");
                 getContext().sendBroadcast(intent);
+            } else {
+                mToggleFollowButton.setState(ToggleFollowButton.State.FOLLOWING);
             }
         }
     };

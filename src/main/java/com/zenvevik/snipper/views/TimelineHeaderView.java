@@ -220,6 +220,7 @@ public class TimelineHeaderView extends RelativeLayout {
                             }
                             break;
                         default:
+                            mToggleFollowButton.setState(ToggleFollowButton.State.NOT_FOLLOWING);
                             Toast.makeText(
                                     getContext(),
                                     R.string.general_error,
@@ -257,6 +258,7 @@ public class TimelineHeaderView extends RelativeLayout {
                             }
                             break;
                         default:
+                            mToggleFollowButton.setState(ToggleFollowButton.State.FOLLOWING);
                             Toast.makeText(
                                     getContext(),
                                     R.string.general_error,

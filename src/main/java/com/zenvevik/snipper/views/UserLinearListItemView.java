@@ -194,6 +194,7 @@ public class UserLinearListItemView extends FrameLayout {
                         }
                         break;
                     default:
+                        mToggleFollowButton.setState(ToggleFollowButton.State.FOLLOWING);
                         Toast.makeText(
                                 getContext(),
                                 R.string.general_error,
@@ -303,6 +304,7 @@ public class UserLinearListItemView extends FrameLayout {
                         }
                         break;
                     default:
+                        mToggleFollowButton.setState(ToggleFollowButton.State.NOT_FOLLOWING);
                         Toast.makeText(
                                 getContext(),
                                 R.string.general_error,

@@ -136,6 +136,7 @@ public class UserListItemView extends FrameLayout {
                         break;
 
                     default:
+                        mToggleFollowButton.setState(ToggleFollowButton.State.FOLLOWING);
                         Toast.makeText(getContext(), R.string.general_error, Toast.LENGTH_LONG).show();
                         break;
                 }
@@ -166,6 +167,7 @@ public class UserListItemView extends FrameLayout {
                         break;
 
                     default:
+                        mToggleFollowButton.setState(ToggleFollowButton.State.NOT_FOLLOWING);
                         Toast.makeText(getContext(), R.string.general_error, Toast.LENGTH_LONG).show();
                         break;
                 }
