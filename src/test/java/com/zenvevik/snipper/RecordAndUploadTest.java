@@ -746,6 +746,29 @@ public class RecordAndUploadTest {
     }
 
     @Test
+    public void outboxRowsFollowOnlyTheirOwnClipAfterScrolling() throws Exception {
+        launch(new Intent(Intent.ACTION_MAIN));
+        for (int i = 0; i < 12; i++) {
+            submit(video("clip" + i + ".mp4", 100), "Clip " + i);
+        }
+        Cursor rows = uploads();
+        rows.moveToFirst();
+        Uri first = ContentUris.withAppendedId(ClipsToUploadTable.CONTENT_ID_URI_BASE, rows.getLong(0));
+        rows.close();
+        OutboxActivity outbox = open(OutboxActivity.class, new Intent(mContext, OutboxActivity.class));
+        ListView list = (ListView) outbox.findViewById(R.id.clips_to_upload_list);
+        list.scrollListBy(list.getChildAt(0).getHeight() * 3);
+        settle();
+        assertTrue(list.getFirstVisiblePosition() > 0);
+
+        ClipsToUploadProviderHelper.updateClipUploadProgress(mContext.getContentResolver(), first, 70);
+        settle();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            assertEquals(0, ((ProgressBar) list.getChildAt(i).findViewById(R.id.progress)).getProgress());
+        }
+    }
+
+    @Test
     public void outboxOpensFromTheUploadNotificationAndSyncsAnIdleUploadOnTap() throws Exception {
         launch(new Intent(Intent.ACTION_MAIN));
         submit(video("first.mp4", 100), "First");

@@ -93,6 +93,8 @@ public class ClipUploadProgressAdapter extends CursorAdapter {
             if (mIdColIdx != -1) {
                 final String id = cursor.getString(mIdColIdx);
                 mClipUri = Uri.withAppendedPath(ClipsToUploadTable.CONTENT_ID_URI_BASE, id);
+                // a recycled row follows its new clip only
+                mCr.unregisterContentObserver(this);
                 mCr.registerContentObserver(mClipUri, false, this);
             }
         }
