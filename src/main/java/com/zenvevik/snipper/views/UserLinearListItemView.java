@@ -55,7 +55,6 @@ public class UserLinearListItemView extends FrameLayout {
     public UserLinearListItemView(Context context) {
 
         this(context, null);
-        mActivity = (Activity) context;
     }
 
     public UserLinearListItemView(Context context, AttributeSet attrs) {
@@ -66,6 +65,7 @@ public class UserLinearListItemView extends FrameLayout {
     public UserLinearListItemView(Context context, AttributeSet attrs, int style) {
 
         super(context, attrs);
+        mActivity = (Activity) context;
 
         LayoutInflater.from(context).inflate(R.layout.user_linear_list_item_compound, this);
 
