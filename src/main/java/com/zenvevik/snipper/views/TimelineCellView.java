@@ -138,6 +138,9 @@ public class TimelineCellView extends RelativeLayout {
         final String stillUrl = mTimelineEventDao.mClipStillUrl;
         if (!TextUtils.isEmpty(stillUrl)) {
             Picasso.with(getContext()).load(stillUrl).placeholder(R.drawable.no_still).error(R.drawable.no_still).into(mClipThumbIV);
+        } else {
+            Picasso.with(getContext()).cancelRequest(mClipThumbIV);
+            mClipThumbIV.setImageResource(R.drawable.no_still);
         }
         if (mShowUserPicture) {
             mProfilePic.setVisibility(VISIBLE);
@@ -145,6 +148,7 @@ public class TimelineCellView extends RelativeLayout {
             if (!TextUtils.isEmpty(userPicUrl)) {
                 Picasso.with(getContext()).load(userPicUrl).error(R.drawable.no_profile_image).fit().into(mProfilePic);
             } else {
+                Picasso.with(getContext()).cancelRequest(mProfilePic);
                 mProfilePic.setImageResource(R.drawable.no_profile_image);
             }
         } else {
