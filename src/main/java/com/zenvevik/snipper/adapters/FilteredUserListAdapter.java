@@ -58,8 +58,8 @@ public class FilteredUserListAdapter extends BaseAdapter implements Filterable {
 							mUserList.add(u);
 						}
 					}
-					notifyDataSetChanged();
 				}
+				notifyDataSetChanged();
 			}
 			
 			@Override
