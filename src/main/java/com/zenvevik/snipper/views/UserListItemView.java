@@ -77,12 +77,12 @@ public class UserListItemView extends FrameLayout {
 
         final String userName = user.getDisplayName();
         if(!TextUtils.isEmpty(userName)) {
-            mSnipperNameView.setVisibility(VISIBLE);
+            mDisplayNameView.setVisibility(VISIBLE);
             mDisplayNameView.setText(userName);
         }
         else {
             mDisplayNameView.setText("");
-            mSnipperNameView.setVisibility(INVISIBLE);
+            mDisplayNameView.setVisibility(INVISIBLE);
         }
 
         final String snippername = user.mSnippername;
