@@ -52,7 +52,7 @@ public class SliderFragmentAdapter extends FragmentPagerAdapter implements IconP
 
     @Override
     public CharSequence getPageTitle(int position) {
-        return CONTENT[position % CONTENT.length];
+        return TITLE[position % TITLE.length];
     }
 
     public void setCount(int count) {
