@@ -285,17 +285,6 @@ public class PeopleTest {
         assertTrue(row.findViewById(R.id.unfollow_button).isEnabled());
     }
 
-    private static void clickAndWaitForError(View button) throws Exception {
-        ShadowToast.reset();
-        button.performClick();
-        waitUntil(new Condition() {
-            @Override
-            public boolean holds() {
-                return ShadowToast.showedToast("Something went wrong. Please try again.");
-            }
-        });
-    }
-
     @Test
     public void userListDialogLoadsTheNextPageAtTheEnd() throws Exception {
         BackendStore.Account ann = newUser("ann@example.com", "Ann Smith", "ann");
@@ -427,6 +416,17 @@ public class PeopleTest {
             @Override
             public boolean holds() {
                 return root.findViewById(shownAfterId).getVisibility() == View.VISIBLE;
+            }
+        });
+    }
+
+    private static void clickAndWaitForError(View button) throws Exception {
+        ShadowToast.reset();
+        button.performClick();
+        waitUntil(new Condition() {
+            @Override
+            public boolean holds() {
+                return ShadowToast.showedToast("Something went wrong. Please try again.");
             }
         });
     }
