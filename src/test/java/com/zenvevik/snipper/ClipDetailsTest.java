@@ -313,6 +313,46 @@ public class ClipDetailsTest {
         assertEquals(1200, video.getCurrentPosition());
     }
 
+    /** The inline player prepared at 1.2 s, then the device held upright and turned to landscape. */
+    private void turnToLandscape(ClipDetailsActivity details, SensorManager sensors, Sensor accelerometer) throws Exception {
+        SnipperVideoView video = details.getClipDetailsView().getVideoContainer().zenveVikVideoView();
+        shadowOf(video).getOnPreparedListener().onPrepared(playerAt(1200));
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                .setSensor(accelerometer).setValues(new float[] {0f, 9.8f, 0f}).build());
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                .setSensor(accelerometer).setValues(new float[] {-9.8f, 0f, 0f}).build());
+        settle();
+    }
+
+    @Test
+    public void fullScreenEndsWhenTheScreenIsMadeAgainOrTheClipEnds() throws Exception {
+        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        shadowOf(sensors).addSensor(accelerometer);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ClipDetailsActivity.class)
+                .putExtra(ClipDetailsActivity.CLIP_ID_EXTRA_ARG, postClip(mAda, "Goal").mId);
+        ActivityController<ClipDetailsActivity> controller = Robolectric.buildActivity(ClipDetailsActivity.class, intent).setup();
+        settle();
+        turnToLandscape(controller.get(), sensors, accelerometer);
+        assertFalse(controller.get().getSupportActionBar().isShowing());
+
+        // Android makes the screen again (say the language changed), full screen part and all
+        controller.recreate();
+        settle();
+        ClipDetailsActivity details = controller.get();
+        assertNull(details.findViewById(R.id.fullscreen_video_view));
+        assertTrue(details.getSupportActionBar().isShowing());
+
+        // full screen again, until the clip ends
+        turnToLandscape(details, sensors, accelerometer);
+        VideoView fullScreen = (VideoView) details.findViewById(R.id.fullscreen_video_view);
+        shadowOf(fullScreen).getOnCompletionListener().onCompletion(null);
+        settle();
+        assertNull(details.findViewById(R.id.fullscreen_video_view));
+        assertTrue(details.getSupportActionBar().isShowing());
+        assertEquals(View.VISIBLE, details.getClipDetailsView().getVideoContainer().zenveVikVideoView().getVisibility());
+    }
+
     /** A player the device prepared for the clip, paused at the given position. */
     private static MediaPlayer playerAt(int millis) throws Exception {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("clip.mp4"), new ShadowMediaPlayer.MediaInfo(5000, 0));

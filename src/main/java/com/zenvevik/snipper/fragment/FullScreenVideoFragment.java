@@ -52,7 +52,7 @@ public class FullScreenVideoFragment extends Fragment {
         @Override
         public void onCompletion(MediaPlayer mp) {
             if (isVisible()) {
-                FullScreenVideoFragment.this.onDestroy();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         }
     };
@@ -72,7 +72,12 @@ public class FullScreenVideoFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        mSnipperVideoView.setVisibility(View.INVISIBLE);
+        if (mSnipperVideoView != null) {
+            mSnipperVideoView.setVisibility(View.INVISIBLE);
+        } else {
+            // made again by the system without the inline player to return to: leave full screen
+            getFragmentManager().popBackStack();
+        }
 
         if (mOrientationEventListener != null) {
             mOrientationEventListener.disable();
@@ -121,16 +126,14 @@ public class FullScreenVideoFragment extends Fragment {
             ((ClipDetailsActivity) this.getActivity()).getSupportActionBar().show();
         }
         getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-        this.getActivity().getSupportFragmentManager().popBackStack();
         // seekto
         if (mSnipperVideoView != null) {
             mSnipperVideoView.seekTo(mVideoView.getCurrentPosition());
             mSnipperVideoView.setVisibility(View.VISIBLE);
         }
-        if (mSnipperVideoView.getMediaPlayer() != null) {
+        if (mSnipperVideoView != null) {
             ((ClipDetailsActivity) getActivity()).onBackFromFullScreen();
         }
-        ((ClipDetailsActivity) getActivity()).onBackFromFullScreen();
 
     }
 
