@@ -184,7 +184,8 @@ public class UserTimelineFragment extends TimelineFragment {
             @Override
             protected void onReceiveResult(int resultCode, Bundle resultData) {
                 doneFetching();
-                if (resultCode == 0 && resultData != null) {
+                // the screen may have been left meanwhile
+                if (resultCode == 0 && resultData != null && isAdded()) {
                     TimelineResponse tlr =
                             (TimelineResponse)resultData.getSerializable("tl_response");
                     if (tlr != null &&
