@@ -18,6 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zenvevik.snipper.backend.BackendStore;
+import com.zenvevik.snipper.consts.BroadcastIntents;
 import com.zenvevik.snipper.providers.HomeTimelineItemTable;
 import com.zenvevik.snipper.services.TimelineIntentService;
 
@@ -28,8 +29,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -327,6 +333,30 @@ public class PeopleTest {
         });
         assertEquals("No results", text(results, R.id.placeholder_title));
         assertEquals(0, ((ListView) results.findViewById(R.id.list)).getAdapter().getCount());
+    }
+
+    @Test
+    public void leavingBeforeTheRepliesDoesNotStopThem() throws Exception {
+        BackendStore.Account ann = newUser("ann@example.com", "Ann Smith", "ann");
+        startMain();
+        // a user timeline left before the timeline service answers
+        ActivityController<UserTimelineFragmentActivity> timeline = Robolectric.buildActivity(UserTimelineFragmentActivity.class,
+                new Intent().putExtra(UserTimelineFragmentActivity.EXTRA_KEY_USER_ID, ann.mId)).setup();
+        timeline.pause().stop().destroy();
+        runTimelineServices();
+
+        // suggested users, left before the first run's follows end: they are made and told
+        PausedExecutorService tasks = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(tasks);
+        ActivityController<SuggestedUsersFragmentActivity> suggested = Robolectric.buildActivity(SuggestedUsersFragmentActivity.class).setup();
+        tasks.runAll();
+        shadowOf(Looper.getMainLooper()).idle();
+        suggested.pause().stop().destroy();
+        tasks.runAll();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(mStore.isFollowing(mMe, ann));
+        List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+        assertEquals(BroadcastIntents.ACTION_FOLLOWEE_CHANGED, sent.get(sent.size() - 1).getAction());
     }
 
     // ---- helpers

@@ -41,6 +41,8 @@ public class SuggestedUsersFragment extends UserListFragment
                 suggestedUsersList = mFetchSuggestedUsersTask.getUserList();
                 if (!mSharedPrefs.contains(RUN_ONCE_COMPLETE))
                 {
+                    // the follows may end after the screen is left: tell the application then
+                    final Context context = getActivity().getApplicationContext();
                     for (User user : suggestedUsersList)
                     {
                         user.setIsFollowing(true);
@@ -55,7 +57,7 @@ public class SuggestedUsersFragment extends UserListFragment
                                     final Intent intent = new Intent("com.zenvevik.snipper.action.FOLLOWEE_CHANGED");
                                     if (intent != null)
                                     {
-                                        getActivity().sendBroadcast(intent);
+                                        context.sendBroadcast(intent);
                                     }
                                     break;
                                 default:
