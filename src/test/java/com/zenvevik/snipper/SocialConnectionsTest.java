@@ -254,6 +254,36 @@ public class SocialConnectionsTest {
         assertEquals(View.VISIBLE, notOnSnipper.findViewById(R.id.invited_button).getVisibility());
     }
 
+    private static <T extends Fragment> T stepOf(ConnectYourProfileFragmentActivity host, Class<T> type) {
+        for (Fragment fragment : host.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(fragment)) {
+                return type.cast(fragment);
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void registrationFriendsStepStopsWaitingWithoutFriendsOrWhenTheirSearchFails() {
+        setFacebookUser("fb-me", "[]");
+        ConnectYourProfileFragmentActivity host = run(ConnectYourProfileFragmentActivity.class, null);
+        View step = stepOf(host, RegisterFacebookFriendsFragment.class).getView();
+        step.findViewById(R.id.facebook_button).performClick();
+        Intent authorize = shadowOf(host).getNextStartedActivityForResult().intent;
+        AuthorizeFacebookActivity activity = run(AuthorizeFacebookActivity.class, authorize);
+        shadowOf(host).receiveResult(authorize, shadowOf(activity).getResultCode(), null);
+        settle();
+        assertEquals(View.GONE, step.findViewById(R.id.progress).getVisibility());
+        assertNull(ShadowToast.getLatestToast());
+
+        setFacebookUser("fb-me", "[{\"id\": \"fb-bob\", \"name\": \"Bob Friend\"}]");
+        SnipperApp.getApiV3Retriever().setBaseUrl(SnipperApp.getApiV3Retriever().getBaseUrl() + "/missing");
+        step.findViewById(R.id.facebook_button).performClick();
+        settle();
+        assertEquals(View.GONE, step.findViewById(R.id.progress).getVisibility());
+        assertEquals(host.getString(R.string.general__server_error), ShadowToast.getTextOfLatestToast());
+    }
+
     @Test
     public void facebookConnectFailsWithoutFacebookUserOrWhenLinkedToAnother() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), AuthorizeFacebookActivity.class);

@@ -166,13 +166,15 @@ public class RegisterFacebookFriendsFragment extends Fragment {
 	}
 
 	/**
-	 * Destroy the facebook helper
+	 * Destroy the facebook helper and stop the search of the friends on Snipper
 	 */
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
         uiHelper.onDestroy();
-
+		if (mFindFriendsOnSnipperTask != null) {
+			mFindFriendsOnSnipperTask.cancel(true);
+		}
 	}
 	
 	/**
@@ -268,7 +270,11 @@ public class RegisterFacebookFriendsFragment extends Fragment {
 				mFindFriendsOnSnipperTask = new FetchFacebookFriendsOnSnipperTask(mFacebokSnipperFriendsListener, facebookIds);
 				mFindFriendsOnSnipperTask.execute();
 			} else {
-				Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.general__server_error), Toast.LENGTH_SHORT).show();
+				mProgress.setVisibility(View.GONE);
+				// no friends is no error
+				if (graphUsers == null) {
+					Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.general__server_error), Toast.LENGTH_SHORT).show();
+				}
 			}
 		}
 	};
@@ -374,7 +380,10 @@ public class RegisterFacebookFriendsFragment extends Fragment {
 				}
 				mProgress.setVisibility(View.GONE);
 				mAdapter.notifyDataSetChanged();
-			} 
+			} else {
+				mProgress.setVisibility(View.GONE);
+				Toast.makeText(getActivity(), R.string.general__server_error, Toast.LENGTH_SHORT).show();
+			}
 		}
 	};	
 	
