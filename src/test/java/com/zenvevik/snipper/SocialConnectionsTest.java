@@ -1,10 +1,18 @@
 package com.zenvevik.snipper;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceActivity;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -19,6 +27,7 @@ import com.zenvevik.snipper.asynctasks.HttpResult;
 import com.zenvevik.snipper.backend.BackendStore;
 import com.zenvevik.snipper.backend.TwitterStandIn;
 import com.zenvevik.snipper.controllers.TwitterController;
+import com.zenvevik.snipper.fragment.RegisterContactsFragment;
 import com.zenvevik.snipper.fragment.RegisterFacebookFriendsFragment;
 import com.zenvevik.snipper.views.UserLinearListItemView;
 
@@ -39,6 +48,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
 import java.util.Collections;
+import java.util.concurrent.CountDownLatch;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -282,6 +292,74 @@ public class SocialConnectionsTest {
         settle();
         assertEquals(View.GONE, step.findViewById(R.id.progress).getVisibility());
         assertEquals(host.getString(R.string.general__server_error), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** The phone's contacts, an e-mail address each; reading the third one's waits until sGo opens. */
+    public static class PhoneContacts extends ContentProvider {
+        static final String[][] PEOPLE = {{"Ada", "ada@example.com"}, {"Bob", "bob@example.com"}, {"Cy", "cy@example.com"}};
+        static final CountDownLatch sReached = new CountDownLatch(1);
+        static final CountDownLatch sGo = new CountDownLatch(1);
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            if (uri.equals(ContactsContract.Contacts.CONTENT_URI)) {
+                MatrixCursor contacts = new MatrixCursor(projection);
+                for (int i = 0; i < PEOPLE.length; i++) {
+                    contacts.addRow(new Object[] {i, PEOPLE[i][0], 0, 0});
+                }
+                return contacts;
+            }
+            int i = Integer.parseInt(args[0]);
+            if (i == 2) {
+                sReached.countDown();
+                try {
+                    sGo.await();
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+            MatrixCursor emails = new MatrixCursor(new String[] {Email.DATA, Email.PHOTO_THUMBNAIL_URI});
+            emails.addRow(new Object[] {PEOPLE[i][1], null});
+            return emails;
+        }
+
+        @Override public boolean onCreate() { return true; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String where, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String where, String[] args) { return 0; }
+    }
+
+    @Test
+    public void registrationContactsStepShowsTheContactsOnceAllReadEvenWhenTheirSearchFails() throws Exception {
+        Robolectric.buildContentProvider(PhoneContacts.class).create(ContactsContract.AUTHORITY);
+        ConnectYourProfileFragmentActivity host = run(ConnectYourProfileFragmentActivity.class, null);
+        ViewPager pager = (ViewPager) host.findViewById(R.id.pager);
+        pager.setCurrentItem(2, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        // The contacts are read in the background; two are in when the page is left and shown again.
+        Thread reader = new Thread(new Runnable() {
+            public void run() {
+                mTasks.runNext();
+            }
+        });
+        reader.start();
+        PhoneContacts.sReached.await();
+        pager.setCurrentItem(0, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        pager.setCurrentItem(2, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        View step = stepOf(host, RegisterContactsFragment.class).getView();
+        assertEquals(View.VISIBLE, step.findViewById(R.id.progress).getVisibility());
+        assertEquals(View.GONE, step.findViewById(R.id.list).getVisibility());
+
+        // All read; looking them up on Snipper fails.
+        SnipperApp.getApiV3Retriever().setBaseUrl(SnipperApp.getApiV3Retriever().getBaseUrl() + "/missing");
+        PhoneContacts.sGo.countDown();
+        reader.join();
+        settle();
+        assertEquals(View.GONE, step.findViewById(R.id.progress).getVisibility());
+        assertEquals(3, ((ListView) step.findViewById(R.id.list)).getAdapter().getCount());
     }
 
     @Test

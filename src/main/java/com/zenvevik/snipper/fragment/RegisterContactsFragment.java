@@ -83,7 +83,10 @@ public class RegisterContactsFragment extends Fragment {
     mListView.setAdapter(mAdapter);
     mListView.setVisibility(View.GONE);
     mEmptyView.setVisibility(View.VISIBLE);
-    updateAdapter();
+    // the contacts task fills the lists in the background until it has finished
+    if (getContactsTask.getStatus() == AsyncTask.Status.FINISHED) {
+      updateAdapter();
+    }
 
     return v;
   }
@@ -234,6 +237,9 @@ public class RegisterContactsFragment extends Fragment {
             @Override
             public void onResult(HttpResult result) {
               switch (result) {
+                default:
+                  Log.w(TAG, "Failed to retrieve user details for user ");
+                  // falls through: the piece is answered all the same, with no users found
                 case OK:
 
                   final FetchEmailFriendsOnSnipperTask listFriendsTask = mFetchEmailFriendsTasks.get(list);
@@ -248,7 +254,9 @@ public class RegisterContactsFragment extends Fragment {
                       }
                     }
 
-                    mSnipperUsers.addAll(listFriendsTask.getUserList());
+                    if (result == HttpResult.OK) {
+                      mSnipperUsers.addAll(listFriendsTask.getUserList());
+                    }
                     taskCounter++;
 
                     if (taskCounter == totalTask) {
@@ -258,6 +266,7 @@ public class RegisterContactsFragment extends Fragment {
                           for (int index = 0; index < mUsersEmailList.size(); index++) {
                             if (email.equalsIgnoreCase(mUsersEmailList.get(index).mEmail)) {
                               mUsersEmailList.remove(index);
+                              index--;
                             }
                           }
                         }
@@ -267,10 +276,6 @@ public class RegisterContactsFragment extends Fragment {
                       updateAdapter();
                     }
                   }
-                  break;
-
-                default:
-                  Log.w(TAG, "Failed to retrieve user details for user ");
                   break;
               }
 
