@@ -406,6 +406,24 @@ public class SignInTest {
         assertTrue((uploaded.getRGB(20, 15) >> 16 & 0xFF) > 200);
     }
 
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void cameraInTheProfileStepThatGivesOnlyAThumbnailMakesItThePicture() throws Exception {
+        RegisterActivity register = openRegister(Robolectric.buildActivity(WelcomeFragmentActivity.class).setup().get());
+        registerWithEmail(register, "cydney@example.com");
+        waitForStep(register, RegisterUpdateProfileFragment.class);
+        register.findViewById(R.id.profile_image).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.camera_button).performClick();
+        Intent capture = shadowOf(register).getNextStartedActivity();
+        Bitmap thumbnail = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        shadowOf(register).receiveResult(capture, Activity.RESULT_OK, new Intent().putExtra("data", thumbnail));
+        assertNull(shadowOf(register).getNextStartedActivity());
+
+        register.findViewById(R.id.next_step_layout).performClick();
+        waitForStep(register, RegisterFollowInterestsFragment.class);
+        assertNotNull(mBackend.getStore().findByEmail("cydney@example.com").mPictureKey);
+    }
+
     // ---- 5. forgot password
 
     private ForgotPasswordActivity openForgotPassword() {

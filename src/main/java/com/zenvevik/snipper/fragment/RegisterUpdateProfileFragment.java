@@ -30,6 +30,7 @@ import com.zenvevik.snipper.helpers.DBGConfig;
 import com.zenvevik.snipper.helpers.ImageHelper;
 import com.zenvevik.snipper.helpers.KeyboardPresenceHelper;
 import com.zenvevik.snipper.models.api.User;
+import com.squareup.picasso.MemoryPolicy;
 import com.squareup.picasso.Picasso;
 
 import java.io.File;
@@ -124,7 +125,16 @@ public class RegisterUpdateProfileFragment extends BaseFragment
 					{
 						dismissChooser();
 						final Uri imageUri = resultIntent.getData();
-						performCrop(imageUri);
+						final Bitmap thumbnail = resultIntent.getParcelableExtra("data");
+						if (imageUri == null && thumbnail != null)
+						{
+							// the camera gave only its thumbnail, no picture to crop
+							mFile = ImageHelper.saveImage(thumbnail);
+							Picasso.with(mParent).load(mFile).memoryPolicy(MemoryPolicy.NO_CACHE).fit().error(R.drawable.no_profile_image).into(mPicView);
+						} else
+						{
+							performCrop(imageUri);
+						}
 					}
 				} else
 				{
@@ -136,7 +146,7 @@ public class RegisterUpdateProfileFragment extends BaseFragment
 				if (resultCode == Activity.RESULT_OK)
 				{
 					mFile = getTempPictureFile();
-					Picasso.with(mParent).load(mFile).fit().error(R.drawable.no_profile_image).into(mPicView);
+					Picasso.with(mParent).load(mFile).memoryPolicy(MemoryPolicy.NO_CACHE).fit().error(R.drawable.no_profile_image).into(mPicView);
 
 				} else
 				{
@@ -264,7 +274,7 @@ public class RegisterUpdateProfileFragment extends BaseFragment
 						{
 							dismissChooser();
 							mFile = ImageHelper.saveImage(bitmap);
-							Picasso.with(mParent).load(mFile).fit().into(mPicView);
+							Picasso.with(mParent).load(mFile).memoryPolicy(MemoryPolicy.NO_CACHE).fit().into(mPicView);
 						}
 					}
 				});
