@@ -16,8 +16,10 @@ import android.support.v4.view.ViewPager;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.zenvevik.snipper.adapters.TagLinearArrayAdapter;
 import com.zenvevik.snipper.authenticator.SnipperAccountAuthenticator;
 import com.zenvevik.snipper.backend.BackendStore;
 import com.zenvevik.snipper.controllers.AccountController;
@@ -31,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -422,6 +425,39 @@ public class SignInTest {
         register.findViewById(R.id.next_step_layout).performClick();
         waitForStep(register, RegisterFollowInterestsFragment.class);
         assertNotNull(mBackend.getStore().findByEmail("cydney@example.com").mPictureKey);
+    }
+
+    @Test
+    public void interestsStepReturnedToShowsTheSuggestionsAsTheyAreNow() throws Exception {
+        BackendStore store = mBackend.getStore();
+        BackendStore.Account ada = store.createEmailUser("ada@example.com", BackendRule.hash("other1"), "Ada", "L", "Ada L");
+        String video = store.putFile(new byte[] {0, 0, 0, 24}, "video/mp4");
+        store.postClip(ada, "Purr #cats", "5", null, null, video, null);
+        BackendStore.ClipRecord dogs = store.postClip(ada, "Woof #dogs", "5", null, null, video, null);
+        WelcomeFragmentActivity welcome = Robolectric.buildActivity(WelcomeFragmentActivity.class).setup().get();
+        welcome.findViewById(R.id.register_layout).performClick();
+        ActivityController<RegisterActivity> controller =
+                Robolectric.buildActivity(RegisterActivity.class, shadowOf(welcome).getNextStartedActivity()).setup();
+        registerWithEmail(controller.get(), "bobby@example.com");
+        waitForStep(controller.get(), RegisterUpdateProfileFragment.class);
+        controller.get().findViewById(R.id.next_step_layout).performClick();
+        waitForStep(controller.get(), RegisterFollowInterestsFragment.class);
+        final ListView tags = (ListView) controller.get().findViewById(R.id.list);
+        waitFor(new Condition() {
+            public boolean met() {
+                return tags.getAdapter().getCount() == 2;
+            }
+        });
+
+        // the #dogs clip goes while the user is away
+        store.deleteClip(ada, dogs);
+        controller.pause().stop().start().resume();
+        waitFor(new Condition() {
+            public boolean met() {
+                return tags.getAdapter().getCount() == 1;
+            }
+        });
+        assertEquals("cats", ((TagLinearArrayAdapter) tags.getAdapter()).getItem(0).mTagText);
     }
 
     // ---- 5. forgot password

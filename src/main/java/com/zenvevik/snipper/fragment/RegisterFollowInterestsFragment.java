@@ -106,12 +106,21 @@ public class RegisterFollowInterestsFragment extends BaseFragment {
 			mAdapter = new TagLinearArrayAdapter(getActivity());
 			mList.setAdapter(mAdapter);
 		}
-		fetchSuggestedTags();
+		// the suggestions do not replace what the user searched for
+		if (mSearchQuery == null) {
+			fetchSuggestedTags();
+		}
 	}	
 
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		if (mSuggestedTagsTask != null) {
+			mSuggestedTagsTask.cancel(true);
+		}
+		if (mSearchTagsTask != null) {
+			mSearchTagsTask.cancel(true);
+		}
 	}
 	
 	/**
@@ -244,6 +253,10 @@ public class RegisterFollowInterestsFragment extends BaseFragment {
 		if (items.size()>0) {
 			withResultsLayout.setVisibility(View.VISIBLE);
 			withNoResultsLayout.setVisibility(View.GONE);
+			// a shorter list leaves no old tags behind
+			if (mAdapter.getCount() > items.size()) {
+				mAdapter.clear();
+			}
 			Iterator<Tag> it = items.iterator();
 			for (int i=0; i<mAdapter.getCount() && it.hasNext(); i++) {
 				mAdapter.setItemAt(i, it.next());
