@@ -51,6 +51,7 @@ public class UserListFragment extends BaseFragment {
 
     protected void setResult(List<User> userList) {
         mProgress.setVisibility(View.GONE);
+        mEmptyView.setVisibility(View.GONE);
         mUserListAdapter.clear();
         for (User user : userList) {
             mUserListAdapter.add(user);
