@@ -31,7 +31,7 @@ public class MyNewsAndStatsFragment extends BaseFragment {
 
     mContentView = (ViewGroup) inflater.inflate(R.layout.my_news_and_stats_fragment_layout, null);
     mViewPager = (ViewPager) mContentView.findViewById(R.id.view_pager);
-    mPagerAdapter = new ScreenSlidePagerAdapter(getFragmentManager());
+    mPagerAdapter = new ScreenSlidePagerAdapter(getChildFragmentManager());
     mViewPager.setAdapter(mPagerAdapter);
     return mContentView;
   }
