@@ -133,6 +133,11 @@ public class SearchTagsFragment extends DialogFragment {
 	}
 
 	private void fillList(final List<Tag> items) {
+		// a shorter or empty result leaves no old tags behind
+		if (mAdapter.getCount() > items.size()) {
+			mAdapter.clear();
+			mAdapter.notifyDataSetChanged();
+		}
 		if (items.size() > 0) {
 			final Iterator<Tag> iterator = items.iterator();
 			for (int i = 0; i < mAdapter.getCount(); i++) {
