@@ -113,7 +113,7 @@ public abstract class TimelineFragment extends BaseFragment implements
         mRefreshItem =
                 menu.add("refresh");
         mRefreshItem.setIcon(R.drawable.ic_action_refresh).setShowAsAction(
-                MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
+                MenuItem.SHOW_AS_ACTION_IF_ROOM);
     }
 
     @Override
