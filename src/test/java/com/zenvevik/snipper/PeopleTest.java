@@ -21,6 +21,7 @@ import com.zenvevik.snipper.backend.BackendStore;
 import com.zenvevik.snipper.consts.BroadcastIntents;
 import com.zenvevik.snipper.providers.HomeTimelineItemTable;
 import com.zenvevik.snipper.services.TimelineIntentService;
+import com.zenvevik.snipper.views.TimelineCellView;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -35,6 +36,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -359,6 +362,21 @@ public class PeopleTest {
         assertEquals(BroadcastIntents.ACTION_FOLLOWEE_CHANGED, sent.get(sent.size() - 1).getAction());
     }
 
+    @Test
+    public void myDeletedClipGoesFromMyTimelineOnItsRefresh() throws Exception {
+        postClip(mMe, "One");
+        BackendStore.ClipRecord two = postClip(mMe, "Two");
+        startMain();
+        UserTimelineFragmentActivity timeline = openTimeline(mMe.mId);
+        assertEquals(Arrays.asList("Two", "One"), shownClipTitles(timeline.getWindow().getDecorView()));
+
+        mStore.deleteClip(mMe, two);
+        timeline.sendBroadcast(BroadcastIntents.createClipChangedIntent(two.mId));
+        shadowOf(Looper.getMainLooper()).idle();
+        runTimelineServices();
+        assertEquals(Arrays.asList("One"), shownClipTitles(timeline.getWindow().getDecorView()));
+    }
+
     // ---- helpers
 
     private interface Condition {
@@ -463,6 +481,18 @@ public class PeopleTest {
 
     private static ListView waitForRows(AlertDialog dialog, int count) throws Exception {
         return waitForRows(findList(dialog.getWindow().getDecorView()), count);
+    }
+
+    private static List<String> shownClipTitles(View view) {
+        List<String> titles = new ArrayList<String>();
+        if (view instanceof TimelineCellView && view.isShown()) {
+            titles.add(((TextView) view.findViewById(R.id.timeline_item_info_desc)).getText().toString());
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                titles.addAll(shownClipTitles(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return titles;
     }
 
     private static ListView findList(View view) {

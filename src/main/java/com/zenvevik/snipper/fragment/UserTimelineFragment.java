@@ -141,6 +141,11 @@ public class UserTimelineFragment extends TimelineFragment {
             setAdapter(mAdapter);
         }
 
+        // a refresh from the start drops the items it no longer holds, such as a deleted clip
+        if (offset == 0 && mAdapter.getItems().size() > timelineItems.size()) {
+            mAdapter.getItems().subList(timelineItems.size(), mAdapter.getItems().size()).clear();
+        }
+
         if (timelineItems.size() > 0) {
             Iterator<TimelineEvent> iterator = timelineItems.iterator();
 
