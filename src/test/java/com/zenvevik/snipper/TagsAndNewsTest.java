@@ -356,6 +356,11 @@ public class TagsAndNewsTest {
         BackendStore.ClipRecord three = postClip(mAda, "Three #cats");
         activity.sendBroadcast(BroadcastIntents.createClipChangedIntent(three.mId));
         waitForShown(activity, TimelineCellView.class, 3);
+
+        // a deleted clip goes on the refresh, leaving no second copy of another
+        store().deleteClip(mAda, three);
+        activity.sendBroadcast(BroadcastIntents.createClipChangedIntent(three.mId));
+        waitForShown(activity, TimelineCellView.class, 2);
     }
 
     @Test

@@ -41,6 +41,10 @@ public class FeedTimelineFragment extends TimelineFragment {
         }
 
          if (mClipList != null) {
+            // a refresh from the start drops the items it no longer holds, such as a deleted clip
+            if ((offset == 0) && (this.mAdapter.getItems().size() > mClipList.size())) {
+                this.mAdapter.getItems().subList(mClipList.size(), this.mAdapter.getItems().size()).clear();
+            }
             if (mClipList.size() > 0) {
                 final Iterator<Clip> iter = mClipList.iterator();
                 // Allow replacing those items that we already have in the adapter
