@@ -410,7 +410,6 @@ public class SignInTest {
     }
 
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void cameraInTheProfileStepThatGivesOnlyAThumbnailMakesItThePicture() throws Exception {
         RegisterActivity register = openRegister(Robolectric.buildActivity(WelcomeFragmentActivity.class).setup().get());
         registerWithEmail(register, "cydney@example.com");
