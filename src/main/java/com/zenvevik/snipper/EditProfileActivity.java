@@ -32,6 +32,7 @@ import com.zenvevik.snipper.helpers.DialogTemplates;
 import com.zenvevik.snipper.helpers.ImageHelper;
 import com.zenvevik.snipper.models.api.User;
 import com.zenvevik.snipper.views.CheckIndicator;
+import com.squareup.picasso.MemoryPolicy;
 import com.squareup.picasso.Picasso;
 
 import java.io.File;
@@ -295,7 +296,7 @@ public class EditProfileActivity extends BaseFragmentActivity {
             case CROP_IMAGE:
                 if (resultCode == Activity.RESULT_OK) {
                     mPhotoFile = getTempPictureFile();
-                    Picasso.with(this).load(mPhotoFile).fit().error(R.drawable.no_profile_image).into(mProfilePicture);
+                    Picasso.with(this).load(mPhotoFile).memoryPolicy(MemoryPolicy.NO_CACHE).fit().error(R.drawable.no_profile_image).into(mProfilePicture);
                 } else {
                     Toast.makeText(this, R.string.general_error, Toast.LENGTH_LONG).show();
                 }
@@ -338,7 +339,7 @@ public class EditProfileActivity extends BaseFragmentActivity {
                     if(value != null){
                         dismissChooser();
                         mPhotoFile = ImageHelper.saveImage(value);
-                        Picasso.with(EditProfileActivity.this).load(mPhotoFile).fit().into(mProfilePicture);
+                        Picasso.with(EditProfileActivity.this).load(mPhotoFile).memoryPolicy(MemoryPolicy.NO_CACHE).fit().into(mProfilePicture);
                     }
                 }
             });
