@@ -292,15 +292,7 @@ public class ClipDetailsTest {
         shadowOf(sensors).addSensor(accelerometer);
         ClipDetailsActivity details = openClip(postClip(mAda, "Goal"), null);
         SnipperVideoView video = details.getClipDetailsView().getVideoContainer().zenveVikVideoView();
-        // The device prepared the clip and played it up to 1.2 s
-        shadowOf(video).getOnPreparedListener().onPrepared(playerAt(1200));
-
-        // Held upright, then turned to landscape
-        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
-                .setSensor(accelerometer).setValues(new float[] {0f, 9.8f, 0f}).build());
-        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
-                .setSensor(accelerometer).setValues(new float[] {-9.8f, 0f, 0f}).build());
-        settle();
+        turnToLandscape(details, sensors, accelerometer);
         VideoView fullScreen = (VideoView) details.findViewById(R.id.fullscreen_video_view);
         assertEquals(1200, fullScreen.getCurrentPosition());
         assertFalse(details.getSupportActionBar().isShowing());
