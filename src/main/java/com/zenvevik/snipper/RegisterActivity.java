@@ -120,7 +120,7 @@ public class RegisterActivity extends BaseFragmentActivity {
 	/**
 	 * @return the newly registered, signed-in user
 	 */
-	public User getUser_2() {
+	public User getRegisteredUser() {
 		return SnipperApp.getUserContentController().getLoggedInUser();
 	}
 
@@ -129,7 +129,7 @@ public class RegisterActivity extends BaseFragmentActivity {
 	 * then refreshes the signed-in user and goes on to the next step.
 	 */
 	public void updateSnipperNameAndAbout(String snipperName, String about, File pictureFile) {
-		User currentUser = getUser_2();
+		User currentUser = getRegisteredUser();
 
 		User user = new User();
 		user.mSnippername = snipperName;

@@ -351,7 +351,7 @@ public class SignInTest {
         register.findViewById(R.id.register_facebook_layout).performClick();
         waitForStep(register, RegisterUpdateProfileFragment.class);
         assertEquals("token-new", account.mFacebookToken);
-        assertEquals(account.mId, register.getUser_2().mId);
+        assertEquals(account.mId, register.getRegisteredUser().mId);
     }
 
     /** Opens the profile step's picture chooser, picks Gravatar and lets its fetch finish; returns the chooser. */

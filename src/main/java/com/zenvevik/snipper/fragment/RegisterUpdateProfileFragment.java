@@ -264,7 +264,7 @@ public class RegisterUpdateProfileFragment extends BaseFragment
 			mGravatarBitmapRetrieveTask.cancel(true);
 		}
 
-		mGravatarBitmapRetrieveTask = new RetrieveBitmaFromGravatarTask(mParent.getUser_2().getEmail(),
+		mGravatarBitmapRetrieveTask = new RetrieveBitmaFromGravatarTask(mParent.getRegisteredUser().getEmail(),
 				new RetrieveBitmaFromGravatarTask.OnBitmapRetrievedListener()
 				{
 					@Override
@@ -369,7 +369,7 @@ public class RegisterUpdateProfileFragment extends BaseFragment
 
 	private void setDisplayName()
 	{
-		final User u = mParent.getUser_2();
+		final User u = mParent.getRegisteredUser();
 
 		if (u != null)
 		{
@@ -393,9 +393,9 @@ public class RegisterUpdateProfileFragment extends BaseFragment
 	{
 		String suggestSnipperName = "";
 
-		if (mParent.getUser_2() != null && mParent.getUser_2().getEmail() != null)
+		if (mParent.getRegisteredUser() != null && mParent.getRegisteredUser().getEmail() != null)
 		{
-			final String email = mParent.getUser_2().getEmail();
+			final String email = mParent.getRegisteredUser().getEmail();
 
 			if (!TextUtils.isEmpty(email) && email.contains("@"))
 			{
