@@ -18,7 +18,7 @@ import com.zenvevik.snipper.helpers.NetworkStatusHelper;
 public class SnipperApp extends MultiDexApplication {
 	private static final String TAG = SnipperApp.class.getSimpleName();
 	
-	private static AccountController mAccountManager;
+	private static AccountController mAccountController;
 
 	private static UserContentController mUserContentController;
 			
@@ -73,7 +73,7 @@ public class SnipperApp extends MultiDexApplication {
     }
 
     public static AccountController getAccountController() {
-        return mAccountManager;
+        return mAccountController;
     }
     
     public static CacheManager getCacheManager(){
@@ -108,7 +108,7 @@ public class SnipperApp extends MultiDexApplication {
     	}
 
     	try {
-    		mAccountManager = new AccountController(context);
+    		mAccountController = new AccountController(context);
     	} catch(Exception e) {
     		Log.e(TAG, "AccountController Error=" + e.getMessage());
     	}
