@@ -49,12 +49,12 @@ public class WelcomeFragmentActivity extends BaseFragmentActivity {
 			}
 		}
 		// Below API 11 a layout without the video background is used.
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			setContentView(R.layout.first_time_flow_layout_low);
 		} else {
 			setContentView(R.layout.first_time_flow_layout);
 		}
-		View view = (View) this.findViewById(R.id.welcome_header_logo);
+		View view = this.findViewById(R.id.welcome_header_logo);
 		view.setOnLongClickListener(mLogoClickListener);
 
 		check();
@@ -167,7 +167,7 @@ public class WelcomeFragmentActivity extends BaseFragmentActivity {
 
 	private void launchFirstTimeFlow() {
 		// The video background is only used on API 11 and above.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			setVideoBackground();
 		}
 
