@@ -52,10 +52,10 @@ public class SampleTagCloud extends BaseFragmentActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		mSharedPreferences = getSharedPreferences(TAG, 0);
+		mSharedPreferences = getSharedPreferences(TAG, MODE_PRIVATE);
 		setContentView(R.layout.edit_video_details);
 
-        mTagCloud = (com.zenvevik.snipper.views.CloudLayout) findViewById(R.id.tag_cloud);
+        mTagCloud = (CloudLayout) findViewById(R.id.tag_cloud);
 
         // Duplicates such as "cats", "using", "and" and "the" are kept, and each occurrence
         // becomes its own tag with its own weight.
@@ -248,12 +248,12 @@ public class SampleTagCloud extends BaseFragmentActivity {
 		// 0.5 the word gets 20, and the first word always gets exactly the maximum. A minimum
 		// above the maximum simply reverses the scale.
 		word.setTextSize((mMaxFontSize - mMinFontSize) * weight + mMinFontSize);
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 		}
 		mTagCloud.addView(word);
 	}
 
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	private void doPostHCEffect(CheckableTagView word) {
 		final double random = Math.random();
 
