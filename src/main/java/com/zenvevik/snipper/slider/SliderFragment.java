@@ -2,6 +2,7 @@ package com.zenvevik.snipper.slider;
 
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -40,7 +41,7 @@ public final class SliderFragment extends Fragment {
                              Bundle savedInstanceState) {
 
         TextView titleView = new TextView(getActivity());
-        titleView.setGravity(17);
+        titleView.setGravity(Gravity.CENTER);
         titleView.setText(mTitle.toUpperCase());
         titleView.setTextSize(9 * getResources().getDisplayMetrics().density);
         titleView.setPadding(30, 20, 30 , 10);
@@ -49,7 +50,7 @@ public final class SliderFragment extends Fragment {
                 android.R.color.white));
 
         TextView textView = new TextView(getActivity());
-        textView.setGravity(17);
+        textView.setGravity(Gravity.CENTER);
         textView.setText(mContent);
         textView.setTextSize(8 * getResources().getDisplayMetrics().density);
         textView.setPadding(30, 20, 20, 10);
@@ -62,7 +63,7 @@ public final class SliderFragment extends Fragment {
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.MATCH_PARENT);
         layout.setLayoutParams(params);
-        layout.setGravity(17);
+        layout.setGravity(Gravity.CENTER);
         layout.setOrientation(LinearLayout.VERTICAL);
 
         layout.addView(titleView);
