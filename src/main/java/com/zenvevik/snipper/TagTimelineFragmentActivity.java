@@ -18,6 +18,7 @@ import com.zenvevik.snipper.asynctasks.SearchTagsTask;
 import com.zenvevik.snipper.asynctasks.SubscribeToTagTask;
 import com.zenvevik.snipper.asynctasks.UnsubscribeToTagTask;
 import com.zenvevik.snipper.baseclasses.BaseFragmentActivity;
+import com.zenvevik.snipper.consts.BroadcastIntents;
 import com.zenvevik.snipper.exceptions.NoAuthorisedUserException;
 import com.zenvevik.snipper.fragment.FeedTimelineFragment;
 import com.zenvevik.snipper.models.api.Tag;
@@ -80,7 +81,7 @@ public class TagTimelineFragmentActivity extends BaseFragmentActivity {
 		public void onResult(HttpResult result) {
 			if(result == HttpResult.OK) {
 				mToggleButton.setState(ToggleFollowButton.State.FOLLOWING);
-				Intent i = new Intent("com.zenvevik.snipper.action.TAG_SUBSCRIPTION_CHANGED");
+				Intent i = new Intent(BroadcastIntents.ACTION_TAG_SUBSCRIPTION_CHANGED);
 				sendBroadcast(i);
 			}
 		}
@@ -91,7 +92,7 @@ public class TagTimelineFragmentActivity extends BaseFragmentActivity {
 		public void onResult(HttpResult result) {
 			if(result == HttpResult.OK) {
 				mToggleButton.setState(ToggleFollowButton.State.NOT_FOLLOWING);
-				Intent i = new Intent("com.zenvevik.snipper.action.TAG_SUBSCRIPTION_CHANGED");
+				Intent i = new Intent(BroadcastIntents.ACTION_TAG_SUBSCRIPTION_CHANGED);
 				sendBroadcast(i);
 			}
 		}
@@ -211,7 +212,7 @@ public class TagTimelineFragmentActivity extends BaseFragmentActivity {
 		FragmentTransaction ft = fm.beginTransaction();
 		FeedTimelineFragment fragment = new FeedTimelineFragment();
 		Bundle args = new Bundle();
-		args.putString("feed_id", mTag.mFeedId);
+		args.putString(FeedTimelineFragment.EXTRA_FEED_ID, mTag.mFeedId);
 		fragment.setArguments(args);
 		ft.replace(R.id.container, fragment);
 		ft.commit();
