@@ -156,10 +156,10 @@ public class ShareClipActivity extends FragmentActivity
     }
 
     @Override
-    public void onSaveInstanceState(Bundle arg0) {
-        super.onSaveInstanceState(arg0);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
-        mFacebookLifecycleHelper.onSaveInstanceState(arg0);
+        mFacebookLifecycleHelper.onSaveInstanceState(outState);
     }
 
 	@Override
