@@ -26,17 +26,17 @@ public class OutboxActivity extends BaseFragmentActivity {
     private Cursor mCursor;
     private ListView mListView;
 
-    private final AdapterView.OnItemClickListener mListItemCL = new AdapterView.OnItemClickListener() {
+    private final AdapterView.OnItemClickListener mListItemClickListener = new AdapterView.OnItemClickListener() {
         @Override
-        public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+        public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 
-            ClipUploadProgressAdapter.ItemViewHolder obs =
+            ClipUploadProgressAdapter.ItemViewHolder viewHolder =
                     (ClipUploadProgressAdapter.ItemViewHolder)view.getTag();
 
             // Rows without a holder tag or a clip URI are ignored, and a tap on a clip that is
             // already uploading does nothing, so a sync is requested only for waiting clips.
-            if (obs != null) {
-                Uri clipUri = obs.mClipUri;
+            if (viewHolder != null) {
+                Uri clipUri = viewHolder.mClipUri;
                 if (clipUri != null) {
                     final boolean isUploading = ClipsToUploadProviderHelper.isClipUploading(getContentResolver(), clipUri);
 
@@ -73,7 +73,7 @@ public class OutboxActivity extends BaseFragmentActivity {
         // whatever order the provider returns.
         mAdapter = new ClipUploadProgressAdapter(getApplicationContext(), mCursor, 0);
         mListView.setAdapter(mAdapter);
-        mListView.setOnItemClickListener(mListItemCL);
+        mListView.setOnItemClickListener(mListItemClickListener);
     }
 
     @Override
