@@ -11,11 +11,11 @@ import android.widget.TextView;
 class NavigationMenuItem implements DrawerMenuItem {
 
     private final OnClickListener mOnClickListener;
-    private final int             mIconResouce;
+    private final int             mIconResource;
     private final String          mText;
 
     public NavigationMenuItem(int iconResource, String text, OnClickListener onClickListener) {
-        mIconResouce = iconResource;
+        mIconResource = iconResource;
         mText = text;
         mOnClickListener = onClickListener;
     }
@@ -31,8 +31,8 @@ class NavigationMenuItem implements DrawerMenuItem {
 
         ImageView iv = (ImageView) view.findViewById(R.id.item_icon);
 
-        if (mIconResouce != 0) {
-            iv.setImageResource(mIconResouce);
+        if (mIconResource != 0) {
+            iv.setImageResource(mIconResource);
         }
 
         TextView tv = (TextView) view.findViewById(R.id.item_text);
