@@ -58,7 +58,7 @@ public class HelpActivity extends BaseSherlockPreferenceActivity
                 privacyPrefClick);
         pfSc.findPreference("snipper_settings_terms").setOnPreferenceClickListener(
                 termsPrefClick);
-        pfSc.findPreference("faq").setOnPreferenceClickListener(tourPrefClick);
+        pfSc.findPreference("faq").setOnPreferenceClickListener(faqPrefClick);
         pfSc.findPreference("snipper_settings_contactus").setOnPreferenceClickListener(
                 contactUsPrefClick);
 
@@ -196,7 +196,7 @@ public class HelpActivity extends BaseSherlockPreferenceActivity
     /**
      * OnClickListener for the "FAQ" preference that checks the network first.
      */
-    private final Preference.OnPreferenceClickListener tourPrefClick =
+    private final Preference.OnPreferenceClickListener faqPrefClick =
         new Preference.OnPreferenceClickListener()
     {
         public boolean onPreferenceClick(final Preference preference)
