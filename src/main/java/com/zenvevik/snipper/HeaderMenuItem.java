@@ -34,7 +34,7 @@ class HeaderMenuItem implements DrawerMenuItem {
     }
 
     @Override
-    public android.view.View.OnClickListener getOnClickListener() {
+    public View.OnClickListener getOnClickListener() {
         return null;
     }
 }
