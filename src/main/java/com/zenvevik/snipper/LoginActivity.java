@@ -39,7 +39,7 @@ public class LoginActivity extends BaseFragmentActivity
 
     private View mLoginButton;
 
-    private View mForgotPaswwordButton;
+    private View mForgotPasswordButton;
 
     private View mLoginFacebookButton;
 
@@ -54,7 +54,7 @@ public class LoginActivity extends BaseFragmentActivity
         mEditEmail = (EditText) findViewById(R.id.username_field);
         mEditPassword = (EditText) findViewById(R.id.password_field);
         mLoginButton = findViewById(R.id.login_button);
-        mForgotPaswwordButton = findViewById(R.id.forgot_password_button);
+        mForgotPasswordButton = findViewById(R.id.forgot_password_button);
         mLoginFacebookButton = findViewById(R.id.login_facebook_button);
     }
 
@@ -195,7 +195,7 @@ public class LoginActivity extends BaseFragmentActivity
             }
         });
 
-        mForgotPaswwordButton.setOnClickListener(new View.OnClickListener()
+        mForgotPasswordButton.setOnClickListener(new View.OnClickListener()
         {
             public void onClick(View v)
             {
@@ -266,12 +266,12 @@ public class LoginActivity extends BaseFragmentActivity
         }
 
         String email = mEditEmail.getText().toString();
-        String userid = mEditPassword.getText().toString();
-        userid = SHA1Util.SHA1hash(userid).toUpperCase();
+        String password = mEditPassword.getText().toString();
+        password = SHA1Util.SHA1hash(password).toUpperCase();
 
         SnipperApp.getAccountController().logout();
         SnipperApp.getAccountController()
-                .setCredentials(AccountController.Realm.SNIPPER, email, userid);
+                .setCredentials(AccountController.Realm.SNIPPER, email, password);
 
         fetchMe();
 
