@@ -85,7 +85,7 @@ public class SettingsActivity extends BaseSherlockPreferenceActivity {
         pfSc.findPreference("snipper_settings_my_profile").setSummary(R.string.snipper_settings_my_profile_summary);
         pfSc.findPreference("snipper_settings_my_profile").setOnPreferenceClickListener(myProfilePrefClick);
 
-        pfSc.findPreference("share_with_friends").setOnPreferenceClickListener(swfClick);
+        pfSc.findPreference("share_with_friends").setOnPreferenceClickListener(shareWithFriendsPrefClick);
 
         pfSc.findPreference("logout").setOnPreferenceClickListener(mOnLogout);
 
@@ -134,12 +134,12 @@ public class SettingsActivity extends BaseSherlockPreferenceActivity {
         }
     };
 
-    private final Preference.OnPreferenceClickListener swfClick = new Preference.OnPreferenceClickListener()
+    private final Preference.OnPreferenceClickListener shareWithFriendsPrefClick = new Preference.OnPreferenceClickListener()
     {
         @Override
         public boolean onPreferenceClick(Preference preference)
         {
-            if(DBGConfig.allowLogs) Log.d(TAG,"swfClick click");
+            if(DBGConfig.allowLogs) Log.d(TAG,"shareWithFriendsPrefClick click");
             final Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
             // The prefilled text is the only payload, and every targeted intent cloned from this
@@ -246,7 +246,7 @@ public class SettingsActivity extends BaseSherlockPreferenceActivity {
                 switch (resultCode) {
                     // -1000 is treated as a server error and RESULT_OK shows a done toast. Every
                     // other result, including cancel, returns silently.
-                    case -1000:
+                    case AuthorizeActivity.RESULT_UNKNOWN_ERROR:
                         Toast.makeText(this, R.string.general__server_error, Toast.LENGTH_SHORT).show();
                         return;
                     case Activity.RESULT_OK:
