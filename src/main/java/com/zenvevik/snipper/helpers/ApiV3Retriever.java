@@ -51,17 +51,17 @@ public class ApiV3Retriever {
 
 	public HttpResponse post(String relativeResource, HttpEntity entity)
 			throws ApiException {
-		HttpPost httpGet = new HttpPost(
+		HttpPost httpPost = new HttpPost(
 				mBaseUrl
 						+ (relativeResource.startsWith("/") ? "" : "/")
 						+ relativeResource);
 
-		httpGet.setHeader("Accept", "application/json");
+		httpPost.setHeader("Accept", "application/json");
 		if (entity != null) {
-			httpGet.setEntity(entity);
+			httpPost.setEntity(entity);
 		}
 
-		return fireRequest(httpGet);
+		return fireRequest(httpPost);
 	}
 
 	public HttpResponse delete(String relativeResource) throws ApiException {
@@ -114,8 +114,8 @@ public class ApiV3Retriever {
 		this.mBaseUrl = baseUrl;
 		mSharedPrefs.edit().putString(PREF_API_BASE, baseUrl).commit();
 
-		for (OnBaseUrlChangeListener listeners : mOnBaseUrlChangeListeners) {
-			listeners.onChange(baseUrl);
+		for (OnBaseUrlChangeListener listener : mOnBaseUrlChangeListeners) {
+			listener.onChange(baseUrl);
 		}
 	}
 
