@@ -30,22 +30,22 @@ import org.json.JSONObject;
 public class HttpEntityFactory {
 	private static final String TAG = HttpEntityFactory.class.getSimpleName();
 
-	public static HttpEntity getHttpEntity(JSONObject foo) {
-		return getHttpEntity(foo.toString());
+	public static HttpEntity getHttpEntity(JSONObject json) {
+		return getHttpEntity(json.toString());
 	}
 
 	/**
 	 * Creates an {@link org.apache.http.HttpEntity} containing an UTF-8 encoded
 	 * string read from the param provided
 	 * 
-	 * @param foo the string the {@link org.apache.http.HttpEntity} to be created should be containing
+	 * @param json the string the {@link org.apache.http.HttpEntity} to be created should be containing
 	 * @return an {@link org.apache.http.HttpEntity} containing an UTF-8 encoded string read from the param provided, or null if it cannot be created
 	 */
-	public static HttpEntity getHttpEntity(String foo) {
+	public static HttpEntity getHttpEntity(String json) {
 		HttpEntity result = null;
 
 		try {
-			result = new StringEntity(foo, "UTF-8");
+			result = new StringEntity(json, "UTF-8");
 			((StringEntity) result).setContentType("application/json");
 		} catch (UnsupportedEncodingException e) {
 			if ( DBGConfig.allowLogs ) Log.d(TAG, "UnsupportedEncodingException: " + e.getMessage());
