@@ -9,18 +9,18 @@ public class JSONfunctions {
 	
 	private static final String TAG = JSONfunctions.class.getSimpleName();
 	
-	public static JSONObject getJSONfromURL(String result) {
+	public static JSONObject getJSONfromString(String json) {
 		 
-		JSONObject  jArray = null;
+		JSONObject  jsonObject = null;
 			
 		//parse json data
 		try {
-			jArray = new JSONObject (result);
+			jsonObject = new JSONObject (json);
 		} catch (JSONException e) {
 			if ( DBGConfig.allowLogs ) Log.e(TAG, "Error parsing data " + e.getMessage());
 		}
 	      
-		return jArray;
+		return jsonObject;
 	}
 
 }
