@@ -98,22 +98,21 @@ public class DialogTemplates {
 													Integer titleRes, 
 													Integer buttonRes,
 													boolean needsFinish) {
-		final DialogInterface.OnClickListener cl = createCL(activity, needsFinish);
+		final DialogInterface.OnClickListener clickListener = createClickListener(activity, needsFinish);
 
-		AlertDialog.Builder alertDialogB = new AlertDialog.Builder(activity)
-					.setNeutralButton(buttonRes, cl)
+		AlertDialog.Builder builder = new AlertDialog.Builder(activity)
+					.setNeutralButton(buttonRes, clickListener)
 					.setIcon(0)
 					.setCancelable(true);
 
 		if (messageRes != null) {
-			alertDialogB.setMessage(messageRes);
+			builder.setMessage(messageRes);
 		}
 
 		if (titleRes != null) {
-			alertDialogB.setTitle(titleRes);
+			builder.setTitle(titleRes);
 		}
-		AlertDialog dialog = alertDialogB.create();
-		return dialog;
+		return builder.create();
 	}
 
 	/**
@@ -137,7 +136,7 @@ public class DialogTemplates {
 	}
 
 
-	private static DialogInterface.OnClickListener createCL(final Activity activity, final boolean withFinish) {
+	private static DialogInterface.OnClickListener createClickListener(final Activity activity, final boolean withFinish) {
 		return new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
 				if (withFinish) {
