@@ -15,10 +15,10 @@ public class DateFormatter {
 	
 	private static final String TAG = DateFormatter.class.getSimpleName();
 	
-	private static DateFormat mIsoFormat;
+	private static DateFormat mDateFormat;
 	
 	static {
-		mIsoFormat = SimpleDateFormat.getDateInstance();
+		mDateFormat = SimpleDateFormat.getDateInstance();
 	}
 	
 	/**
@@ -92,10 +92,10 @@ public class DateFormatter {
 	/**
 	 * Parses a date in the default locale's date format
 	 */
-	public static Date parseIso(String isoDate) {
+	public static Date parseFormatted(String formattedDate) {
 		Date result = null;
 		try {
-			result = mIsoFormat.parse(isoDate);
+			result = mDateFormat.parse(formattedDate);
 		} catch (ParseException e) {
 			Log.d(TAG, "parse: " + e.getMessage());
 		}
@@ -111,11 +111,10 @@ public class DateFormatter {
 		}
 		else {
 			try {
-				Long tmp = Long.parseLong(date);
-				result = new Date(tmp);
+				result = new Date(Long.parseLong(date));
 			} catch (NumberFormatException e) {
 				// not a timestamp, try the date format
-				result = DateFormatter.parseIso(date);
+				result = DateFormatter.parseFormatted(date);
 			}
 		}
 		return result;
