@@ -35,15 +35,15 @@ public class SnipperDataProvider extends ContentProvider {
     private DatabaseHelper mDbHelper;
 
     public SnipperDataProvider() {
-        mUriMatcher.addURI(AUTHORITY, "clips_to_upload", CLIPS_TO_UPLOAD);
-        mUriMatcher.addURI(AUTHORITY, "clips_to_upload/*", CLIPS_TO_UPLOAD_ID);
+        mUriMatcher.addURI(AUTHORITY, ClipsToUploadTable.TABLE_NAME, CLIPS_TO_UPLOAD);
+        mUriMatcher.addURI(AUTHORITY, ClipsToUploadTable.TABLE_NAME + "/*", CLIPS_TO_UPLOAD_ID);
         mUriMatcher.addURI(AUTHORITY, SuggestedClipTable.TABLE_NAME, SUGGESTED_CLIP);
-        mUriMatcher.addURI(AUTHORITY, "timeline_items", TIMELINE_FEED_CLIP);
-        mUriMatcher.addURI(AUTHORITY, "timeline_items/*", TIMELINE_FEED_CLIP_ID);
-        mUriMatcher.addURI(AUTHORITY, "my_tags", MY_TAGS);
-        mUriMatcher.addURI(AUTHORITY, "my_tags/*", MY_TAGS_ID);
-        mUriMatcher.addURI(AUTHORITY, "news_items", NEWS_EVENTS);
-        mUriMatcher.addURI(AUTHORITY, "news_items/*", NEWS_EVENTS_ID);
+        mUriMatcher.addURI(AUTHORITY, HomeTimelineItemTable.TABLE_NAME, TIMELINE_FEED_CLIP);
+        mUriMatcher.addURI(AUTHORITY, HomeTimelineItemTable.TABLE_NAME + "/*", TIMELINE_FEED_CLIP_ID);
+        mUriMatcher.addURI(AUTHORITY, MyTagsTable.TABLE_NAME, MY_TAGS);
+        mUriMatcher.addURI(AUTHORITY, MyTagsTable.TABLE_NAME + "/*", MY_TAGS_ID);
+        mUriMatcher.addURI(AUTHORITY, NewsItemTable.TABLE_NAME, NEWS_EVENTS);
+        mUriMatcher.addURI(AUTHORITY, NewsItemTable.TABLE_NAME + "/*", NEWS_EVENTS_ID);
     }
 
     @Override
@@ -75,7 +75,7 @@ public class SnipperDataProvider extends ContentProvider {
 
         // if they didn't ask for specific sortOrder, use the default
         if (TextUtils.isEmpty(sortOrder)) {
-            sortOrder = getDefaultSortOrdereByUriCode(uriCode);
+            sortOrder = getDefaultSortOrderByUriCode(uriCode);
         }
 
         SQLiteDatabase db = mDbHelper.getReadableDatabase();
@@ -257,7 +257,7 @@ public class SnipperDataProvider extends ContentProvider {
         switch (uriCode) {
             case CLIPS_TO_UPLOAD:
             case CLIPS_TO_UPLOAD_ID:
-                tableName = "clips_to_upload";
+                tableName = ClipsToUploadTable.TABLE_NAME;
                 break;
 
             case SUGGESTED_CLIP:
@@ -266,17 +266,17 @@ public class SnipperDataProvider extends ContentProvider {
 
             case TIMELINE_FEED_CLIP:
             case TIMELINE_FEED_CLIP_ID:
-                tableName = "timeline_items";
+                tableName = HomeTimelineItemTable.TABLE_NAME;
                 break;
 
             case MY_TAGS:
             case MY_TAGS_ID:
-                tableName = "my_tags";
+                tableName = MyTagsTable.TABLE_NAME;
                 break;
 
             case NEWS_EVENTS:
             case NEWS_EVENTS_ID:
-                tableName = "news_items";
+                tableName = NewsItemTable.TABLE_NAME;
                 break;
 
             default:
@@ -286,7 +286,7 @@ public class SnipperDataProvider extends ContentProvider {
         return tableName;
     }
 
-    private String getDefaultSortOrdereByUriCode(int uriCode) {
+    private String getDefaultSortOrderByUriCode(int uriCode) {
         String sortOrder;
 
         switch (uriCode) {
