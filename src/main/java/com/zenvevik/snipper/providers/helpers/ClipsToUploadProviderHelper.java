@@ -47,8 +47,7 @@ public class ClipsToUploadProviderHelper {
         values.put(ClipsToUploadTable.mPercentageUploaded.mColName, 0);
         values.put(ClipsToUploadTable.mAutomaticUpload.mColName, true);
         values.put(ClipsToUploadTable.mUploadInProgress.mColName, false);
-        Uri item = cr.insert(ClipsToUploadTable.CONTENT_URI, values);
-        return item;
+        return cr.insert(ClipsToUploadTable.CONTENT_URI, values);
     }
 
     public static ClipUpload getClipUploadEntry(ContentResolver cr, Uri clipUri) {
