@@ -24,8 +24,7 @@ public class MyTagsProviderHelper {
         values.put(MyTagsTable.mId.mColName, tag.mId);
         values.put(MyTagsTable.mFeedId.mColName, tag.mFeedId);
 
-        Uri uri = cr.insert(MyTagsTable.CONTENT_URI, values);
-        return uri;
+        return cr.insert(MyTagsTable.CONTENT_URI, values);
     }
 
     public static List<Tag> getMyTags(ContentResolver cr) {
