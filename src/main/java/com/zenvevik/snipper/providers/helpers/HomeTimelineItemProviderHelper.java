@@ -50,8 +50,7 @@ public class HomeTimelineItemProviderHelper {
 
     public static Uri storeTimelineItem(ContentResolver cr, TimelineEvent tItem) {
         ContentValues values = getContentValuesFromTimelineItem(tItem, null);
-        Uri uri = cr.insert(HomeTimelineItemTable.CONTENT_URI, values);
-        return uri;
+        return cr.insert(HomeTimelineItemTable.CONTENT_URI, values);
     }
 
     public static void storeTimelineItems(ContentResolver cr, List<TimelineEvent> timelineItems, User defaultUser) {
@@ -142,8 +141,8 @@ public class HomeTimelineItemProviderHelper {
     }
 
     public static void pruneTimelineItems(ContentResolver cr, ArrayList<TimelineEvent> tlItems) {
-        String[] selection = {"_id"};
-        Cursor cursor = cr.query(HomeTimelineItemTable.CONTENT_URI, selection, null, null, null);
+        String[] projection = {"_id"};
+        Cursor cursor = cr.query(HomeTimelineItemTable.CONTENT_URI, projection, null, null, null);
         Set<String> receivedIdSet = new HashSet<>();
 
         for (TimelineEvent item : tlItems) {
