@@ -22,33 +22,28 @@ public class NewsItemProviderHelper {
     }
 
     public static ContentValues getContentValuesFromNewsItem(NewsItem newsItem) {
-        ContentValues values = getContentValuesFromNewsItem(new NewsItemDao(newsItem));
-        return values;
+        return getContentValuesFromNewsItem(new NewsItemDao(newsItem));
     }
 
     private static ContentValues getContentValuesFromNewsItem(NewsItemDao newsItem) {
         ContentValues values = new ContentValues();
-        {
-            values.put(NewsItemTable.mId.mColName, newsItem.mId);
-            values.put(NewsItemTable.mTimestamp.mColName, newsItem.mTimestamp.getTime());
-            values.put(NewsItemTable.mEventType.mColName, newsItem.mEventType.toString());
-            values.put(NewsItemTable.mIsRead.mColName, newsItem.mIsRead ? 1 : 0);
-            values.put(NewsItemTable.mActorId.mColName, newsItem.mActorId);
-            values.put(NewsItemTable.mActorDisplayName.mColName, newsItem.mActorDisplayName);
-            values.put(NewsItemTable.mActorSnippername.mColName, newsItem.mActorSnippername);
-            values.put(NewsItemTable.mActorProfilePicUrl.mColName, newsItem.mActorProfilePicUrl);
-            values.put(NewsItemTable.mClipId.mColName, newsItem.mClipId);
-            values.put(NewsItemTable.mClipStillUrl.mColName, newsItem.mClipStillUrl);
-            values.put(NewsItemTable.mClipTitle.mColName, newsItem.mClipTitle);
-        }
+        values.put(NewsItemTable.mId.mColName, newsItem.mId);
+        values.put(NewsItemTable.mTimestamp.mColName, newsItem.mTimestamp.getTime());
+        values.put(NewsItemTable.mEventType.mColName, newsItem.mEventType.toString());
+        values.put(NewsItemTable.mIsRead.mColName, newsItem.mIsRead ? 1 : 0);
+        values.put(NewsItemTable.mActorId.mColName, newsItem.mActorId);
+        values.put(NewsItemTable.mActorDisplayName.mColName, newsItem.mActorDisplayName);
+        values.put(NewsItemTable.mActorSnippername.mColName, newsItem.mActorSnippername);
+        values.put(NewsItemTable.mActorProfilePicUrl.mColName, newsItem.mActorProfilePicUrl);
+        values.put(NewsItemTable.mClipId.mColName, newsItem.mClipId);
+        values.put(NewsItemTable.mClipStillUrl.mColName, newsItem.mClipStillUrl);
+        values.put(NewsItemTable.mClipTitle.mColName, newsItem.mClipTitle);
         return values;
     }
 
     public static Uri storeNewsItem(ContentResolver cr, NewsItem newsItem) {
         ContentValues values = getContentValuesFromNewsItem(newsItem);
-        Uri storedUri = cr.insert(NewsItemTable.CONTENT_URI.buildUpon().appendQueryParameter("replace", "true").build(), values);
-
-        return storedUri;
+        return cr.insert(NewsItemTable.CONTENT_URI.buildUpon().appendQueryParameter("replace", "true").build(), values);
     }
 
     public static int storeNewsItems(ContentResolver cr, List<NewsItem> newsItems) {
@@ -61,8 +56,7 @@ public class NewsItemProviderHelper {
 
         Uri uri = NewsItemTable.CONTENT_URI.buildUpon().appendQueryParameter("replace", "true").build();
         ContentValues[] valuesToInsert = cvArray.toArray(new ContentValues[cvArray.size()]);
-        int nrInserted = cr.bulkInsert(uri, valuesToInsert);
-        return nrInserted;
+        return cr.bulkInsert(uri, valuesToInsert);
     }
 
     public static NewsItemDao getFromCursor(NewsItemColumns columns, Cursor c) {
