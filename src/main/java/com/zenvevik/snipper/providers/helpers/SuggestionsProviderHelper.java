@@ -62,7 +62,7 @@ public class SuggestionsProviderHelper {
     public static class SuggestedClipColumns {
         public final int mClipIdIdx;
 
-        public final float mWeight;
+        public final int mWeightIdx;
 
         public final int mTitleIdx;
         public final int mPosterNameIdx;
@@ -80,7 +80,7 @@ public class SuggestionsProviderHelper {
         public SuggestedClipColumns(Cursor c) {
             mClipIdIdx = c.getColumnIndexOrThrow(SuggestedClipTable.mClipId.mColName);
 
-            mWeight = c.getColumnIndexOrThrow(SuggestedClipTable.mWeight.mColName);
+            mWeightIdx = c.getColumnIndexOrThrow(SuggestedClipTable.mWeight.mColName);
 
             mTitleIdx = c.getColumnIndexOrThrow(SuggestedClipTable.mTitle.mColName);
             mPosterNameIdx = c.getColumnIndexOrThrow(SuggestedClipTable.mPosterName.mColName);
