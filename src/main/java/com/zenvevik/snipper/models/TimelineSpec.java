@@ -27,8 +27,7 @@ public class TimelineSpec implements Serializable {
     }
 
     public static TimelineSpec unpack(Bundle bundle) {
-        TimelineSpec spec = (TimelineSpec) bundle.getSerializable(TAG);
-        return spec;
+        return (TimelineSpec) bundle.getSerializable(TAG);
     }
 
     public Bundle wrapInBundle() {
