@@ -59,8 +59,8 @@ public class Clip implements Serializable {
         return mDuration;
     }
 
-    public void setDuration(String mDuration) {
-        this.mDuration = mDuration;
+    public void setDuration(String duration) {
+        mDuration = duration;
     }
 
 
@@ -68,8 +68,8 @@ public class Clip implements Serializable {
         return mId;
     }
 
-    public void setId(String mId) {
-        this.mId = mId;
+    public void setId(String id) {
+        mId = id;
     }
 
     public static Clip fromJson(JSONObject jsonClip) throws JSONException, ApiException {
