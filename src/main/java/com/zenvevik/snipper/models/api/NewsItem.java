@@ -39,8 +39,7 @@ public class NewsItem {
             item.mIsRead = newsItem.getBoolean("is_read");
 
         if(newsItem.has("timestamp")) {
-            String filteredDate = newsItem.getString("timestamp");
-            item.mTimestamp = DateFormatter.parse(filteredDate);
+            item.mTimestamp = DateFormatter.parse(newsItem.getString("timestamp"));
         }
         else
             throw new ApiException("NewsItem is missing timestamp");
