@@ -12,15 +12,15 @@ public class UserMentionedYouInClipEvent {
     public Clip mClip;
 
     public static UserMentionedYouInClipEvent fromJson(JSONObject jsonObject) throws JSONException, ApiException {
-        UserMentionedYouInClipEvent userCommentedOnYourClipEvent = new UserMentionedYouInClipEvent();
+        UserMentionedYouInClipEvent userMentionedYouInClipEvent = new UserMentionedYouInClipEvent();
 
         if (jsonObject.has("actor")) {
-            userCommentedOnYourClipEvent.mActor = User.fromJson(jsonObject.getJSONObject("actor"));
+            userMentionedYouInClipEvent.mActor = User.fromJson(jsonObject.getJSONObject("actor"));
         }
         if (jsonObject.has("clip")) {
-            userCommentedOnYourClipEvent.mClip = Clip.fromJson(jsonObject.getJSONObject("clip"));
+            userMentionedYouInClipEvent.mClip = Clip.fromJson(jsonObject.getJSONObject("clip"));
         }
-        return userCommentedOnYourClipEvent;
+        return userMentionedYouInClipEvent;
     }
 
 }

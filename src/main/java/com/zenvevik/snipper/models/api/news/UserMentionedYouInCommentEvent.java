@@ -14,18 +14,18 @@ public class UserMentionedYouInCommentEvent {
     public Comment mComment;
 
     public static UserMentionedYouInCommentEvent fromJson(JSONObject jsonObject) throws JSONException, ApiException {
-        UserMentionedYouInCommentEvent userCommentedOnYourClipEvent = new UserMentionedYouInCommentEvent();
+        UserMentionedYouInCommentEvent userMentionedYouInCommentEvent = new UserMentionedYouInCommentEvent();
 
         if (jsonObject.has("actor")) {
-            userCommentedOnYourClipEvent.mActor = User.fromJson(jsonObject.getJSONObject("actor"));
+            userMentionedYouInCommentEvent.mActor = User.fromJson(jsonObject.getJSONObject("actor"));
         }
         if (jsonObject.has("comment")) {
-            userCommentedOnYourClipEvent.mComment = Comment.fromJson(jsonObject.getJSONObject("comment"));
+            userMentionedYouInCommentEvent.mComment = Comment.fromJson(jsonObject.getJSONObject("comment"));
         }
         if (jsonObject.has("clip")) {
-            userCommentedOnYourClipEvent.mClip = Clip.fromJson(jsonObject.getJSONObject("clip"));
+            userMentionedYouInCommentEvent.mClip = Clip.fromJson(jsonObject.getJSONObject("clip"));
         }
-        return userCommentedOnYourClipEvent;
+        return userMentionedYouInCommentEvent;
     }
 
 }
