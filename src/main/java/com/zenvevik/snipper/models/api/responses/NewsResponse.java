@@ -39,26 +39,24 @@ public class NewsResponse implements Serializable {
      * @return NewsResponse
      */
     public static NewsResponse fromJson(JSONObject jsonObject) throws JSONException, ApiException {
-        NewsResponse tr = new NewsResponse();
+        NewsResponse response = new NewsResponse();
 
-        String tempString = null;
         if(jsonObject.has("timestamp")) {
-            tempString = jsonObject.getString("timestamp");
-            tr.mTimestamp = DateFormatter.parse(tempString);
+            response.mTimestamp = DateFormatter.parse(jsonObject.getString("timestamp"));
         }
 
         if(jsonObject.has("news")) {
-            JSONArray timelineJsonArray = jsonObject.getJSONArray("news");
-            for(int i = 0; i < timelineJsonArray.length(); i++) {
-                JSONObject newsItem = timelineJsonArray.getJSONObject(i);
+            JSONArray newsJsonArray = jsonObject.getJSONArray("news");
+            for(int i = 0; i < newsJsonArray.length(); i++) {
+                JSONObject newsItem = newsJsonArray.getJSONObject(i);
                 try {
-                    tr.mNewsItems.add(NewsItem.fromJson(newsItem));
+                    response.mNewsItems.add(NewsItem.fromJson(newsItem));
                 }
                 catch (ApiException e) {
                     if(DBGConfig.allowLogs) { Log.w(TAG, "Repsonse contains invalid news item. Skipping. " + e.getMessage()); }
                 }
             }
         }
-        return tr;
+        return response;
     }
 }
