@@ -30,12 +30,12 @@ public class TagResponse {
         if(!responseObj.has("tags")) {
             throw new ApiException("JSON field [tags] missing");
         }
-        JSONArray jsonSuggestionList = responseObj.getJSONArray("tags");
+        JSONArray jsonTagList = responseObj.getJSONArray("tags");
 
-        response.mTagList = new ArrayList<Tag>(jsonSuggestionList.length());
+        response.mTagList = new ArrayList<Tag>(jsonTagList.length());
 
-        for(int i = 0; i < jsonSuggestionList.length(); i++) {
-            JSONObject tagObj = jsonSuggestionList.getJSONObject(i);
+        for(int i = 0; i < jsonTagList.length(); i++) {
+            JSONObject tagObj = jsonTagList.getJSONObject(i);
             Tag tag = Tag.fromJson(tagObj);
             if(tag != null) {
                 response.mTagList.add(tag);
