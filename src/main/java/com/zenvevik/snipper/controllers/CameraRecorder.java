@@ -26,7 +26,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
-@TargetApi(9)
+@TargetApi(VERSION_CODES.GINGERBREAD)
 public class CameraRecorder implements MediaRecorder.OnErrorListener, MediaRecorder.OnInfoListener {
 
     public static final long TIMER_RESOLUTION = 100;
@@ -79,8 +79,8 @@ public class CameraRecorder implements MediaRecorder.OnErrorListener, MediaRecor
         return mIsHighQuality;
     }
 
-    public void setIsHighQuality(boolean IsHighQuality) {
-        mIsHighQuality = IsHighQuality;
+    public void setIsHighQuality(boolean isHighQuality) {
+        mIsHighQuality = isHighQuality;
         setUpCameraRecorder();
     }
 
@@ -223,7 +223,7 @@ public class CameraRecorder implements MediaRecorder.OnErrorListener, MediaRecor
         }
 
         if (videoSizes != null) {
-            Size temp;
+            Size smallestSize;
             boolean success = false;
 
             // loop over the resolutions until one is found that's small enough.
@@ -251,10 +251,10 @@ public class CameraRecorder implements MediaRecorder.OnErrorListener, MediaRecor
                 if (DBGConfig.allowLogs) {
                     Log.d(TAG, "ah damn. no good resolutions. let's go for the lowest possible above the one we want");
                 }
-                temp = videoSizes.get(videoSizes.size() - 1);
+                smallestSize = videoSizes.get(videoSizes.size() - 1);
 
-                mCamcorderProfile.videoFrameWidth = temp.width;
-                mCamcorderProfile.videoFrameHeight = temp.height;
+                mCamcorderProfile.videoFrameWidth = smallestSize.width;
+                mCamcorderProfile.videoFrameHeight = smallestSize.height;
             }
         }
     }
@@ -269,36 +269,36 @@ public class CameraRecorder implements MediaRecorder.OnErrorListener, MediaRecor
 
     @SuppressLint("NewApi")
     public boolean hasHighDefinition() {
-        boolean Contains_HD = false;
+        boolean containsHd = false;
         if (VERSION.SDK_INT > VERSION_CODES.GINGERBREAD) {
             Camera camera = Camera.open(mCameraId);
-            List<Camera.Size> tmpList = getSupportedVideoSizes(camera);
-            if (tmpList != null) {
-                for (int i = 0; i < tmpList.size(); i++) {
-                    if (tmpList.get(i) != null) {
-                        if (tmpList.get(i).height > 1000) {
-                            Contains_HD = true;
+            List<Camera.Size> videoSizes = getSupportedVideoSizes(camera);
+            if (videoSizes != null) {
+                for (int i = 0; i < videoSizes.size(); i++) {
+                    if (videoSizes.get(i) != null) {
+                        if (videoSizes.get(i).height > 1000) {
+                            containsHd = true;
                         }
                     }
                 }
             }
             camera.release();
         }
-        return Contains_HD;
+        return containsHd;
     }
 
     @TargetApi(VERSION_CODES.HONEYCOMB)
     private List<Size> setupFromPrefferedPreviewSizeNew(Camera camera) {
         Parameters cameraParams = camera.getParameters();
-        Size prefPrewSize = cameraParams.getPreferredPreviewSizeForVideo();
+        Size preferredPreviewSize = cameraParams.getPreferredPreviewSizeForVideo();
         List<Size> supportedVideoResolutions = getSupportedVideoSizes(camera);
 
 
-        if (prefPrewSize != null) {
+        if (preferredPreviewSize != null) {
             if (DBGConfig.allowLogs) {
                 Log.d(TAG, "getPreferredPreviewSize(): "
-                        + prefPrewSize.width + " x "
-                        + prefPrewSize.height);
+                        + preferredPreviewSize.width + " x "
+                        + preferredPreviewSize.height);
             }
         } else {
             if (DBGConfig.allowLogs) {
@@ -401,7 +401,7 @@ public class CameraRecorder implements MediaRecorder.OnErrorListener, MediaRecor
             } catch (IllegalStateException ignored) {
             } catch (RuntimeException e) {
                 // stop failed, discard the unusable recording
-                if (!mRecordedVideo.getFile().delete()) ;
+                mRecordedVideo.getFile().delete();
             }
         }
     }
@@ -433,7 +433,7 @@ public class CameraRecorder implements MediaRecorder.OnErrorListener, MediaRecor
                 }
                 mRecordingListener.onEvent(RecordingEvent.COMPLETE);
                 break;
-            case 1:
+            case MediaRecorder.MEDIA_RECORDER_INFO_UNKNOWN:
                 if (DBGConfig.allowLogs) {
                     Log.d(TAG, "MediaRecorder onInfo: unknown error " + what + ", extra = " + extra);
                 }
