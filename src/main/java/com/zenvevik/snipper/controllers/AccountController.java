@@ -99,9 +99,9 @@ public class AccountController implements CredentialsProvider {
 
     public Account getLoggedInAccount() {
         Account account = null;
-        Account[] accs = mAccountManager.getAccountsByType(ACCOUNT_TYPE);
-        if (accs.length > 0) {
-            account = accs[0];
+        Account[] accounts = mAccountManager.getAccountsByType(ACCOUNT_TYPE);
+        if (accounts.length > 0) {
+            account = accounts[0];
         }
         return account;
     }
@@ -169,16 +169,16 @@ public class AccountController implements CredentialsProvider {
         DatabaseHelper database = new DatabaseHelper(mContext);
         database.deleteAllData();
 
-        String act = null;
+        String action = null;
         switch (error){
             case INVALID_CREDENTIALS:
-                act = ErrorCodes.INVALID_CREDENTIALS.toString();
+                action = ErrorCodes.INVALID_CREDENTIALS.toString();
                 break;
         }
         Intent intent = new Intent(mContext, WelcomeFragmentActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        intent.setAction(act);
+        intent.setAction(action);
         mContext.startActivity(intent);
     }
 
