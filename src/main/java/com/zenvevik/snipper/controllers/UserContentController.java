@@ -43,9 +43,9 @@ public class UserContentController {
     }
 
     public void saveOnlyOnWifiPref(boolean value) {
-        SharedPreferences.Editor prefs = this.mSharedPreferences.edit();
-        prefs.putBoolean("only_video_network_when_wifi", value);
-        prefs.commit();
+        SharedPreferences.Editor editor = this.mSharedPreferences.edit();
+        editor.putBoolean("only_video_network_when_wifi", value);
+        editor.commit();
     }
 
     /**
@@ -73,7 +73,7 @@ public class UserContentController {
         return canUseNetwork;
     }
 
-    public void sendEmail(Context context, String emailList, String picker, String subject, String body) {
+    public void sendEmail(Context context, String emailList, String chooserTitle, String subject, String body) {
 
         try {
 
@@ -83,7 +83,7 @@ public class UserContentController {
 
             final Intent emailIntent = new Intent(Intent.ACTION_SENDTO);
             emailIntent.setData(uri);
-            context.startActivity(Intent.createChooser(emailIntent, picker));
+            context.startActivity(Intent.createChooser(emailIntent, chooserTitle));
         }
         catch (UnsupportedEncodingException e) {
 
