@@ -39,7 +39,7 @@ public class AuthorizeTwitterActivity extends AuthorizeActivity {
             SnipperApp.getTwitterController().logout();
 
             mOauthRequestTokenTask = SnipperApp.getTwitterController().getOauthRequestTokenTask(CALLBACK_URL);
-            mOauthRequestTokenTask.setOucomeListener(new HttpOutcomeListener() {
+            mOauthRequestTokenTask.setOutcomeListener(new HttpOutcomeListener() {
                 @Override
                 public void onResult(HttpResult result) {
                     switch(result) {

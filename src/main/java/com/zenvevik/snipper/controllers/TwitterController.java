@@ -116,10 +116,6 @@ public class TwitterController {
             mCallbackUrl = callbackUrl;
         }
 
-        public void setOucomeListener(HttpOutcomeListener listener) {
-            setOutcomeListener(listener);
-        }
-
         public String getAuthUrl() {
             return getBaseUrl() + "/" + AUTHORIZE_PATH + "?oauth_token=" + percentEncode(mRequestToken);
         }
