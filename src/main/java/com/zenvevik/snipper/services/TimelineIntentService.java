@@ -1,6 +1,5 @@
 package com.zenvevik.snipper.services;
 
-import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -29,6 +28,7 @@ import java.util.List;
 import java.util.Random;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.utils.URLEncodedUtils;
 import org.apache.http.message.BasicNameValuePair;
@@ -154,13 +154,13 @@ public class TimelineIntentService extends ObservableIntentService {
                 apiCommand += "?" + encodedParams;
             }
 
-            final HttpResponse rsp = SnipperApp.getApiV3Retriever().get(apiCommand);
-            if (rsp.getStatusLine().getStatusCode() == 200) {
-                final String content = StreamHelper.streamToString(rsp.getEntity());
+            final HttpResponse response = SnipperApp.getApiV3Retriever().get(apiCommand);
+            if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
+                final String content = StreamHelper.streamToString(response.getEntity());
                 final JSONObject json = new JSONObject(content);
                 timelineResponse = TimelineResponse.fromJson(json);
-            } else if (rsp.getStatusLine().getStatusCode() == 401
-                    || rsp.getStatusLine().getStatusCode() == 403) {
+            } else if (response.getStatusLine().getStatusCode() == HttpStatus.SC_UNAUTHORIZED
+                    || response.getStatusLine().getStatusCode() == HttpStatus.SC_FORBIDDEN) {
                 SnipperApp.getAccountController().logout(ErrorCodes.INVALID_CREDENTIALS);
             }
         } catch (ApiException e) {
@@ -198,8 +198,7 @@ public class TimelineIntentService extends ObservableIntentService {
                 .setAutoCancel(true);
 
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification not = notificationBuilder.build();
-        notificationManager.notify(notificationId, not);
+        notificationManager.notify(notificationId, notificationBuilder.build());
     }
 
 
