@@ -15,6 +15,7 @@ import java.io.IOException;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -53,7 +54,7 @@ public class SuggestionIntentService extends ObservableIntentService {
         SuggestedClipResponse suggestedClipResponse = null;
         HttpResponse response = SnipperApp.getApiV3Retriever().get("clips/suggested"
                 + SnipperApp.getLocationController().returnLocationWithLocaleForGet());
-        if (response.getStatusLine().getStatusCode() == 200) {
+        if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
             responseText = StreamHelper.streamToString(response.getEntity());
             responseJson = new JSONObject(responseText);
             suggestedClipResponse = SuggestedClipResponse.fromJson(responseJson);
