@@ -112,7 +112,7 @@ public class IncomingTimelineEventHandler {
                 Intent intentWhenClicked = new Intent(mContext, ClipDetailsActivity.class);
                 intentWhenClicked.putExtra("clip_id", followeePostedClipEvent.mClip.mId);
                 // Add "back stack"
-                Intent nextIntent = new Intent(new Intent(mContext, UserTimelineFragmentActivity.class));
+                Intent nextIntent = new Intent(mContext, UserTimelineFragmentActivity.class);
                 nextIntent.putExtra("user_id", followeePostedClipEvent.mFollowee.mId);
 
                 PendingIntent pendingIntent = TaskStackBuilder.create(this.mContext)
