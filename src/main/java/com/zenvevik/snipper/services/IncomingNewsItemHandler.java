@@ -230,13 +230,12 @@ public class IncomingNewsItemHandler {
     }
 
     private PendingIntent constructPendingIntent(int id, Intent intentWhenClicked) {
-        PendingIntent pendingIntent = TaskStackBuilder.create(this.mContext)
+        return TaskStackBuilder.create(this.mContext)
                 // Back stack: the news screen's parents, the news screen, then the clicked target
                 .addParentStack(NewsFragmentActivity.class)
                 .addNextIntent(new Intent(mContext, NewsFragmentActivity.class))
 
                 .addNextIntent(intentWhenClicked)
                 .getPendingIntent(id, PendingIntent.FLAG_UPDATE_CURRENT);
-        return pendingIntent;
     }
 }
