@@ -15,6 +15,7 @@ import com.zenvevik.snipper.models.api.responses.CommentResponse;
 import java.util.ArrayList;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -37,15 +38,15 @@ public class CommentsRetriever {
         }
 
         @Override
-        protected ArrayList<Comment> doInBackground(String... arg0) {
-            CommentResponse cr = new CommentResponse();
+        protected ArrayList<Comment> doInBackground(String... params) {
+            CommentResponse commentResponse = new CommentResponse();
             String commentUrl = "clips/" + mClipId + "/comments";
             try {
                 HttpResponse response = SnipperApp.getApiV3Retriever().get(commentUrl);
-                if (response.getStatusLine().getStatusCode() == 200) {
+                if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                     String responseString = StreamHelper.streamToString(response.getEntity());
                     JSONObject jsonResponseObject = new JSONObject(responseString);
-                    cr = CommentResponse.fromJson(jsonResponseObject);
+                    commentResponse = CommentResponse.fromJson(jsonResponseObject);
                 }
             } catch (ApiException e) {
                 e.printStackTrace();
@@ -55,7 +56,7 @@ public class CommentsRetriever {
                 e.printStackTrace();
             }
 
-            return cr.mCommentsArray;
+            return commentResponse.mCommentsArray;
         }
 
         @Override
@@ -76,12 +77,12 @@ public class CommentsRetriever {
         }
 
         @Override
-        protected ErrorCodes doInBackground(String... array) {
+        protected ErrorCodes doInBackground(String... params) {
             ErrorCodes result = ErrorCodes.NO_ERROR;
             String commentUrl = "clips/" + mClipId + "/comments";
             try {
                 HttpResponse response = SnipperApp.getApiV3Retriever().post(commentUrl, HttpEntityFactory.getHttpEntity(mComment.toJson()));
-                if (!(response.getStatusLine().getStatusCode() == 200)) {
+                if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
                     result = ErrorCodes.UNKNOWN_ERROR;
                 }
             } catch (ApiException e) {
@@ -99,8 +100,8 @@ public class CommentsRetriever {
     private static final String TAG = CommentsRetriever.class.getSimpleName();
 
     public static void getComments(OnCommentsAvailableListener listener, String clipId) {
-        GetCommentsV3Task mGetCommentsTask = new GetCommentsV3Task(listener, clipId);
-        mGetCommentsTask.execute();
+        GetCommentsV3Task getCommentsTask = new GetCommentsV3Task(listener, clipId);
+        getCommentsTask.execute();
     }
 
     public static void postComment(OnCommentPostedListener listener, Comment comment, String clipId) {
