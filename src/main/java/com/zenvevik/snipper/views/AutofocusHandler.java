@@ -29,10 +29,10 @@ public class AutofocusHandler extends Handler {
     }
 
     public void cancel() {
-        AutofocusHandler.this.removeCallbacks(mAutoFocusRunnable);
+        removeCallbacks(mAutoFocusRunnable);
     }
 
     public void start() {
-        AutofocusHandler.this.post(AutofocusHandler.this.mAutoFocusRunnable);
+        post(mAutoFocusRunnable);
     }
 }
