@@ -39,8 +39,7 @@ public class TimelineHeaderView extends RelativeLayout {
         @Override
         public void onClick(View v) {
             if (mFollowersDialogHelper != null) {
-                final UserDialogHelper followersHelper = mFollowersDialogHelper;
-                followersHelper.createUserListDialog(R.string.user_timeline__followers);
+                mFollowersDialogHelper.createUserListDialog(R.string.user_timeline__followers);
             }
         }
     };
@@ -50,8 +49,7 @@ public class TimelineHeaderView extends RelativeLayout {
         @Override
         public void onClick(View v) {
             if (mFolloweesDialogHelper != null) {
-                final UserDialogHelper followeesHelper = mFolloweesDialogHelper;
-                followeesHelper.createUserListDialog(R.string.profile__following);
+                mFolloweesDialogHelper.createUserListDialog(R.string.profile__following);
             }
         }
     };
