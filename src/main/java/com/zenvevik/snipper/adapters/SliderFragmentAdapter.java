@@ -19,9 +19,9 @@ public class SliderFragmentAdapter extends FragmentPagerAdapter implements IconP
     public SliderFragmentAdapter(FragmentManager fm) {
         super(fm);
     }
-    public SliderFragmentAdapter(FragmentManager fm, Context mContext){
+    public SliderFragmentAdapter(FragmentManager fm, Context context){
         super(fm);
-        this.mContext = mContext;
+        this.mContext = context;
         initialiceStrings();
     }
 
