@@ -83,8 +83,8 @@ public class TimelineArrayAdatper extends BaseAdapter implements TimelineItemCou
     public void add(TimelineEventDao object) {
         this.mItems.add(object);
     }
-    public void showUserPictures(boolean bool){
-        this.mShowUserPictures = bool;
+    public void showUserPictures(boolean showUserPictures){
+        this.mShowUserPictures = showUserPictures;
     }
 
     public void setItemAt(int position, TimelineEventDao object) {
