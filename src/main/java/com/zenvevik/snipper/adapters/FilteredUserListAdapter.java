@@ -137,8 +137,8 @@ public class FilteredUserListAdapter extends BaseAdapter implements Filterable {
 	}
 
 	@Override
-	public long getItemId(int id) {
-		return id;
+	public long getItemId(int position) {
+		return position;
 	}
 
 	private static final SearchUsersTask.ScopedField[] SCOPES = new SearchUsersTask.ScopedField[] {
