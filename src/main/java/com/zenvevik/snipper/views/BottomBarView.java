@@ -106,11 +106,11 @@ public class BottomBarView extends FrameLayout {
     }
 
     private boolean hasCamera() {
-        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD ? hasCameraPostHC() : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD ? hasCameraPostGingerbread() : true;
     }
 
     @TargetApi(Build.VERSION_CODES.GINGERBREAD)
-    private boolean hasCameraPostHC() {
+    private boolean hasCameraPostGingerbread() {
         int numCameras = Camera.getNumberOfCameras();
         return numCameras > 0;
     }
