@@ -30,16 +30,12 @@ public class FetchFirstTimeFlowSuggestedTagsTask extends HttpAsyncTask implement
 
     @Override
     protected HttpResponse performHttpCall() throws ApiException {
-        HttpResponse response;
-        String mUserId = this.mUserId;
-        response = SnipperApp.getApiV3Retriever().get("users/" + mUserId + "/tags");
-        return response;
+        return SnipperApp.getApiV3Retriever().get("users/" + mUserId + "/tags");
     }
 
     @Override
     public void handleEntity(JSONObject entity) throws JSONException, ApiException {
-        TagResponse response;
-        response = TagResponse.fromJson(entity);
+        TagResponse response = TagResponse.fromJson(entity);
         mResult = response.mTagList;
     }
 
