@@ -25,7 +25,6 @@ public class FetchFeedClipsTask extends HttpAsyncTask implements HttpAsyncTask.J
 
     @Override
     protected HttpResponse performHttpCall() throws ApiException {
-        HttpResponse response;
         StringBuilder urlBuilder = new StringBuilder("feeds/");
         urlBuilder.append(mFeedId);
         urlBuilder.append("/snipper/clips");
@@ -44,8 +43,7 @@ public class FetchFeedClipsTask extends HttpAsyncTask implements HttpAsyncTask.J
             urlBuilder.append(mMaxItems);
         }
 
-        response = SnipperApp.getApiV3Retriever().get(urlBuilder.toString());
-        return response;
+        return SnipperApp.getApiV3Retriever().get(urlBuilder.toString());
     }
 
     public void handleEntity(JSONObject entity) throws JSONException, ApiException {

@@ -25,10 +25,8 @@ public class FetchFollowingTagsTask extends HttpAsyncTask implements HttpAsyncTa
 	
 	@Override
 	protected HttpResponse performHttpCall() throws ApiException {
-		HttpResponse response;
 		String subscribeUrl = "users/" + mUserId + "/tags/subscriptions";
-		response = SnipperApp.getApiV3Retriever().get(subscribeUrl);
-		return response;
+		return SnipperApp.getApiV3Retriever().get(subscribeUrl);
 	}
 
 	public void handleEntity(JSONObject entity) throws JSONException,

@@ -27,12 +27,10 @@ public class FetchSuggestedTagsTask extends HttpAsyncTask implements HttpAsyncTa
 
     @Override
     protected HttpResponse performHttpCall() throws ApiException {
-        HttpResponse response;
 		String tagsUrl ="users/" + mUserId + "/tags" +
         		SnipperApp.getLocationController().returnLocationWithLocaleForGet();
-        response = SnipperApp
+        return SnipperApp
                 .getApiV3Retriever().get(tagsUrl);
-        return response;
     }
 
     @Override

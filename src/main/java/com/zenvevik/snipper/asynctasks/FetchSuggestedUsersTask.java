@@ -12,10 +12,6 @@ public class FetchSuggestedUsersTask extends UserListTask {
 
     @Override
     protected HttpResponse performHttpCall() throws ApiException {
-        HttpResponse response;
-
         String url = "users/suggested" + SnipperApp.getLocationController().returnLocationWithLocaleForGet();
-        response = SnipperApp.getApiV3Retriever().get(url);
-
-        return response;
+        return SnipperApp.getApiV3Retriever().get(url);
     }}
