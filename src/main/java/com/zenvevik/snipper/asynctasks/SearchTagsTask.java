@@ -44,8 +44,7 @@ public class SearchTagsTask extends HttpAsyncTask implements HttpAsyncTask.JSONE
 		// Uri.encode percent-encodes the query, so "hip hop" becomes "hip%20hop"; exact is sent as
 		// true or false.
 		final String encodedQuery = Uri.encode(mSearchQuery);
-		final boolean exactMatch = mExactMatch;
-		return SnipperApp.getApiV3Retriever().get("tags?q=" + encodedQuery  + "&max_items=30&exact=" + exactMatch);
+		return SnipperApp.getApiV3Retriever().get("tags?q=" + encodedQuery  + "&max_items=30&exact=" + mExactMatch);
 	}
 	
 	@Override
