@@ -64,8 +64,8 @@ public class SearchUsersTask extends UserListTask {
         return SnipperApp.getApiV3Retriever().get(urlbuilder.toString());
     }
 
-    public void setExactMatch(boolean b) {
-        mExactMatch = b;
+    public void setExactMatch(boolean exactMatch) {
+        mExactMatch = exactMatch;
     }
 
     public void addScopeField(ScopedField scopedField) {
