@@ -28,6 +28,7 @@ import java.util.ArrayList;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.json.JSONException;
 
 /**
@@ -82,10 +83,10 @@ public class UserTaskFactory {
                 // Example: status 200 gives NO_ERROR, 400 gives MISSING_CREDENTIALS, and 201
                 // matches no case, so the result stays UNKNOWN_ERROR.
                 switch (statusCode) {
-                    case 200:
+                    case HttpStatus.SC_OK:
                         result = ErrorCodes.NO_ERROR;
                         break;
-                    case 400:
+                    case HttpStatus.SC_BAD_REQUEST:
                         result = ErrorCodes.MISSING_CREDENTIALS;
                         break;
                 }
@@ -143,7 +144,7 @@ public class UserTaskFactory {
             try {
                 HttpResponse response = SnipperApp.getApiV3Retriever().get("users/suggested");
                 // Any status other than 200 skips parsing and keeps the empty list.
-                if (response.getStatusLine().getStatusCode() == 200) {
+                if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                     InputStream responseEntityStream = response.getEntity().getContent();
                     // Parses straight from the entity's content stream; an IOException from
                     // reading it is handled below.
