@@ -123,8 +123,7 @@ public class UserTaskFactory {
      * Only constructs the task; the caller must still call execute.
      */
     public static GetSuggestedUsersTask getSuggestedUsersTask(final GetSuggestedUserOutcomeListener listener) {
-        GetSuggestedUsersTask task = new GetSuggestedUsersTask(listener);
-        return task;
+        return new GetSuggestedUsersTask(listener);
     }
 
     public static class GetSuggestedUsersTask extends AsyncTask<Void, Void, ArrayList<User>> {
