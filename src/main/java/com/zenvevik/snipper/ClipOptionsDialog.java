@@ -89,7 +89,7 @@ public class ClipOptionsDialog extends Dialog {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-            ClipOptionsAdapter.ClipOptionItem item = (ClipOptionsAdapter.ClipOptionItem)mAdapter.getItem(position);
+            ClipOptionsAdapter.ClipOptionItem item = mAdapter.getItem(position);
 
             item.mOnClickListener.onClick(view);
         }
@@ -105,7 +105,7 @@ public class ClipOptionsDialog extends Dialog {
                         Toast.LENGTH_LONG).show();
 
                 AnalyticEvent.sendEvent(getContext(), AnalyticEvent.Category.APP_EVENT,
-                        AnalyticEvent.Action.CLIP_UPLOAD_SUCCESSFUL, (String)null);
+                        AnalyticEvent.Action.CLIP_UPLOAD_SUCCESSFUL, null);
 
                 dismiss();
             }
@@ -206,7 +206,7 @@ public class ClipOptionsDialog extends Dialog {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(getContext(), ShareClipActivity.class);
-                intent.putExtra("clip", mClip);
+                intent.putExtra(ShareClipActivity.EXTRA_KEY_CLIP, mClip);
                 intent.setAction(ShareClipActivity.ACTION_SHARE_ON_TWITTER);
                 getContext().startActivity(intent);
             }
@@ -215,7 +215,7 @@ public class ClipOptionsDialog extends Dialog {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(getContext(), ShareClipActivity.class);
-                intent.putExtra("clip", mClip);
+                intent.putExtra(ShareClipActivity.EXTRA_KEY_CLIP, mClip);
                 intent.setAction(ShareClipActivity.ACTION_SHARE_BY_EMAIL);
                 getContext().startActivity(intent);
             }
