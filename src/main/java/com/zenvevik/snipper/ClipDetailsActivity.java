@@ -81,7 +81,7 @@ public class ClipDetailsActivity extends BaseFragmentActivity
     private User mUserMe;
     
     
-    private OrientationEventListener mOrientationListner;
+    private OrientationEventListener mOrientationListener;
 
 
 	private boolean isLandscape;
@@ -94,7 +94,7 @@ public class ClipDetailsActivity extends BaseFragmentActivity
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        mOrientationListner = new OrientationEventListener(ClipDetailsActivity.this,
+        mOrientationListener = new OrientationEventListener(ClipDetailsActivity.this,
                 SensorManager.SENSOR_DELAY_NORMAL) { 
 
             @Override
@@ -204,7 +204,7 @@ public class ClipDetailsActivity extends BaseFragmentActivity
 	protected void onResume() 
 	{
 		super.onResume();
-		mOrientationListner.enable();
+		mOrientationListener.enable();
 	}
 	
 	/**
@@ -220,7 +220,7 @@ public class ClipDetailsActivity extends BaseFragmentActivity
         // Make sure to cancel any pending tasks that
         // this activity is keeping track of
         
-        mOrientationListner.disable();
+        mOrientationListener.disable();
         
         if (mLikeClipTask != null)
             mLikeClipTask.cancel(true);
@@ -241,7 +241,7 @@ public class ClipDetailsActivity extends BaseFragmentActivity
         super.onPause();
         
         // Also, notify the view that we're leaving
-        mOrientationListner.disable();
+        mOrientationListener.disable();
         if (mClipDetailsView != null)
             mClipDetailsView.onPause();
         
@@ -251,7 +251,7 @@ public class ClipDetailsActivity extends BaseFragmentActivity
 	@Override
 	public void onStop() {
 		super.onStop();
-		mOrientationListner.disable();
+		mOrientationListener.disable();
 	    this.getSupportActionBar().show();
 
 	}
@@ -707,7 +707,7 @@ public class ClipDetailsActivity extends BaseFragmentActivity
     {
     	mClipDetailsView.getVideoContainer().zenveVikVideoView().play();
     	
-        mOrientationListner.enable();
+        mOrientationListener.enable();
     	
 	}
     
@@ -737,7 +737,7 @@ public class ClipDetailsActivity extends BaseFragmentActivity
         			milisecsFromBeginningToPause = 0;
         		}  
 
-        		FullScreenVideoFragment myFullScreenVideoFragment = new FullScreenVideoFragment(videoUri, milisecsFromBeginningToPause, mOrientationListner,mClipDetailsView.getVideoContainer().zenveVikVideoView());
+        		FullScreenVideoFragment myFullScreenVideoFragment = new FullScreenVideoFragment(videoUri, milisecsFromBeginningToPause, mOrientationListener,mClipDetailsView.getVideoContainer().zenveVikVideoView());
 				fragmentTransaction.add(R.id.clip_detail_frame_layout, myFullScreenVideoFragment);
         		fragmentTransaction.addToBackStack(null); 
         		this.mClipDetailsView.getVideoContainer().zenveVikVideoView().setVisibility(View.INVISIBLE);
