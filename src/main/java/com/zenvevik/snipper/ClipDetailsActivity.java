@@ -289,7 +289,7 @@ public class ClipDetailsActivity extends BaseFragmentActivity
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
         super.onActivityResult(requestCode, resultCode, data);
-        com.facebook.Session.getActiveSession().onActivityResult(this, requestCode, resultCode, data);
+        Session.getActiveSession().onActivityResult(this, requestCode, resultCode, data);
         
     }
 	
@@ -576,10 +576,10 @@ public class ClipDetailsActivity extends BaseFragmentActivity
                 final IntentFilter filter = new IntentFilter();
                 
                 // The action for CLIP_CHANGED broadcasts
-                filter.addAction("com.zenvevik.snipper.action.CLIP_CHANGED");
+                filter.addAction(BroadcastIntents.ACTION_CLIP_CHANGED);
                 
                 // The scheme for these intents - snipper://
-                filter.addDataScheme("snipper");
+                filter.addDataScheme(BroadcastIntents.SNIPPER_DATA_SCHEME);
                 // The path for these intents - e.g. snipper://clips/XX-YYY-Z
                 final String pathRegex = "//clips/" + clipId;
                 filter.addDataPath(pathRegex, PatternMatcher.PATTERN_LITERAL);
@@ -587,7 +587,7 @@ public class ClipDetailsActivity extends BaseFragmentActivity
                 // Register the receiver
                 registerReceiver(this, filter);
                 // Register for FOLLOWEE_CHANGED broadcasts, which carry no data
-                registerReceiver(this, new IntentFilter("com.zenvevik.snipper.action.FOLLOWEE_CHANGED"));
+                registerReceiver(this, new IntentFilter(BroadcastIntents.ACTION_FOLLOWEE_CHANGED));
                 mIsRegistered = true;
             }
         }
@@ -663,7 +663,7 @@ public class ClipDetailsActivity extends BaseFragmentActivity
                     
                     // Notify listeners that the followees have changed
                     
-                    Intent clipFollowedBroadcast = new Intent("com.zenvevik.snipper.action.FOLLOWEE_CHANGED"); // TODO move that to constants
+                    Intent clipFollowedBroadcast = new Intent(BroadcastIntents.ACTION_FOLLOWEE_CHANGED);
                     sendBroadcast(clipFollowedBroadcast);
                     
                     break;
@@ -688,7 +688,7 @@ public class ClipDetailsActivity extends BaseFragmentActivity
                     
                   // Notify listeners that the followees have changed
                     
-                    Intent clipUnfollowedBroadcast = new Intent("com.zenvevik.snipper.action.FOLLOWEE_CHANGED"); // TODO move that to constants
+                    Intent clipUnfollowedBroadcast = new Intent(BroadcastIntents.ACTION_FOLLOWEE_CHANGED);
                     sendBroadcast(clipUnfollowedBroadcast);
 
                     break;
@@ -723,7 +723,6 @@ public class ClipDetailsActivity extends BaseFragmentActivity
         	   
         	// Hand the current video and its position over to the full screen fragment
         	Uri videoUri = mClipDetailsView.getVideoContainer().zenveVikVideoView().getUri();
-        	mClipDetailsView.getVideoContainer().zenveVikVideoView().getMediaPlayer();
         	if (mClipDetailsView.getVideoContainer().zenveVikVideoView().getMediaPlayer() != null && videoUri != null)
         	{            	 
         		Integer milisecsFromBeginningToPause = mClipDetailsView.getVideoContainer().zenveVikVideoView().getMediaPlayer().getCurrentPosition();
