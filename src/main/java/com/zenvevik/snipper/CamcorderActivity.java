@@ -39,7 +39,7 @@ import java.util.TimeZone;
  *
  */
 @SuppressLint("ResourceAsColor")
-@TargetApi(9)
+@TargetApi(Build.VERSION_CODES.GINGERBREAD)
 public class CamcorderActivity extends BaseFragmentActivity {
 
   private static final String TAG = CamcorderActivity.class.getSimpleName();
@@ -62,7 +62,7 @@ public class CamcorderActivity extends BaseFragmentActivity {
     private int mDefaultCameraId;
 
     private boolean isHdSelected = false;
-    private boolean HasHd = false;
+    private boolean mHasHd = false;
     private Button mHighDefinitionButton;
 
     private View mRecordButton;
@@ -101,7 +101,7 @@ public class CamcorderActivity extends BaseFragmentActivity {
 
         @Override
         public void onClick(View v) {
-            Boolean isSelected = v.isSelected();
+            boolean isSelected = v.isSelected();
             if (!mCameraRecorder.isRecording()) {
 
                 v.setSelected(!isSelected);
@@ -246,7 +246,7 @@ public class CamcorderActivity extends BaseFragmentActivity {
             mHighDefinitionButton.setEnabled(false);
 
         } else {
-            HasHd = true;
+            mHasHd = true;
         }
 
         mOrientationEventListener = new OrientationEventListener(this, SensorManager.SENSOR_DELAY_NORMAL) {
@@ -344,7 +344,7 @@ public class CamcorderActivity extends BaseFragmentActivity {
         }
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
   private void rotateViews() {
         mTimerText.setRotation(-mDeviceRotationDegrees);
         mSwitchCameraButton.setRotation(-mDeviceRotationDegrees);
@@ -402,9 +402,8 @@ public class CamcorderActivity extends BaseFragmentActivity {
         if (requestCode == CHOOSE_VIDEO_FROM_GALLERY && data != null) {
             Uri selectedImageUri = data.getData();
             String selectedImagePath = getPath(selectedImageUri);
-            Boolean isImagePath = ((selectedImagePath != null) && (selectedImagePath.toLowerCase().endsWith("jpg") || selectedImagePath
-                    .toLowerCase().endsWith("png") || selectedImagePath.toLowerCase().endsWith("ico"))) ? true
-                    : false;
+            boolean isImagePath = (selectedImagePath != null) && (selectedImagePath.toLowerCase().endsWith("jpg") || selectedImagePath
+                    .toLowerCase().endsWith("png") || selectedImagePath.toLowerCase().endsWith("ico"));
             if (selectedImagePath != null && !isImagePath) {
                 displayVideo(selectedImagePath);
             }
@@ -413,13 +412,11 @@ public class CamcorderActivity extends BaseFragmentActivity {
 
     private String getPath(Uri uri) {
         String[] projection = { MediaStore.Images.Media.DATA };
-        String selectedImagePath = null;
         Cursor cursor = managedQuery(uri, projection, null, null, null);
         if (cursor != null) {
             int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
             cursor.moveToFirst();
-            selectedImagePath = cursor.getString(columnIndex);
-            return selectedImagePath;
+            return cursor.getString(columnIndex);
         }
         return null;
     }
@@ -482,13 +479,13 @@ public class CamcorderActivity extends BaseFragmentActivity {
     private void displayVideo(String selectedVideoFilePath) {
         //BroadCast Activity starts
         Intent intent = new Intent(this, BroadcastActivity.class);
-        intent.putExtra("video_file_path", selectedVideoFilePath);
+        intent.putExtra(BroadcastActivity.EXTRA_VIDEO_FILE_PATH, selectedVideoFilePath);
         startActivity(intent);
         finish();
     }
     //we have HD paramters for front camera
     private void setParamsHdFrontCamera(){
-        if (HasHd) {
+        if (mHasHd) {
             Camera.CameraInfo info = new Camera.CameraInfo();
             Camera.getCameraInfo(mCameraCurrentlyLocked, info);
 
