@@ -6,6 +6,7 @@ import android.media.ThumbnailUtils;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.provider.MediaStore;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -188,7 +189,7 @@ public class BroadcastActivity extends BaseFragmentActivity
         }
     };
 
-    private final TextView.OnEditorActionListener mOnDoneKeyboadrdPressed = new TextView.OnEditorActionListener()
+    private final TextView.OnEditorActionListener mOnDoneKeyboardPressed = new TextView.OnEditorActionListener()
     {
         @Override
         public boolean onEditorAction(TextView v, int actionId, KeyEvent event)
@@ -298,7 +299,7 @@ public class BroadcastActivity extends BaseFragmentActivity
         mSubmitButton.setOnClickListener(mOnSubmitClickListener);
         mFacebookButton.setOnClickListener(mOnFacebookButtonClickListener);
         mTwitterButton.setOnClickListener(mOnTwitterButtonClickListener);
-        mVideoDesc.setOnEditorActionListener(mOnDoneKeyboadrdPressed);
+        mVideoDesc.setOnEditorActionListener(mOnDoneKeyboardPressed);
     }
 
     @Override
@@ -383,7 +384,7 @@ public class BroadcastActivity extends BaseFragmentActivity
             }
             else
             {
-                Bitmap thumb = ThumbnailUtils.createVideoThumbnail(mVideoFile.getAbsolutePath(), 1);
+                Bitmap thumb = ThumbnailUtils.createVideoThumbnail(mVideoFile.getAbsolutePath(), MediaStore.Video.Thumbnails.MINI_KIND);
                 mVideoContainer.setStill(thumb, Uri.fromFile(mVideoFile));
             }
         }
