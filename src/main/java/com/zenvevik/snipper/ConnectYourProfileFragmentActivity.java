@@ -47,7 +47,7 @@ public class ConnectYourProfileFragmentActivity extends AppCompatActivity{
             @Override
             public void onClick(View view) {
                 setResult(Activity.RESULT_OK,null);
-                finish();;
+                finish();
             }
         });
     }
