@@ -27,6 +27,7 @@ import com.zenvevik.snipper.asynctasks.RetrieveBitmaFromGravatarTask;
 import com.zenvevik.snipper.asynctasks.SearchUsersTask;
 import com.zenvevik.snipper.asynctasks.UpdateUserTask;
 import com.zenvevik.snipper.baseclasses.BaseFragmentActivity;
+import com.zenvevik.snipper.consts.BroadcastIntents;
 import com.zenvevik.snipper.helpers.DBGConfig;
 import com.zenvevik.snipper.helpers.DialogTemplates;
 import com.zenvevik.snipper.helpers.ImageHelper;
@@ -322,8 +323,7 @@ public class EditProfileActivity extends BaseFragmentActivity {
         cropIntent.putExtra("aspectY", 1);
         cropIntent.putExtra("outputX", 400);
         cropIntent.putExtra("outputY", 400);
-        final Uri uri = Uri.fromFile(getTempPictureFile());
-        cropIntent.putExtra("output", uri);
+        cropIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(getTempPictureFile()));
 
         startActivityForResult(cropIntent, CROP_IMAGE);
     }
@@ -361,11 +361,11 @@ public class EditProfileActivity extends BaseFragmentActivity {
         User user = getUserFromForms();
 
         mProgressBar.setVisibility(View.VISIBLE);
-        mUpdateUserTask = new UpdateUserTask(mCurrentUser.getId(),user,mPhotoFile,mSaveUserOutcomeListeners);
+        mUpdateUserTask = new UpdateUserTask(mCurrentUser.getId(),user,mPhotoFile,mSaveUserOutcomeListener);
         mUpdateUserTask.execute();
     }
 
-    private final HttpOutcomeListener mSaveUserOutcomeListeners = new HttpOutcomeListener() {
+    private final HttpOutcomeListener mSaveUserOutcomeListener = new HttpOutcomeListener() {
         @Override
         public void onResult(HttpResult result) {
 
@@ -406,7 +406,7 @@ public class EditProfileActivity extends BaseFragmentActivity {
                         SnipperApp.getUserContentController().setLoggedInUser(fetchedUser);
                         SnipperApp.getDeviceContentController().registerDevice();
 
-                        Intent userChangedBroadcast = new Intent("com.zenvevik.snipper.action.USER_DETAILS_CHANGED");
+                        Intent userChangedBroadcast = new Intent(BroadcastIntents.ACTION_USER_DETAILS_CHANGED);
                         EditProfileActivity.this.sendBroadcast(userChangedBroadcast);
                         EditProfileActivity.this.setResult(Activity.RESULT_OK);
                     } else {
