@@ -33,20 +33,20 @@ public class FeedTimelineFragment extends TimelineFragment {
         super.onActivityCreated(icicle);
     }
 
-    private void fillTimeline(List<Clip> mClipList, int offset) {
+    private void fillTimeline(List<Clip> clipList, int offset) {
         if (this.mAdapter == null) {
             this.mAdapter = new TimelineArrayAdatper(getActivity());
             this.mAdapter.showUserPictures(false);
             setAdapter(this.mAdapter);
         }
 
-         if (mClipList != null) {
+         if (clipList != null) {
             // a refresh from the start drops the items it no longer holds, such as a deleted clip
-            if ((offset == 0) && (this.mAdapter.getItems().size() > mClipList.size())) {
-                this.mAdapter.getItems().subList(mClipList.size(), this.mAdapter.getItems().size()).clear();
+            if ((offset == 0) && (this.mAdapter.getItems().size() > clipList.size())) {
+                this.mAdapter.getItems().subList(clipList.size(), this.mAdapter.getItems().size()).clear();
             }
-            if (mClipList.size() > 0) {
-                final Iterator<Clip> iter = mClipList.iterator();
+            if (clipList.size() > 0) {
+                final Iterator<Clip> iter = clipList.iterator();
                 // Allow replacing those items that we already have in the adapter
                 if ((offset <= this.mAdapter.getItemCount()) && (this.mAdapter.getItems().size() > 0)) {
                     // Replace from offset on...
