@@ -56,10 +56,10 @@ public class HomeTimelineFragment extends TimelineFragment implements LoaderMana
 
     private void showFirstRunOverlayIfNeeded() {
         if (!mSharedPrefs.contains(RUN_ONCE_COMPLETE)) {
-            ViewStub s = (ViewStub) getContentView().findViewById(R.id.overlay);
-            if (s != null) {
-                s.setLayoutResource(R.layout.firstrun_home_timeline);
-                final View overlay = s.inflate();
+            ViewStub stub = (ViewStub) getContentView().findViewById(R.id.overlay);
+            if (stub != null) {
+                stub.setLayoutResource(R.layout.firstrun_home_timeline);
+                final View overlay = stub.inflate();
 
                 toggleFirstRunPage(overlay);
 
@@ -75,24 +75,24 @@ public class HomeTimelineFragment extends TimelineFragment implements LoaderMana
 
     private void toggleFirstRunPage(View overlay) {
         View firstPage = overlay.findViewById(R.id.explanation);
-        View searchHint = overlay.findViewById(R.id.slide_hint);
-        View entryHint = overlay.findViewById(R.id.watch_hint);
+        View slideHint = overlay.findViewById(R.id.slide_hint);
+        View watchHint = overlay.findViewById(R.id.watch_hint);
 
         switch (mFirstRunPageCount) {
             case 0:
                 firstPage.setVisibility(View.VISIBLE);
-                searchHint.setVisibility(View.GONE);
-                entryHint.setVisibility(View.GONE);
+                slideHint.setVisibility(View.GONE);
+                watchHint.setVisibility(View.GONE);
                 break;
             case 1:
                 firstPage.setVisibility(View.GONE);
-                searchHint.setVisibility(View.VISIBLE);
-                entryHint.setVisibility(View.GONE);
+                slideHint.setVisibility(View.VISIBLE);
+                watchHint.setVisibility(View.GONE);
                 break;
             case 2:
                 firstPage.setVisibility(View.GONE);
-                searchHint.setVisibility(View.GONE);
-                entryHint.setVisibility(View.VISIBLE);
+                slideHint.setVisibility(View.GONE);
+                watchHint.setVisibility(View.VISIBLE);
                 break;
             default:
                 getContentView().removeView(overlay);
@@ -100,7 +100,7 @@ public class HomeTimelineFragment extends TimelineFragment implements LoaderMana
                 break;
         }
         mFirstRunPageCount++;
-    };
+    }
 
     int mFirstRunPageCount = 0;
 
