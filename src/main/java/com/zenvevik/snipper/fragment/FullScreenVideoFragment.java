@@ -40,11 +40,11 @@ public class FullScreenVideoFragment extends Fragment {
     }
 
     public FullScreenVideoFragment(Uri fullScreenVideoUri, int millisecondsPosition,
-            OrientationEventListener orientationEventListener, SnipperVideoView surfaceContainer) {
+            OrientationEventListener orientationEventListener, SnipperVideoView snipperVideoView) {
         this.mOrientationEventListener = orientationEventListener;
         this.millisPosition = millisecondsPosition;
         this.mVideoUri = fullScreenVideoUri;
-        this.mSnipperVideoView = surfaceContainer;
+        this.mSnipperVideoView = snipperVideoView;
     }
 
     MediaPlayer.OnCompletionListener mOnCompletitionListener = new MediaPlayer.OnCompletionListener() {
