@@ -133,7 +133,7 @@ public class MyTagsFragment extends BaseFragment {
             final ViewStub stub = (ViewStub) mContentView.findViewById(R.id.overlay);
             if (stub != null) {
                 stub.setLayoutResource(R.layout.firstrun_my_interests);
-                final View overlay = (View) stub.inflate();
+                final View overlay = stub.inflate();
                 toggleFirstRunPage(overlay);
                 overlay.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -196,8 +196,8 @@ public class MyTagsFragment extends BaseFragment {
         if (item == mAddItem) {
             result = true;
             FragmentManager fm = getActivity().getSupportFragmentManager();
-            SearchTagsFragment editNameDialog = new SearchTagsFragment();
-            editNameDialog.show(fm, "add_tag_subscriptions");
+            SearchTagsFragment searchTagsDialog = new SearchTagsFragment();
+            searchTagsDialog.show(fm, "add_tag_subscriptions");
         }
 
         return result;
