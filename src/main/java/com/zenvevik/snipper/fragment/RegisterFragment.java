@@ -125,7 +125,7 @@ public class RegisterFragment extends BaseFragment {
         mPasswordEditText = (EditText) mContentView.findViewById(R.id.edit_password_field);
         mPasswordRepeatEditText = (EditText) mContentView.findViewById(R.id.edit_password_repeat_field);
 
-        mSubmitButton = (View) mContentView.findViewById(R.id.button_container);
+        mSubmitButton = mContentView.findViewById(R.id.button_container);
 
         setIsSigningUpWithEmail(false);
     }
