@@ -229,9 +229,9 @@ public class RegisterContactsFragment extends Fragment {
         //chunk out the email lists as we only send a reasonable number of emails per single
         //query
 
-        final List<List<String>> listOfUsers = chopListIntoPieces(mFriendEmailList, SERVER_MAX_QUERY);
-        final int totalTask = listOfUsers.size();
-        for (List<String> list : listOfUsers) {
+        final List<List<String>> emailPieces = chopListIntoPieces(mFriendEmailList, SERVER_MAX_QUERY);
+        final int totalTask = emailPieces.size();
+        for (List<String> list : emailPieces) {
 
           final FetchEmailFriendsOnSnipperTask task = new FetchEmailFriendsOnSnipperTask(new HttpOutcomeListener() {
             @Override
@@ -248,8 +248,8 @@ public class RegisterContactsFragment extends Fragment {
                     Iterator<Map.Entry<List<String>, FetchEmailFriendsOnSnipperTask>> it = mFetchEmailFriendsTasks.entrySet().iterator();
 
                     while (it.hasNext()) {
-                      final Map.Entry<List<String>, FetchEmailFriendsOnSnipperTask> pairs = it.next();
-                      if (pairs.getValue() == null) {
+                      final Map.Entry<List<String>, FetchEmailFriendsOnSnipperTask> entry = it.next();
+                      if (entry.getValue() == null) {
                         it.remove(); // avoids a ConcurrentModificationException
                       }
                     }
