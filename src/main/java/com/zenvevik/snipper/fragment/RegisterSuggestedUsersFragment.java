@@ -46,7 +46,7 @@ public class RegisterSuggestedUsersFragment extends Fragment {
                                 switch(result) {
                                 case OK:
                                     Intent intent = new Intent("com.zenvevik.snipper.action.FOLLOWEE_CHANGED");
-                                    if(intent != null && needsAttached){
+                                    if(intent != null && mAttached){
                                         getActivity().sendBroadcast(intent);
                                     }
                                     break;
@@ -63,12 +63,12 @@ public class RegisterSuggestedUsersFragment extends Fragment {
         mFetchUsersTask.execute();
     }
 
-    boolean needsAttached = true;
+    boolean mAttached = true;
 
     @Override
     public void onDetach() {
         super.onDetach();
-        needsAttached = false;
+        mAttached = false;
         if (mFetchUsersTask != null) {
             mFetchUsersTask.cancel(true);
         }
