@@ -96,7 +96,7 @@ public class RegisterUpdateProfileFragment extends BaseFragment
 		findViews(v);
 		setOnClickListeners();
 		setDisplayName();
-		setProgress(2);
+		setProgress(RegisterActivity.REGISTER_UPDATE_PROFILE_STEP);
 
 		return v;
 
@@ -179,7 +179,7 @@ public class RegisterUpdateProfileFragment extends BaseFragment
 
 	private void setProgress(int processCount)
 	{
-		fractionProcessView.setText(processCount + "/4");
+		fractionProcessView.setText(processCount + "/" + RegisterActivity.FULL_REGISTER_STEPS);
 	}
 
 	private void setOnClickListeners()
@@ -285,15 +285,15 @@ public class RegisterUpdateProfileFragment extends BaseFragment
 	// temp file for the cropped picture
 	private File getTempPictureFile()
 	{
-		final File picture_file = new File(Environment.getExternalStorageDirectory(), "/profile_pic.jpg");
+		final File pictureFile = new File(Environment.getExternalStorageDirectory(), "/profile_pic.jpg");
 		try
 		{
-			picture_file.createNewFile();
+			pictureFile.createNewFile();
 		} catch (IOException e)
 		{
 			Log.e("io", e.getMessage());
 		}
-		return picture_file;
+		return pictureFile;
 	}
 
 	private void performCrop(Uri picUri)
