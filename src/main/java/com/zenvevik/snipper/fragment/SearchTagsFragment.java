@@ -54,10 +54,10 @@ public class SearchTagsFragment extends DialogFragment {
 		mSearchInput.setFilters(new InputFilter[] { new AlphanumericInputFilter() });
 		mSearchInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			@Override
-			public boolean onEditorAction(final TextView textView, final int i, final KeyEvent keyEvent) {
+			public boolean onEditorAction(final TextView textView, final int actionId, final KeyEvent keyEvent) {
 				boolean consumed = false;
 
-				switch (i) {
+				switch (actionId) {
 					case EditorInfo.IME_ACTION_SEARCH:
 						doSearch();
 						consumed = true;
@@ -157,7 +157,7 @@ public class SearchTagsFragment extends DialogFragment {
 
 	private final AdapterView.OnItemClickListener mOnItemClickListener = new AdapterView.OnItemClickListener() {
 		@Override
-		public void onItemClick(final AdapterView<?> adapterView, final View view, final int position, final long l) {
+		public void onItemClick(final AdapterView<?> adapterView, final View view, final int position, final long id) {
 			final Tag tag = mAdapter.getItem(position);
 
 			Intent intent = new Intent(getActivity(), TagTimelineFragmentActivity.class);
