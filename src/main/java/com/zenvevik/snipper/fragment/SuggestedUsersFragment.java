@@ -46,7 +46,7 @@ public class SuggestedUsersFragment extends UserListFragment
                     for (User user : suggestedUsersList)
                     {
                         user.setIsFollowing(true);
-                        FollowUserTask mFollowUserTask = new FollowUserTask(user.mId, new HttpOutcomeListener()
+                        FollowUserTask followUserTask = new FollowUserTask(user.mId, new HttpOutcomeListener()
                         {
                             @Override
                             public void onResult(HttpResult result)
@@ -65,7 +65,7 @@ public class SuggestedUsersFragment extends UserListFragment
                             }
                         });
 
-                        mFollowUserTask.execute();
+                        followUserTask.execute();
                     }
                     mSharedPrefs.edit().putBoolean(RUN_ONCE_COMPLETE, true).commit();
                 }
