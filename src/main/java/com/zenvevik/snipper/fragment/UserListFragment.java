@@ -91,7 +91,7 @@ public class UserListFragment extends BaseFragment {
 
     private final AdapterView.OnItemClickListener mOnUserClickedListener = new AdapterView.OnItemClickListener() {
         @Override
-        public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
+        public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
             User user = mUserListAdapter.getItem(position);
             Intent userTimelineIntent = new Intent(getActivity(), UserTimelineFragmentActivity.class);
             userTimelineIntent.putExtra("user_id", user.mId);
