@@ -190,7 +190,7 @@ public class UserTimelineFragment extends TimelineFragment {
             protected void onReceiveResult(int resultCode, Bundle resultData) {
                 doneFetching();
                 // the screen may have been left meanwhile
-                if (resultCode == 0 && resultData != null && isAdded()) {
+                if (resultCode == TimelineIntentService.RESULT_VALUE_OK && resultData != null && isAdded()) {
                     TimelineResponse tlr =
                             (TimelineResponse)resultData.getSerializable("tl_response");
                     if (tlr != null &&
