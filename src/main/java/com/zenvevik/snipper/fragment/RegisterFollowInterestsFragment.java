@@ -91,7 +91,7 @@ public class RegisterFollowInterestsFragment extends BaseFragment {
 		}
 		findViews(v);
 		setOnClickListeners();
-		setTextProgress(mParent.REGISTER_FOLLOW_INTERESTS_STEP);
+		setTextProgress(RegisterActivity.REGISTER_FOLLOW_INTERESTS_STEP);
 		return v;
 	}
 	
@@ -179,7 +179,7 @@ public class RegisterFollowInterestsFragment extends BaseFragment {
 	 * @param step
 	 */
 	private void setTextProgress(int step) {
-		fractionProcessView.setText(String.valueOf(step)+"/"+ mParent.FULL_REGISTER_STEPS);
+		fractionProcessView.setText(String.valueOf(step)+"/"+ RegisterActivity.FULL_REGISTER_STEPS);
 	}
 
 	/**
@@ -190,7 +190,7 @@ public class RegisterFollowInterestsFragment extends BaseFragment {
 			
 			@Override
 			public void onClick(View v) {
-				mCallback.goToNext(mParent.REGISTER_FOLLOW_INTERESTS_STEP);
+				mCallback.goToNext(RegisterActivity.REGISTER_FOLLOW_INTERESTS_STEP);
 			}
 		});
 
