@@ -55,7 +55,7 @@ public class WelcomeFragmentActivity extends BaseFragmentActivity {
 			setContentView(R.layout.first_time_flow_layout);
 		}
 		View view = this.findViewById(R.id.welcome_header_logo);
-		view.setOnLongClickListener(mLogoClickListener);
+		view.setOnLongClickListener(mLogoLongClickListener);
 
 		check();
 	}
@@ -220,7 +220,7 @@ public class WelcomeFragmentActivity extends BaseFragmentActivity {
 		}
 	};
 
-	private final View.OnLongClickListener mLogoClickListener = new View.OnLongClickListener() {
+	private final View.OnLongClickListener mLogoLongClickListener = new View.OnLongClickListener() {
 
 		private int mTapped = 0;
 
